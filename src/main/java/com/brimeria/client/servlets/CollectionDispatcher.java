@@ -1,0 +1,82 @@
+package com.brimeria.client.servlets;
+
+import java.io.IOException;
+
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Dispatcher whose pages are resolved under the "collections" directory, which is the last
+ * argument to getCascadePath. Its processing is the same as the other directory-based dispatchers.
+ */
+public class CollectionDispatcher extends Dispatcher
+{
+	private String className = "CollectionDispatcher";
+	private String jspDirectoryName = "collections";
+
+	/**
+	 * Returns the name of this instance
+	 */
+	public String getName()
+	{
+		return className;
+	}
+
+	public void init(GenericServlet baseServlet, String urlMapping) throws ServletException
+	{
+		readApplicationProperties(baseServlet);
+	}
+
+	/**
+	 * Initialises the CMC request, verifies the session and access and then
+	 * processes the action. Forwards to the page the action returns, or to the
+	 * view-defined page if it returns none. On a processing error, forwards
+	 * to the page given by the exception.
+	 */
+	public void processRequest(HttpServletRequest request, HttpServletResponse response)
+		throws ServletException, IOException
+	{
+		String nextPage = null;
+
+		try
+		{
+			initialiseCMCRequest(request, response);
+			verifyCMCSession(request, response);
+			validateCMCAccess(request, response);
+
+			/* Check to see if the action wants to forward to a page */
+			nextPage = processCMCAction(request, response);
+			if (nextPage == null)
+			{
+				String view = (String) request.getAttribute("requestView");
+				if (m_logging)
+					m_baseServlet.log(getName() + ": Forwarding to view-defined page - " + view + ".jsp");
+				// The bare view name becomes the page. The ".jsp" in the log message is not added
+				// to nextPage here.
+				nextPage = view;
+			}
+		}
+		catch (DispatcherProcessingException ex)
+		{
+			if (m_logging)
+				m_baseServlet.log(getName() + ": " + ex.getMessage());
+			// The exception decides the page. If it carries no jsp, nextPage is null when it
+			// reaches getCascadePath.
+			nextPage = ex.getForwardJsp();
+		}
+		// Reached after both the success and the error path, so each request is forwarded once
+		// unless another exception escapes first.
+		forwardRequest(
+			getCascadePath(
+				null,
+				(String) request.getAttribute("requestView"),
+				(String) request.getAttribute("requestGroup"),
+				nextPage,
+				jspDirectoryName),
+			request,
+			response);
+
+	}
+}
