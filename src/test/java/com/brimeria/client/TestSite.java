@@ -1,0 +1,107 @@
+package com.brimeria.client;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The example webapp in embedded Jetty, started once for all tests. As the controller does once
+ * its licence check has passed, a connected stand-in server is put into the context as "ms".
+ * Requests name the example host (localhost:8080) in their Host header.
+ */
+public final class TestSite {
+    public static final String HOST = "localhost:8080";
+    private static Mediasurface ms;
+    private static int port;
+
+    private TestSite() {}
+
+    public static synchronized Mediasurface ms() throws Exception {
+        if (ms == null) {
+            System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+            ms = new Mediasurface();
+            ms.init("//localhost/", null);
+            Server server = new Server(0);
+            WebAppContext webapp = new WebAppContext();
+            webapp.setContextPath("/");
+            webapp.setResourceBase("src/main/webapp");
+            webapp.setParentLoaderPriority(true);
+            webapp.setThrowUnavailableOnStartupException(true);
+            webapp.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("jsp").toFile());
+            webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*jstl[^/]*\\.jar$");
+            webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+            webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
+            webapp.setAttribute("ms", ms);
+            server.setHandler(webapp);
+            server.start();
+            port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        }
+        return ms;
+    }
+
+    /** A response as the browser sees it. */
+    public static final class Response {
+        public int status;
+        public Map<String, List<String>> headers;
+        public String body;
+
+        public String header(String name) {
+            for (Map.Entry<String, List<String>> e : headers.entrySet())
+                if (name.equalsIgnoreCase(e.getKey()))
+                    return e.getValue().get(0);
+            return null;
+        }
+    }
+
+    /** Requests path; headers are name, value pairs; body null for none. */
+    public static Response request(String method, String path, byte[] body, String... headers) throws Exception {
+        ms();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        http.setInstanceFollowRedirects(false);
+        http.setRequestMethod(method);
+        http.setRequestProperty("Host", HOST);
+        for (int i = 0; i < headers.length; i += 2)
+            http.setRequestProperty(headers[i], headers[i + 1]);
+        if (body != null) {
+            http.setDoOutput(true);
+            OutputStream out = http.getOutputStream();
+            out.write(body);
+            out.close();
+        }
+        Response response = new Response();
+        response.status = http.getResponseCode();
+        response.headers = http.getHeaderFields();
+        InputStream in = response.status >= 400 ? http.getErrorStream() : http.getInputStream();
+        response.body = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+        return response;
+    }
+
+    public static Response get(String path, String... headers) throws Exception {
+        return request("GET", path, null, headers);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;)
+            out.write(buffer, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+}

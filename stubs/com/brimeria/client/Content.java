@@ -1,0 +1,117 @@
+/* Stand-in for the content server: the records it holds in memory. Not the real product. */
+package com.brimeria.client;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** All records of the stand-in server, built from the content file (see README). */
+final class Content {
+    final Map<Integer, StoredSite> sites = new LinkedHashMap<Integer, StoredSite>();
+    final Map<Integer, StoredView> views = new LinkedHashMap<Integer, StoredView>();
+    final Map<Integer, StoredHost> hosts = new LinkedHashMap<Integer, StoredHost>();
+    final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
+    final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
+    final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+
+    static Content load(File file) throws IOException {
+        Content content = new Content();
+        try {
+            for (ContentFile.Section s : ContentFile.read(file))
+                content.add(s);
+        } catch (RuntimeException e) {
+            throw new IOException(file + ": " + e, e);
+        } catch (ParseException e) {
+            throw new IOException(file + ": " + e, e);
+        }
+        return content;
+    }
+
+    private void add(ContentFile.Section s) throws ParseException {
+        if (s.kind.equals("view")) {
+            views.put(s.id, new StoredView(s.id, s.get("name", null)));
+        } else if (s.kind.equals("site")) {
+            StoredSite site = new StoredSite(s.id, s.get("name", null), Integer.parseInt(s.get("authentication", "0")));
+            for (String id : ContentFile.list(s.get("views", null)))
+                site.views.add(need(views, id));
+            String defaultView = s.get("defaultView", null);
+            site.defaultView = defaultView == null ? null : need(views, defaultView);
+            sites.put(s.id, site);
+        } else if (s.kind.equals("host")) {
+            hosts.put(s.id, new StoredHost(s.id, s.get("name", null), need(sites, s.get("site", null)), s.withPrefix("property.")));
+        } else if (s.kind.equals("type")) {
+            StoredType type = new StoredType(s.id, s.get("name", null), need(sites, s.get("site", null)),
+                Boolean.parseBoolean(s.get("binary", "false")), ContentFile.list(s.get("fields", null)));
+            String parent = s.get("parent", null);
+            type.parent = parent == null ? null : need(types, parent);
+            types.put(s.id, type);
+        } else if (s.kind.equals("user")) {
+            users.put(s.id, new StoredUser(s.id, s.get("name", null), s.get("password", "")));
+        } else if (s.kind.equals("item")) {
+            StoredType type = need(types, s.get("type", null));
+            String site = s.get("site", null);
+            StoredItem item = new StoredItem(this, s.id, type, site == null ? type.site : need(sites, site),
+                new HashSet<String>(ContentFile.list(s.get("readers", null))));
+            item.simpleName = s.get("name", null);
+            item.fullName = s.get("fullName", item.simpleName);
+            item.updateDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s.get("updated", "2000-01-01 00:00:00"));
+            item.fields.putAll(s.withPrefix("field."));
+            for (Map.Entry<String, String> e : s.withPrefix("contains.").entrySet())
+                item.contained.put(e.getKey(), Integer.valueOf(e.getValue()));
+            item.bindings.addAll(ContentFile.list(s.get("bindings", null)));
+            items.put(s.id, item);
+        } else {
+            throw new IllegalArgumentException("unknown record kind " + s.kind);
+        }
+    }
+
+    private static <T> T need(Map<Integer, T> records, String id) {
+        T record = id == null ? null : records.get(Integer.valueOf(id.trim()));
+        if (record == null)
+            throw new IllegalArgumentException("no record " + id);
+        return record;
+    }
+
+    StoredHost findHost(String name) {
+        for (StoredHost host : hosts.values())
+            if (host.name.equalsIgnoreCase(name))
+                return host;
+        return null;
+    }
+
+    boolean hasChildren(StoredItem item) {
+        String binding = "item:" + item.key.getIntKey();
+        for (StoredItem other : items.values())
+            if (other.bindings.contains(binding))
+                return true;
+        return false;
+    }
+
+    /**
+     * Walks the path from the host down the bindings by simple name. An item with items bound
+     * under it is addressed with a trailing slash, any other item without one.
+     */
+    StoredItem findByPath(StoredHost host, String path) {
+        String parent = "host:" + host.key.getIntKey();
+        StoredItem found = null;
+        for (String segment : path.split("/")) {
+            if (segment.length() == 0)
+                continue;
+            found = null;
+            for (StoredItem item : items.values())
+                if (item.bindings.contains(parent) && segment.equals(item.simpleName))
+                    found = item;
+            if (found == null)
+                return null;
+            parent = "item:" + found.key.getIntKey();
+        }
+        if (found == null || hasChildren(found) != path.endsWith("/"))
+            return null;
+        return found;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the content server's client library: not the real product. */
+package com.brimeria.client;
+
+import com.brimeria.datatypes.HostKey;
+import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.ResourceException;
+
+public interface IHost {
+    HostKey getKey();
+
+    String getProperty(String name) throws AuthorizationException, ResourceException;
+
+    ISite getSite() throws AuthorizationException, ResourceException;
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the content server's client library: not the real product. */
+package com.brimeria.client;
+
+import com.brimeria.datatypes.ViewData;
+import com.brimeria.datatypes.ViewKey;
+import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.ResourceException;
+
+public interface ISite {
+    String getName() throws AuthorizationException, ResourceException;
+
+    /** 0: no authentication; otherwise the site asks visitors to log in. */
+    int getAuthenticationMethod() throws AuthorizationException, ResourceException;
+
+    IView[] getAllViews() throws AuthorizationException, ResourceException;
+
+    ViewData[] getViews() throws AuthorizationException, ResourceException;
+
+    ViewKey getDefaultViewKey() throws AuthorizationException, ResourceException;
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the content server's client library: not the real product. */
+package com.brimeria.client;
+
+import com.brimeria.datatypes.TypeKey;
+import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.ResourceException;
+
+public interface IType {
+    TypeKey getKey();
+
+    String getName() throws AuthorizationException, ResourceException;
+
+    /** The type this one derives from; a root type is its own parent. */
+    IType getParent() throws AuthorizationException, ResourceException;
+
+    boolean isBinary() throws AuthorizationException, ResourceException;
+}

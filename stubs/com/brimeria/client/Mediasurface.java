@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the content server's client library: not the real product. A plain in-memory
+ * server loaded from the content file that the system property "mediasurface.content" names.
+ * It is also the licence server, and it grants no module.
+ */
+package com.brimeria.client;
+
+import com.brimeria.datatypes.ItemKey;
+import com.brimeria.datatypes.SecurityContextHandle;
+import com.brimeria.general.AuthenticationException;
+import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.ResourceException;
+import com.brimeria.general.SecurityContextNotFoundException;
+import com.brimeria.general.ViewNotFoundException;
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class Mediasurface {
+    public static final String CONTENT_PROPERTY = "mediasurface.content";
+
+    /** A login on the server. */
+    static final class Session {
+        final StoredUser user;
+        final boolean offline;
+        boolean adminMode;
+
+        Session(StoredUser user, boolean offline) {
+            this.user = user;
+            this.offline = offline;
+        }
+    }
+
+    private Content content;
+    private final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
+
+    public void init(String url, String factoryClass) throws InitException, ConnectionException {
+        String path = System.getProperty(CONTENT_PROPERTY);
+        if (path == null)
+            throw new InitException("No content file: set the system property " + CONTENT_PROPERTY);
+        try {
+            content = Content.load(new File(path));
+        } catch (IOException e) {
+            throw new ConnectionException("Cannot read the content file " + path + ": " + e.getMessage());
+        }
+    }
+
+    public void init(String url, String serverName, int serverPort, String factoryClass) throws InitException, ConnectionException {
+        init(url, factoryClass);
+    }
+
+    public boolean isConnected() {
+        return content != null;
+    }
+
+    /** The licence answer: no module is licensed. */
+    public boolean hasModuleAccess(int module) throws ResourceException {
+        return false;
+    }
+
+    public SecurityContextHandle secureLogin(String userName, String password) throws AuthenticationException, ResourceException {
+        return secureLogin(userName, password, false);
+    }
+
+    public SecurityContextHandle secureLogin(String userName, String password, boolean offline) throws AuthenticationException, ResourceException {
+        for (StoredUser user : connected().users.values()) {
+            if (user.name.equals(userName) && user.password.equals(password)) {
+                String id = UUID.randomUUID().toString();
+                sessions.put(id, new Session(user, offline));
+                return new SecurityContextHandle(id);
+            }
+        }
+        throw new AuthenticationException("Invalid user name or password for " + userName);
+    }
+
+    public void logout(SecurityContextHandle ctx) throws ResourceException {
+        sessions.remove(ctx.getSessionId());
+    }
+
+    public boolean inOfflineMode(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        return session(ctx).offline;
+    }
+
+    public void setAdminMode(SecurityContextHandle ctx, boolean adminMode) throws AuthorizationException, ResourceException {
+        session(ctx).adminMode = adminMode;
+    }
+
+    public IHost getHost(SecurityContextHandle ctx, String hostName) throws AuthorizationException, ResourceException {
+        StoredHost host = connected().findHost(hostName);
+        if (host == null)
+            throw new ResourceException("No host " + hostName);
+        return host;
+    }
+
+    public IItem getItem(SecurityContextHandle ctx, ItemKey key) throws AuthorizationException, ResourceException {
+        StoredItem item = connected().items.get(Integer.valueOf(key.getIntKey()));
+        if (item == null)
+            throw new ResourceException("No item " + key);
+        return readable(ctx, item);
+    }
+
+    /**
+     * Finds an item by its URL, "//host:port/path" with an optional "http:" in front. With
+     * withParameters, a "view" query parameter must name a view of the item's site.
+     */
+    public IItem getItem(SecurityContextHandle ctx, String url, boolean withParameters) throws AuthorizationException, ResourceException {
+        String rest = url.startsWith("http:") ? url.substring(5) : url;
+        if (!rest.startsWith("//"))
+            throw new ResourceException("Not an item URL: " + url);
+        rest = rest.substring(2);
+        String query = null;
+        int q = rest.indexOf('?');
+        if (q >= 0) {
+            query = rest.substring(q + 1);
+            rest = rest.substring(0, q);
+        }
+        int slash = rest.indexOf('/');
+        String path = slash < 0 ? "/" : rest.substring(slash);
+        IHost host = getHost(ctx, slash < 0 ? rest : rest.substring(0, slash));
+        StoredItem item = connected().findByPath((StoredHost) host, path);
+        if (item == null)
+            throw new ResourceException("No item at " + url);
+        if (withParameters && query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("view=") && item.site.findView(pair.substring(5)) == null)
+                    throw new ViewNotFoundException("No view " + pair.substring(5) + " in site " + item.site.name);
+            }
+        }
+        return readable(ctx, item);
+    }
+
+    private Content connected() throws ResourceException {
+        if (content == null)
+            throw new ResourceException("Not connected");
+        return content;
+    }
+
+    private Session session(SecurityContextHandle ctx) throws SecurityContextNotFoundException {
+        Session session = ctx == null ? null : sessions.get(ctx.getSessionId());
+        if (session == null)
+            throw new SecurityContextNotFoundException("No such security context: " + ctx);
+        return session;
+    }
+
+    /** Anyone may read an item without readers; others only the users named. */
+    private StoredItem readable(SecurityContextHandle ctx, StoredItem item) throws AuthorizationException {
+        if (item.readers.isEmpty())
+            return item;
+        if (ctx == null)
+            throw new AuthorizationException("Item " + item.key + " is not public");
+        if (!item.readers.contains(session(ctx).user.name))
+            throw new AuthorizationException("User may not read item " + item.key);
+        return item;
+    }
+}

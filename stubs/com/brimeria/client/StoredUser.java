@@ -1,0 +1,14 @@
+/* Stand-in for the content server: a user record. Not the real product. */
+package com.brimeria.client;
+
+class StoredUser {
+    final int id;
+    final String name;
+    final String password;
+
+    StoredUser(int id, String name, String password) {
+        this.id = id;
+        this.name = name;
+        this.password = password;
+    }
+}
