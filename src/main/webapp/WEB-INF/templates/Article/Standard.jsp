@@ -5,5 +5,6 @@
 <body class="Standard">
 <h1><%= item.getFullName() %></h1>
 <p><%= item.getFieldValue("body") %></p>
+<% if (request.getAttribute("ms-in-situ-editing") != null) { %><p class="in-situ">In-situ editing</p><% } %>
 </body>
 </html>

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
+
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -28,6 +30,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class TestSite {
     public static final String HOST = "localhost:8080";
     private static Mediasurface ms;
+    private static WebAppContext webapp;
     private static int port;
 
     private TestSite() {}
@@ -38,7 +41,7 @@ public final class TestSite {
             ms = new Mediasurface();
             ms.init("//localhost/", null);
             Server server = new Server(0);
-            WebAppContext webapp = new WebAppContext();
+            webapp = new WebAppContext();
             webapp.setContextPath("/");
             webapp.setResourceBase("src/main/webapp");
             webapp.setParentLoaderPriority(true);
@@ -53,6 +56,11 @@ public final class TestSite {
             port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         }
         return ms;
+    }
+
+    public static ServletContext context() throws Exception {
+        ms();
+        return webapp.getServletContext();
     }
 
     /** A response as the browser sees it. */
