@@ -72,7 +72,7 @@ final class ContentFile {
                 int eq = trimmed.indexOf('=');
                 if (eq < 0 || current == null)
                     throw new IOException(file + ":" + number + ": expected key = value");
-                current.values.put(trimmed.substring(0, eq).trim(), trimmed.substring(eq + 1).trim());
+                current.values.put(trimmed.substring(0, eq).trim(), substitute(trimmed.substring(eq + 1).trim()));
             }
         } finally {
             in.close();
@@ -88,5 +88,20 @@ final class ContentFile {
                 if (part.trim().length() > 0)
                     items.add(part.trim());
         return items;
+    }
+
+    /** Replaces each "${name}" whose system property is set by its value. */
+    static String substitute(String value) {
+        StringBuilder out = new StringBuilder();
+        int at = 0;
+        for (int start; (start = value.indexOf("${", at)) >= 0;) {
+            int end = value.indexOf('}', start);
+            if (end < 0)
+                break;
+            String setting = System.getProperty(value.substring(start + 2, end));
+            out.append(value, at, start).append(setting == null ? value.substring(start, end + 1) : setting);
+            at = end + 1;
+        }
+        return out.append(value.substring(at)).toString();
     }
 }

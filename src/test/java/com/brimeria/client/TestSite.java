@@ -24,6 +24,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * The example webapp in embedded Jetty, started once for all tests. As the controller does once
  * its licence check has passed, a connected stand-in server is put into the context as "ms".
  * Requests name the example host (localhost:8080) in their Host header.
+ * The system property webanalytics.url, set before the content file is read, points the example
+ * host's analytics server at the stand-in in this webapp.
  */
 public final class TestSite {
     public static final String HOST = "localhost:8080";
@@ -35,9 +37,13 @@ public final class TestSite {
     public static synchronized Mediasurface ms() throws Exception {
         if (ms == null) {
             System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+            Server server = new Server(0);
+            ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+            connector.open();
+            port = connector.getLocalPort();
+            System.setProperty("webanalytics.url", "http://127.0.0.1:" + port + "/analytics");
             ms = new Mediasurface();
             ms.init("//localhost/", null);
-            Server server = new Server(0);
             WebAppContext webapp = new WebAppContext();
             webapp.setContextPath("/");
             webapp.setResourceBase("src/main/webapp");
@@ -50,9 +56,13 @@ public final class TestSite {
             webapp.setAttribute("ms", ms);
             server.setHandler(webapp);
             server.start();
-            port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         }
         return ms;
+    }
+
+    /** Sets a property of the example host in the running server; returns the old value. */
+    public static String setHostProperty(String name, String value) throws Exception {
+        return ((StoredHost) ms().getHost(null, HOST)).properties.put(name, value);
     }
 
     /** A response as the browser sees it. */

@@ -71,7 +71,7 @@ public class ResponseContentFilter implements Filter {
    						caw.write(st.substring(st.indexOf("<body>"), st.length())); 
 
    					}else{ 
-   						caw.write(st.substring(index, st.indexOf("</head>") -1)); 
+   						caw.write(st.substring(index, st.indexOf("</head>"))); 
    						caw.write(getInjectedCode()); 
    						caw.write("\n"); 
    						caw.write(st.substring(st.indexOf("</head>"), st.length())); 
