@@ -24,7 +24,7 @@ public class ControllerRequestTest {
 
     @Test
     public void templateComesFromTemplateIdThenRecordThenGroupThenView() throws Exception {
-        assertTrue(body("/news/story2?TemplateID=20").contains("class=\"Feature\""));
+        assertTrue(body("/news/story2?TemplateID=30").contains("class=\"Feature\""));
         assertTrue(body("/news/story1?view=Summary").contains("class=\"Feature\""));
         assertTrue(body("/news/story2?view=Summary").contains("class=\"Summary\""));
         assertTrue(body("/news/story2?group=wide").contains("class=\"Standard wide\""));
