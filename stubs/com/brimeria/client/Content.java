@@ -3,6 +3,7 @@ package com.brimeria.client;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,9 +19,12 @@ final class Content {
     final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
     final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
     final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+    /** The content file's folder, where item binaries are read from. */
+    File folder;
 
     static Content load(File file) throws IOException {
         Content content = new Content();
+        content.folder = file.getAbsoluteFile().getParentFile();
         try {
             for (ContentFile.Section s : ContentFile.read(file))
                 content.add(s);
@@ -32,7 +36,7 @@ final class Content {
         return content;
     }
 
-    private void add(ContentFile.Section s) throws ParseException {
+    private void add(ContentFile.Section s) throws ParseException, IOException {
         if (s.kind.equals("view")) {
             views.put(s.id, new StoredView(s.id, s.get("name", null)));
         } else if (s.kind.equals("site")) {
@@ -47,6 +51,7 @@ final class Content {
         } else if (s.kind.equals("type")) {
             StoredType type = new StoredType(s.id, s.get("name", null), need(sites, s.get("site", null)),
                 Boolean.parseBoolean(s.get("binary", "false")), ContentFile.list(s.get("fields", null)));
+            type.mediaType = s.get("mediaType", null);
             String parent = s.get("parent", null);
             type.parent = parent == null ? null : need(types, parent);
             types.put(s.id, type);
@@ -64,6 +69,11 @@ final class Content {
             for (Map.Entry<String, String> e : s.withPrefix("contains.").entrySet())
                 item.contained.put(e.getKey(), Integer.valueOf(e.getValue()));
             item.bindings.addAll(ContentFile.list(s.get("bindings", null)));
+            item.cacheTime = Integer.parseInt(s.get("cacheTime", "0"));
+            item.publicCacheTime = Integer.parseInt(s.get("publicCacheTime", "0"));
+            String binary = s.get("binary", null);
+            if (binary != null)
+                item.binary = Files.readAllBytes(new File(folder, binary).toPath());
             items.put(s.id, item);
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);

@@ -1,9 +1,12 @@
 /* Stand-in for the content server's client library: not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ImageManipulation;
 import com.brimeria.datatypes.ItemKey;
 import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.LockException;
 import com.brimeria.general.ResourceException;
+import java.io.InputStream;
 import java.util.Date;
 
 public interface IItem {
@@ -24,4 +27,30 @@ public interface IItem {
 
     /** The item held under the link name; ContainedLinkResourceException when there is none. */
     IItem getContainedItem(String linkName) throws AuthorizationException, ResourceException;
+
+    /** Seconds a private cache may keep the item's binary; 0: none. */
+    int getCacheTime() throws AuthorizationException, ResourceException;
+
+    /** Seconds a shared cache may keep the item's binary; 0: none. */
+    int getPublicCacheTime() throws AuthorizationException, ResourceException;
+
+    int getVersion() throws AuthorizationException, ResourceException;
+
+    /** Goes up by one with each saved change. */
+    int getRevision() throws AuthorizationException, ResourceException;
+
+    BinaryContent getBinaryContent() throws AuthorizationException, ResourceException;
+
+    /** The binary image changed as the manipulation says; the stored binary stays as it is. */
+    BinaryContent getBinaryContent(ImageManipulation manipulation) throws AuthorizationException, ResourceException;
+
+    /** Starts a change; the changes are kept apart until saveChanges. */
+    void edit() throws AuthorizationException, ResourceException, LockException;
+
+    /** Reads length bytes (all of them when length is negative) as the item's new binary. */
+    void setBinaryContent(InputStream in, int length) throws AuthorizationException, ResourceException;
+
+    void saveChanges() throws AuthorizationException, ResourceException;
+
+    void abandonChanges() throws AuthorizationException, ResourceException;
 }

@@ -14,4 +14,7 @@ public interface IType {
     IType getParent() throws AuthorizationException, ResourceException;
 
     boolean isBinary() throws AuthorizationException, ResourceException;
+
+    /** The MIME type of a binary type's content; null for other types. */
+    String getMediaType() throws AuthorizationException, ResourceException;
 }

@@ -155,4 +155,17 @@ public class Mediasurface {
             throw new AuthorizationException("User may not read item " + item.key);
         return item;
     }
+
+    /** The user of the security context; without one, the guest: the user record with id -2. */
+    public IUser getUser(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        if (ctx == null) {
+            StoredUser guest = connected().users.get(Integer.valueOf(GUEST_USER_ID));
+            if (guest == null)
+                throw new SecurityContextNotFoundException("No security context and no guest user");
+            return guest;
+        }
+        return session(ctx).user;
+    }
+
+    private static final int GUEST_USER_ID = -2;
 }

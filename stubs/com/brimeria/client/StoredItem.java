@@ -1,9 +1,13 @@
 /* Stand-in for the content server: an item record. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ImageManipulation;
 import com.brimeria.datatypes.ItemKey;
 import com.brimeria.general.ContainedLinkResourceException;
 import com.brimeria.general.ResourceException;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -71,5 +75,85 @@ public class StoredItem implements IItem {
         if (item == null)
             throw new ContainedLinkResourceException("No contained item " + linkName + " in item " + key);
         return item;
+    }
+
+    int cacheTime;
+    int publicCacheTime;
+    int version = 1;
+    int revision = 1;
+    /** The stored binary; null for an item of a type that is not binary or has none yet. */
+    byte[] binary;
+    /** The binary of the change in progress (edit to saveChanges or abandonChanges). */
+    private byte[] pendingBinary;
+    private boolean editing;
+
+    public int getCacheTime() {
+        return cacheTime;
+    }
+
+    public int getPublicCacheTime() {
+        return publicCacheTime;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public int getRevision() {
+        return revision;
+    }
+
+    public BinaryContent getBinaryContent() throws ResourceException {
+        return new BinaryContent(storedBinary(), type.mediaType);
+    }
+
+    public BinaryContent getBinaryContent(ImageManipulation manipulation) throws ResourceException {
+        return Imaging.manipulate(storedBinary(), type.mediaType, manipulation);
+    }
+
+    private byte[] storedBinary() throws ResourceException {
+        if (!type.binary || binary == null)
+            throw new ResourceException("Item " + key + " holds no binary");
+        return binary;
+    }
+
+    public synchronized void edit() {
+        editing = true;
+        pendingBinary = null;
+    }
+
+    public synchronized void setBinaryContent(InputStream in, int length) throws ResourceException {
+        if (!editing)
+            throw new IllegalStateException("Item " + key + " is not being edited");
+        if (!type.binary)
+            throw new ResourceException("Type " + type.name + " is not binary");
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (length < 0 || out.size() < length)
+                && (n = in.read(buffer, 0, length < 0 ? buffer.length : Math.min(buffer.length, length - out.size()))) > 0;)
+                out.write(buffer, 0, n);
+            if (length >= 0 && out.size() < length)
+                throw new ResourceException("The binary ended after " + out.size() + " of " + length + " bytes");
+            pendingBinary = out.toByteArray();
+        } catch (IOException e) {
+            throw new ResourceException("Cannot read the binary: " + e);
+        }
+    }
+
+    /** Stores the change as a new revision, updated now. */
+    public synchronized void saveChanges() {
+        if (!editing)
+            throw new IllegalStateException("Item " + key + " is not being edited");
+        if (pendingBinary != null)
+            binary = pendingBinary;
+        revision++;
+        updateDate = new Date();
+        abandonChanges();
+    }
+
+    public synchronized void abandonChanges() {
+        editing = false;
+        pendingBinary = null;
     }
 }

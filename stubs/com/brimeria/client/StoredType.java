@@ -35,4 +35,10 @@ public class StoredType implements IType {
     public boolean isBinary() {
         return binary;
     }
+
+    String mediaType;
+
+    public String getMediaType() {
+        return mediaType;
+    }
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the content server: a user record. Not the real product. */
 package com.brimeria.client;
 
-class StoredUser {
+import com.brimeria.datatypes.UserKey;
+
+class StoredUser implements IUser {
     final int id;
     final String name;
     final String password;
@@ -10,5 +12,9 @@ class StoredUser {
         this.id = id;
         this.name = name;
         this.password = password;
+    }
+
+    public UserKey getKey() {
+        return new UserKey(id);
     }
 }

@@ -60,6 +60,7 @@ public final class TestSite {
         public int status;
         public Map<String, List<String>> headers;
         public String body;
+        public byte[] bytes;
 
         public String header(String name) {
             for (Map.Entry<String, List<String>> e : headers.entrySet())
@@ -88,7 +89,8 @@ public final class TestSite {
         response.status = http.getResponseCode();
         response.headers = http.getHeaderFields();
         InputStream in = response.status >= 400 ? http.getErrorStream() : http.getInputStream();
-        response.body = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+        response.bytes = in == null ? new byte[0] : readAll(in);
+        response.body = new String(response.bytes, StandardCharsets.UTF_8);
         return response;
     }
 

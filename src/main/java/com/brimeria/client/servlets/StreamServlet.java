@@ -237,9 +237,10 @@ public class StreamServlet extends HttpServlet {
 			// CHECK CURRENCY Handling the If-Modified-Since header
 			if ("GET".equals(method) || "HEAD".equals(method)) {
 				long ifModifiedSince = getDateHeader(req, "If-Modified-Since");
-				// Returns 304 only for a header date from lastModified up to the request time. A
-				// date in the future is ignored and the content is sent.
-				if (ifModifiedSince != -1 && lastModified <= ifModifiedSince && ifModifiedSince <= requestTime) {
+				// Returns 304 only for a header date from lastModified (cut to the second, as an
+				// HTTP date holds it) up to the request time. A date in the future is ignored and the
+				// content is sent.
+				if (ifModifiedSince != -1 && lastModified / 1000 * 1000 <= ifModifiedSince && ifModifiedSince <= requestTime) {
 					res.sendError(HttpServletResponse.SC_NOT_MODIFIED);
 					return;
 				}

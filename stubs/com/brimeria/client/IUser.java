@@ -1,0 +1,8 @@
+/* Stand-in for the content server's client library: not the real product. */
+package com.brimeria.client;
+
+import com.brimeria.datatypes.UserKey;
+
+public interface IUser {
+    UserKey getKey();
+}
