@@ -94,7 +94,10 @@ public class StreamServletTest {
     }
 
     @Test
-    public void xmlItemIsShownThroughTheViewerSheet() throws Exception {
+    public void xmlItemsAreShownThroughTheirTypeSheetElseTheViewer() throws Exception {
+        Response feed = TestSite.get("/feed.xml");
+        assertTrue(feed.body, feed.body.contains("<li>Market day</li>"));
+
         Response about = TestSite.get("/about.xml");
         assertEquals(200, about.status);
         assertTrue(about.header("Content-Type"), about.header("Content-Type").startsWith("text/html"));
