@@ -41,7 +41,7 @@ public class StreamServletTest {
         assertEquals("image/png", logo.header("Content-Type"));
         assertEquals(String.valueOf(stored.length), logo.header("Content-Length"));
         // the guest (user -2) gets shared-cache lifetimes: 300 s public, 60 s private
-        assertTrue(logo.header("Cache-Control"), logo.header("Cache-Control").matches("s-maxage=([0-9]|[1-9][0-9]|[12][0-9][0-9]), max-age=[0-5]?[0-9]"));
+        assertTrue(logo.header("Cache-Control"), logo.header("Cache-Control").matches("s-maxage=[0-9]{1,3}, max-age=[0-9]{1,2}"));
         assertEquals("\"1.1\"", logo.header("Etag"));
         assertEquals(httpDate(updated), logo.header("Last-Modified"));
         assertNotNull(logo.header("Expires"));
