@@ -44,6 +44,8 @@ public class StreamServletTest {
         assertTrue(logo.header("Cache-Control"), logo.header("Cache-Control").matches("s-maxage=[0-9]{1,3}, max-age=[0-9]{1,2}"));
         assertEquals("\"1.1\"", logo.header("Etag"));
         assertEquals(httpDate(updated), logo.header("Last-Modified"));
+        String editor = "Basic " + java.util.Base64.getEncoder().encodeToString("editor:secret".getBytes());
+        assertTrue(TestSite.get("/logo.png", "Authorization", editor).header("Cache-Control").matches("private, s-maxage=0, max-age=[0-9]{1,2}"));
         assertNotNull(logo.header("Expires"));
 
         assertEquals(304, TestSite.get("/logo.png", "If-Modified-Since", httpDate(updated)).status);
