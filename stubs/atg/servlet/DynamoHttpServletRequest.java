@@ -21,4 +21,39 @@ public class DynamoHttpServletRequest extends HttpServletRequestWrapper {
         }
         return null;
     }
+
+    private atg.servlet.container.WebApplication webApplication;
+    private String pathInfo;
+    /** The servlet path of the request under this one when the request entered the pipeline. */
+    private final String pipelineServletPath = ((HttpServletRequest) getRequest()).getServletPath();
+
+    public atg.servlet.container.WebApplication getWebApplication() {
+        return webApplication;
+    }
+
+    public void setWebApplication(atg.servlet.container.WebApplication webApplication) {
+        this.webApplication = webApplication;
+    }
+
+    /**
+     * In the pipeline the request is not mapped to a servlet yet: its servlet path is empty and its
+     * path info is its path below the servlet that runs the pipeline, or the one set with
+     * setPathInfo. Once the container dispatches it to another servlet, the container's paths apply.
+     */
+    private boolean inPipeline() {
+        String servletPath = super.getServletPath();
+        return servletPath == null ? pipelineServletPath == null : servletPath.equals(pipelineServletPath);
+    }
+
+    public String getServletPath() {
+        return inPipeline() ? "" : super.getServletPath();
+    }
+
+    public String getPathInfo() {
+        return inPipeline() && pathInfo != null ? pathInfo : super.getPathInfo();
+    }
+
+    public void setPathInfo(String pathInfo) {
+        this.pathInfo = pathInfo;
+    }
 }

@@ -48,6 +48,7 @@ public final class TestSite {
             webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
             webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
             webapp.setAttribute("ms", ms);
+            webapp.addServlet("com.brimeria.client.servlets.DynamoPipelineExample", "/dynamo/*");
             server.setHandler(webapp);
             server.start();
             port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
