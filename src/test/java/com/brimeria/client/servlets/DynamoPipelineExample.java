@@ -11,20 +11,21 @@ import atg.nucleus.ServiceException;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
 import atg.servlet.container.WebApplication;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * Dynamo's part, played by a servlet (TestSite maps it at /dynamo/*): it creates the pipeline
  * servlet for the J2EE application "example" with the controller prefix "/news/*", starts it with
- * a controller as its next servlet, and sends it each request as a request and response of the
+ * the site's controller as its next servlet, and sends it each request as a request and response of the
  * stand-in's kind.
  */
 public class DynamoPipelineExample extends HttpServlet {
     private final DynamoMsPipelineServlet pipeline = new DynamoMsPipelineServlet();
 
     public void init() throws ServletException {
-        MediasurfaceControllerServlet controller = new MediasurfaceControllerServlet();
-        controller.init(getServletConfig());
-        pipeline.setNextServlet(controller);
+        ServletContextHandler site = (ServletContextHandler) ContextHandler.getContextHandler(getServletContext());
+        pipeline.setNextServlet(site.getServletHandler().getServlet("MediasurfaceControllerServlet").getServlet());
         pipeline.setJ2eeAppName("example");
         pipeline.setControllerServletPathPrefix("/news/*");
         try {
