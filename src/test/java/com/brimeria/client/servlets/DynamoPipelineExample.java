@@ -17,8 +17,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 /**
  * Dynamo's part, played by a servlet (TestSite maps it at /dynamo/*): it creates the pipeline
  * servlet for the J2EE application "example" with the controller prefix "/news/*", starts it with
- * the site's controller as its next servlet, and sends it each request as a request and response of the
- * stand-in's kind.
+ * the site's controller as its next servlet, and sends it each request as a request and response
+ * of the stand-in's kind.
  */
 public class DynamoPipelineExample extends HttpServlet {
     private final DynamoMsPipelineServlet pipeline = new DynamoMsPipelineServlet();
