@@ -5,10 +5,15 @@ import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 
 /** All records of the stand-in server, built from the content file (see README). */
 final class Content {
@@ -18,6 +23,8 @@ final class Content {
     final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
     final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
     final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+    /** Server-side properties by category. */
+    final Map<String, Properties> properties = new HashMap<String, Properties>();
 
     static Content load(File file) throws IOException {
         Content content = new Content();
@@ -41,17 +48,39 @@ final class Content {
                 site.views.add(need(views, id));
             String defaultView = s.get("defaultView", null);
             site.defaultView = defaultView == null ? null : need(views, defaultView);
+            site.branchAdmins.addAll(ContentFile.list(s.get("branchAdmins", null)));
+            for (String id : ContentFile.list(s.get("controlledViews", null)))
+                site.controlledViews.add(need(views, id).getName());
             sites.put(s.id, site);
         } else if (s.kind.equals("host")) {
-            hosts.put(s.id, new StoredHost(s.id, s.get("name", null), need(sites, s.get("site", null)), s.withPrefix("property.")));
+            StoredHost host = new StoredHost(s.id, s.get("name", null), need(sites, s.get("site", null)), s.withPrefix("property."));
+            host.content = this;
+            host.site.hosts.add(host);
+            readAccess(s, host.access);
+            hosts.put(s.id, host);
         } else if (s.kind.equals("type")) {
             StoredType type = new StoredType(s.id, s.get("name", null), need(sites, s.get("site", null)),
                 Boolean.parseBoolean(s.get("binary", "false")), ContentFile.list(s.get("fields", null)));
             String parent = s.get("parent", null);
             type.parent = parent == null ? null : need(types, parent);
+            type.linkable = Boolean.parseBoolean(s.get("linkable", "true"));
+            type.freelyAttachable = Boolean.parseBoolean(s.get("freelyAttachable", "true"));
+            for (String id : ContentFile.list(s.get("attachPoints", null)))
+                type.attachPoints.add(Integer.valueOf(id));
+            readAccess(s, type.access);
+            type.site.types.add(type);
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
-            users.put(s.id, new StoredUser(s.id, s.get("name", null), s.get("password", "")));
+            StoredUser user = new StoredUser(s.id, s.get("name", null), s.get("password", ""));
+            user.content = this;
+            user.fullName = s.get("fullName", null);
+            user.primaryServer = s.get("primaryServer", null);
+            for (String right : ContentFile.list(s.get("rights", null)))
+                user.rights.add(Integer.valueOf(right));
+            for (String group : ContentFile.list(s.get("groups", null)))
+                user.groups.add(Integer.valueOf(group));
+            user.data.putAll(s.withPrefix("data."));
+            users.put(s.id, user);
         } else if (s.kind.equals("item")) {
             StoredType type = need(types, s.get("type", null));
             String site = s.get("site", null);
@@ -64,10 +93,26 @@ final class Content {
             for (Map.Entry<String, String> e : s.withPrefix("contains.").entrySet())
                 item.contained.put(e.getKey(), Integer.valueOf(e.getValue()));
             item.bindings.addAll(ContentFile.list(s.get("bindings", null)));
+            readAccess(s, item.access);
             items.put(s.id, item);
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
+    }
+
+    /** "access.<view> = user names" lines. */
+    private static void readAccess(ContentFile.Section s, Map<String, Set<String>> access) {
+        for (Map.Entry<String, String> e : s.withPrefix("access.").entrySet())
+            access.put(e.getKey(), new HashSet<String>(ContentFile.list(e.getValue())));
+    }
+
+    /** The items with the binding, in content order. */
+    IItem[] boundUnder(String binding) {
+        List<IItem> found = new ArrayList<IItem>();
+        for (StoredItem item : items.values())
+            if (item.bindings.contains(binding))
+                found.add(item);
+        return found.toArray(new IItem[found.size()]);
     }
 
     private static <T> T need(Map<Integer, T> records, String id) {

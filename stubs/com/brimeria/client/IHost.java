@@ -11,4 +11,9 @@ public interface IHost {
     String getProperty(String name) throws AuthorizationException, ResourceException;
 
     ISite getSite() throws AuthorizationException, ResourceException;
+
+    String getName() throws AuthorizationException, ResourceException;
+
+    /** The items bound to the host (depth levels). */
+    ItemTree getStructure(int depth) throws AuthorizationException, ResourceException;
 }

@@ -5,6 +5,8 @@ import com.brimeria.datatypes.ItemKey;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 import java.util.Date;
+import com.brimeria.datatypes.ViewKey;
+import com.brimeria.general.LockException;
 
 public interface IItem {
     ItemKey getKey();
@@ -24,4 +26,41 @@ public interface IItem {
 
     /** The item held under the link name; ContainedLinkResourceException when there is none. */
     IItem getContainedItem(String linkName) throws AuthorizationException, ResourceException;
+
+    IItem getParent() throws AuthorizationException, ResourceException;
+
+    /** The items bound under this one (depth levels; the flag asks for all of their bindings). */
+    ItemTree getStructure(int depth, boolean allBindings) throws AuthorizationException, ResourceException;
+
+    void edit() throws AuthorizationException, ResourceException, LockException;
+
+    void saveChanges() throws AuthorizationException, ResourceException, LockException;
+
+    void abandonChanges() throws AuthorizationException, ResourceException;
+
+    void setAuditDescription(String description) throws AuthorizationException, ResourceException;
+
+    void bindToHost(IHost host, boolean primary) throws AuthorizationException, ResourceException;
+
+    void bindToItem(ItemKey parent, boolean primary, ViewKey view) throws AuthorizationException, ResourceException;
+
+    void unbindFromItem(ItemKey parent) throws AuthorizationException, ResourceException;
+
+    void clearBindings() throws AuthorizationException, ResourceException;
+
+    void removeContainedItem(String linkName) throws AuthorizationException, ResourceException;
+
+    void deleteAllVersions(boolean permanent) throws AuthorizationException, ResourceException;
+
+    ITypeStatus getTypeStatus() throws AuthorizationException, ResourceException;
+
+    IItem signOff(String auditNote) throws AuthorizationException, ResourceException, LockException;
+
+    IItem reject(String auditNote) throws AuthorizationException, ResourceException, LockException;
+
+    void revert(int version, String auditNote) throws AuthorizationException, ResourceException, LockException;
+
+    IItem getOriginal() throws AuthorizationException, ResourceException;
+
+    ILock getLock() throws AuthorizationException, ResourceException;
 }

@@ -5,6 +5,7 @@ import com.brimeria.datatypes.ViewData;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
+import com.brimeria.datatypes.SiteKey;
 
 public interface ISite {
     String getName() throws AuthorizationException, ResourceException;
@@ -17,4 +18,14 @@ public interface ISite {
     ViewData[] getViews() throws AuthorizationException, ResourceException;
 
     ViewKey getDefaultViewKey() throws AuthorizationException, ResourceException;
+
+    SiteKey getKey();
+
+    IType[] getTypes() throws AuthorizationException, ResourceException;
+
+    /** The site's branch access rules, for the user the site was fetched for. */
+    IBranchAccessRules getBranchAccessRules() throws AuthorizationException, ResourceException;
+
+    /** The site's first host; null when it has none. */
+    IHost getDefaultHost() throws AuthorizationException, ResourceException;
 }

@@ -14,4 +14,10 @@ public interface IType {
     IType getParent() throws AuthorizationException, ResourceException;
 
     boolean isBinary() throws AuthorizationException, ResourceException;
+
+    boolean isLinkable() throws AuthorizationException, ResourceException;
+
+    boolean isFreelyAttachable() throws AuthorizationException, ResourceException;
+
+    IAttachPoint[] getAttachPoints() throws AuthorizationException, ResourceException;
 }

@@ -5,8 +5,13 @@
  */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.HostKey;
 import com.brimeria.datatypes.ItemKey;
+import com.brimeria.datatypes.SearchKey;
 import com.brimeria.datatypes.SecurityContextHandle;
+import com.brimeria.datatypes.SiteKey;
+import com.brimeria.datatypes.TransferKey;
+import com.brimeria.datatypes.TypeKey;
 import com.brimeria.general.AuthenticationException;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
@@ -17,6 +22,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 public class Mediasurface {
@@ -154,5 +160,66 @@ public class Mediasurface {
         if (!item.readers.contains(session(ctx).user.name))
             throw new AuthorizationException("User may not read item " + item.key);
         return item;
+    }
+
+    public IUser getUser(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        return session(ctx).user;
+    }
+
+    public IType getType(SecurityContextHandle ctx, TypeKey key) throws AuthorizationException, ResourceException {
+        StoredType type = connected().types.get(Integer.valueOf(key.getIntKey()));
+        if (type == null)
+            throw new ResourceException("No type " + key);
+        return type;
+    }
+
+    public IHost getHost(SecurityContextHandle ctx, HostKey key) throws AuthorizationException, ResourceException {
+        StoredHost host = connected().hosts.get(Integer.valueOf(key.getIntKey()));
+        if (host == null)
+            throw new ResourceException("No host " + key);
+        return host;
+    }
+
+    /** The sites the user works on: every site, each fetched for the user. */
+    public ISite[] getAvailableSites(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        StoredUser user = session(ctx).user;
+        ISite[] sites = new ISite[connected().sites.size()];
+        int i = 0;
+        for (StoredSite site : content.sites.values())
+            sites[i++] = site.forUser(user, content);
+        return sites;
+    }
+
+    /** A copy of the properties stored under the category; empty when there are none. */
+    public Properties getProperties(SecurityContextHandle ctx, String category) throws AuthorizationException, ResourceException {
+        Properties stored = connected().properties.get(category);
+        Properties copy = new Properties();
+        if (stored != null)
+            copy.putAll(stored);
+        return copy;
+    }
+
+    public void setProperties(SecurityContextHandle ctx, String category, Properties values) throws AuthorizationException, ResourceException {
+        session(ctx);
+        Properties copy = new Properties();
+        copy.putAll(values);
+        connected().properties.put(category, copy);
+    }
+
+    public IStoredSearch getItemSearch(SecurityContextHandle ctx, SearchKey key, SiteKey site) throws AuthorizationException, ResourceException {
+        throw new ResourceException("The stand-in server keeps no stored searches: " + key);
+    }
+
+    public IStoredSearch createStoredItemSearch(SecurityContextHandle ctx, ItemSearch search, String name, Object owner, boolean isPublic,
+        String description) throws AuthorizationException, ResourceException {
+        throw new ResourceException("The stand-in server keeps no stored searches: " + name);
+    }
+
+    public IItem getFromOriginal(SecurityContextHandle ctx, ItemKey original, int version) throws AuthorizationException, ResourceException {
+        throw new ResourceException("The stand-in server keeps no versions of item " + original);
+    }
+
+    public Object getResource(SecurityContextHandle ctx, TransferKey key) throws AuthorizationException, ResourceException {
+        throw new ResourceException("The stand-in server keeps no transfers: " + key);
     }
 }

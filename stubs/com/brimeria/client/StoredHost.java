@@ -2,7 +2,9 @@
 package com.brimeria.client;
 
 import com.brimeria.datatypes.HostKey;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class StoredHost implements IHost {
     final HostKey key;
@@ -28,5 +30,17 @@ public class StoredHost implements IHost {
 
     public ISite getSite() {
         return site;
+    }
+
+    /** Rules of the branch at this host: view name to the users who may use it. */
+    final Map<String, Set<String>> access = new HashMap<String, Set<String>>();
+    Content content;
+
+    public String getName() {
+        return name;
+    }
+
+    public ItemTree getStructure(int depth) {
+        return new ItemTree(content.boundUnder("host:" + key.getIntKey()));
     }
 }

@@ -2,10 +2,13 @@
 package com.brimeria.client;
 
 import com.brimeria.datatypes.ItemKey;
+import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.ContainedLinkResourceException;
 import com.brimeria.general.ResourceException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,5 +74,98 @@ public class StoredItem implements IItem {
         if (item == null)
             throw new ContainedLinkResourceException("No contained item " + linkName + " in item " + key);
         return item;
+    }
+
+    /** Rules of the branch at this item: view name to the users who may use it here and below. */
+    final Map<String, Set<String>> access = new HashMap<String, Set<String>>();
+    boolean editing;
+    String auditDescription;
+
+    public IItem getParent() {
+        for (String binding : bindings)
+            if (binding.startsWith("item:"))
+                return content.items.get(Integer.valueOf(binding.substring(5)));
+        return null;
+    }
+
+    public ItemTree getStructure(int depth, boolean allBindings) {
+        return new ItemTree(content.boundUnder("item:" + key.getIntKey()));
+    }
+
+    public void edit() {
+        editing = true;
+    }
+
+    public void saveChanges() throws ResourceException {
+        if (!editing)
+            throw new ResourceException("Item " + key + " is not being edited");
+        editing = false;
+        updateDate = new Date();
+    }
+
+    public void abandonChanges() {
+        editing = false;
+    }
+
+    public void setAuditDescription(String description) {
+        auditDescription = description;
+    }
+
+    public void bindToHost(IHost host, boolean primary) {
+        bind("host:" + host.getKey().getIntKey(), primary);
+    }
+
+    public void bindToItem(ItemKey parent, boolean primary, ViewKey view) {
+        bind("item:" + parent.getIntKey(), primary);
+    }
+
+    private void bind(String binding, boolean primary) {
+        bindings.remove(binding);
+        bindings.add(primary ? 0 : bindings.size(), binding);
+    }
+
+    public void unbindFromItem(ItemKey parent) {
+        bindings.remove("item:" + parent.getIntKey());
+    }
+
+    public void clearBindings() {
+        bindings.clear();
+    }
+
+    public void removeContainedItem(String linkName) throws ResourceException {
+        if (contained.remove(linkName) == null)
+            throw new ContainedLinkResourceException("No contained item " + linkName + " in item " + key);
+    }
+
+    public void deleteAllVersions(boolean permanent) {
+        content.items.remove(Integer.valueOf(key.getIntKey()));
+    }
+
+    public ITypeStatus getTypeStatus() throws ResourceException {
+        throw noWorkflow();
+    }
+
+    public IItem signOff(String auditNote) throws ResourceException {
+        throw noWorkflow();
+    }
+
+    public IItem reject(String auditNote) throws ResourceException {
+        throw noWorkflow();
+    }
+
+    public void revert(int version, String auditNote) throws ResourceException {
+        throw noWorkflow();
+    }
+
+    public IItem getOriginal() throws ResourceException {
+        throw noWorkflow();
+    }
+
+    public ILock getLock() throws ResourceException {
+        throw noWorkflow();
+    }
+
+    private ResourceException noWorkflow() {
+        return new ResourceException("The stand-in server keeps no statuses, versions or locks for item " + key);
     }
 }

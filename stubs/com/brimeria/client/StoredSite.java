@@ -1,12 +1,15 @@
 /* Stand-in for the content server: a site record. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.SiteKey;
 import com.brimeria.datatypes.ViewData;
 import com.brimeria.datatypes.ViewKey;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-public class StoredSite implements ISite {
+public class StoredSite implements ISite, Cloneable {
     final int id;
     final String name;
     final int authenticationMethod;
@@ -47,5 +50,46 @@ public class StoredSite implements ISite {
 
     public ViewKey getDefaultViewKey() {
         return defaultView == null ? null : defaultView.getKey();
+    }
+
+    final List<StoredType> types = new ArrayList<StoredType>();
+    /** Branch rules: the users and groups who administer them and the views they control. */
+    final Set<String> branchAdmins = new HashSet<String>();
+    final Set<Integer> adminGroups = new HashSet<Integer>();
+    final Set<String> controlledViews = new HashSet<String>();
+    /** Set on the copy that getAvailableSites hands to a logged-in user. */
+    StoredUser user;
+    Content content;
+
+    /** A copy of this record for the user, sharing its data. */
+    StoredSite forUser(StoredUser user, Content content) {
+        try {
+            StoredSite copy = (StoredSite) clone();
+            copy.user = user;
+            copy.content = content;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public SiteKey getKey() {
+        return new SiteKey(id);
+    }
+
+    public IType[] getTypes() {
+        return types.toArray(new IType[types.size()]);
+    }
+
+    public IBranchAccessRules getBranchAccessRules() throws com.brimeria.general.AuthorizationException {
+        if (user == null)
+            throw new com.brimeria.general.AuthorizationException("No user: fetch the site with getAvailableSites");
+        return new StoredBranchAccessRules(this, user, content);
+    }
+
+    final List<StoredHost> hosts = new ArrayList<StoredHost>();
+
+    public IHost getDefaultHost() {
+        return hosts.isEmpty() ? null : hosts.get(0);
     }
 }

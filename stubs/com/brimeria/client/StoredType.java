@@ -1,8 +1,13 @@
 /* Stand-in for the content server: a content type record. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ItemKey;
 import com.brimeria.datatypes.TypeKey;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class StoredType implements IType {
     final TypeKey key;
@@ -34,5 +39,28 @@ public class StoredType implements IType {
 
     public boolean isBinary() {
         return binary;
+    }
+
+    /** View name to the users who may use the view on items of the type; other views are open. */
+    final Map<String, Set<String>> access = new HashMap<String, Set<String>>();
+    boolean linkable = true;
+    boolean freelyAttachable = true;
+    final List<Integer> attachPoints = new ArrayList<Integer>();
+
+    public boolean isLinkable() {
+        return linkable;
+    }
+
+    public boolean isFreelyAttachable() {
+        return freelyAttachable;
+    }
+
+    public IAttachPoint[] getAttachPoints() {
+        IAttachPoint[] points = new IAttachPoint[attachPoints.size()];
+        for (int i = 0; i < points.length; i++) {
+            final ItemKey item = new ItemKey(attachPoints.get(i).intValue());
+            points[i] = () -> item;
+        }
+        return points;
     }
 }

@@ -15,8 +15,8 @@ public abstract class DataKey implements IDataKey, Serializable {
         return key;
     }
 
-    public Object getKey() {
-        return Integer.valueOf(key);
+    public String getKey() {
+        return Integer.toString(key);
     }
 
     public boolean equals(Object other) {

@@ -4,5 +4,5 @@ package com.brimeria.datatypes;
 public interface IDataKey {
     int getIntKey();
 
-    Object getKey();
+    String getKey();
 }

@@ -11,6 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -29,6 +34,7 @@ public final class TestSite {
     public static final String HOST = "localhost:8080";
     private static Mediasurface ms;
     private static int port;
+    private static final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
 
     private TestSite() {}
 
@@ -48,11 +54,26 @@ public final class TestSite {
             webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
             webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
             webapp.setAttribute("ms", ms);
+            webapp.getSessionHandler().addEventListener(new HttpSessionListener() {
+                public void sessionCreated(HttpSessionEvent e) {
+                    sessions.put(e.getSession().getId(), e.getSession());
+                }
+
+                public void sessionDestroyed(HttpSessionEvent e) {
+                    sessions.remove(e.getSession().getId());
+                }
+            });
             server.setHandler(webapp);
             server.start();
             port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         }
         return ms;
+    }
+
+    /** The live session of a JSESSIONID cookie value, or null. */
+    public static HttpSession session(String cookieValue) {
+        int dot = cookieValue.indexOf('.');
+        return sessions.get(dot < 0 ? cookieValue : cookieValue.substring(0, dot));
     }
 
     /** A response as the browser sees it. */

@@ -1,0 +1,9 @@
+/* Stand-in for the content server's client library: not the real product. */
+package com.brimeria.client;
+
+import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.ResourceException;
+
+public interface ILock {
+    void breakLock() throws AuthorizationException, ResourceException;
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the content server's client library: not the real product. */
+package com.brimeria.client;
+
+import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.ResourceException;
+
+/** A status in a type's workflow. */
+public interface ITypeStatus {
+    IStatus getStatus() throws AuthorizationException, ResourceException;
+
+    /** The status sign-off leads to; null at the end of the workflow. */
+    ITypeStatus getNextTypeStatus() throws AuthorizationException, ResourceException;
+
+    /** The status rejection leads to; null where there is none. */
+    ITypeStatus getRejectTypeStatus() throws AuthorizationException, ResourceException;
+}

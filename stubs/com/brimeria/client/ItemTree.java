@@ -1,0 +1,15 @@
+/* Stand-in for the content server's client library: not the real product. */
+package com.brimeria.client;
+
+/** The items bound under a host or an item. */
+public class ItemTree {
+    private final IItem[] childItems;
+
+    ItemTree(IItem[] childItems) {
+        this.childItems = childItems;
+    }
+
+    public IItem[] getChildItems() {
+        return childItems;
+    }
+}
