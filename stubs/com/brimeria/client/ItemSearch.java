@@ -20,14 +20,6 @@ public class ItemSearch implements Serializable {
             this.field = field;
             this.descending = descending;
         }
-
-        public String getField() {
-            return field;
-        }
-
-        public boolean isDescending() {
-            return descending;
-        }
     }
 
     private SortOrder[] sortOrder;

@@ -4,6 +4,7 @@ package com.brimeria.client;
 import com.brimeria.datatypes.SiteKey;
 import com.brimeria.datatypes.ViewData;
 import com.brimeria.datatypes.ViewKey;
+import com.brimeria.general.AuthorizationException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -81,9 +82,9 @@ public class StoredSite implements ISite, Cloneable {
         return types.toArray(new IType[types.size()]);
     }
 
-    public IBranchAccessRules getBranchAccessRules() throws com.brimeria.general.AuthorizationException {
+    public IBranchAccessRules getBranchAccessRules() throws AuthorizationException {
         if (user == null)
-            throw new com.brimeria.general.AuthorizationException("No user: fetch the site with getAvailableSites");
+            throw new AuthorizationException("No user: fetch the site with getAvailableSites");
         return new StoredBranchAccessRules(this, user, content);
     }
 

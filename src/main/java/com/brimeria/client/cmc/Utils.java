@@ -3,6 +3,7 @@ package com.brimeria.client.cmc;
 import com.brimeria.client.IHost;
 import com.brimeria.client.IItem;
 import com.brimeria.client.Mediasurface;
+import com.brimeria.datatypes.ItemKey;
 import com.brimeria.datatypes.SecurityContextHandle;
 import com.brimeria.datatypes.TypeKey;
 import com.brimeria.general.AuthenticationException;
@@ -214,7 +215,7 @@ public abstract class Utils
 		List path = new ArrayList();
 		if (itemId != null)
 		{
-			for (IItem item = ms.getItem(ctx, new com.brimeria.datatypes.ItemKey(itemId.intValue())); item != null; item = item.getParent())
+			for (IItem item = ms.getItem(ctx, new ItemKey(itemId.intValue())); item != null; item = item.getParent())
 				path.add(0, item);
 		}
 
