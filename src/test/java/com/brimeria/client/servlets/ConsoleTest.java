@@ -1,6 +1,7 @@
 package com.brimeria.client.servlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.Mediasurface;
@@ -55,7 +56,7 @@ public class ConsoleTest {
         // blank credentials would get enterUserAndPass, but the licence check comes first
         Response blank = post("/cmc", "cmcaction=verifylogin&username=&password=");
         assertTrue(blank.body, blank.body.contains(TEXT.getString("invalidLicense")));
-        assertTrue(!blank.body.contains(TEXT.getString("enterUserAndPass")));
+        assertFalse(blank.body.contains(TEXT.getString("enterUserAndPass")));
     }
 
     @Test
@@ -106,6 +107,6 @@ public class ConsoleTest {
 
         String[] editor = loggedIn("editor");
         Response allowed = TestSite.get("/cmc/$1/$11?view=ms-properties", editor);
-        assertTrue(allowed.body, !allowed.body.contains("<body class=\"status\">"));
+        assertFalse(allowed.body, allowed.body.contains("<body class=\"status\">"));
     }
 }
