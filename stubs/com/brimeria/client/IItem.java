@@ -8,6 +8,8 @@ import com.brimeria.general.LockException;
 import com.brimeria.general.ResourceException;
 import java.io.InputStream;
 import java.util.Date;
+import com.brimeria.datatypes.ViewKey;
+import com.brimeria.general.LockException;
 
 public interface IItem {
     ItemKey getKey();
@@ -44,13 +46,43 @@ public interface IItem {
     /** The binary image changed as the manipulation says; the stored binary stays as it is. */
     BinaryContent getBinaryContent(ImageManipulation manipulation) throws AuthorizationException, ResourceException;
 
-    /** Starts a change; the changes are kept apart until saveChanges. */
+    IItem getParent() throws AuthorizationException, ResourceException;
+
+    /** The items bound under this one (depth levels; the flag asks for all of their bindings). */
+    ItemTree getStructure(int depth, boolean allBindings) throws AuthorizationException, ResourceException;
+
     void edit() throws AuthorizationException, ResourceException, LockException;
+
+    void saveChanges() throws AuthorizationException, ResourceException, LockException;
+
+    void abandonChanges() throws AuthorizationException, ResourceException;
 
     /** Reads length bytes (all of them when length is negative) as the item's new binary. */
     void setBinaryContent(InputStream in, int length) throws AuthorizationException, ResourceException;
 
-    void saveChanges() throws AuthorizationException, ResourceException;
+    void setAuditDescription(String description) throws AuthorizationException, ResourceException;
 
-    void abandonChanges() throws AuthorizationException, ResourceException;
+    void bindToHost(IHost host, boolean primary) throws AuthorizationException, ResourceException;
+
+    void bindToItem(ItemKey parent, boolean primary, ViewKey view) throws AuthorizationException, ResourceException;
+
+    void unbindFromItem(ItemKey parent) throws AuthorizationException, ResourceException;
+
+    void clearBindings() throws AuthorizationException, ResourceException;
+
+    void removeContainedItem(String linkName) throws AuthorizationException, ResourceException;
+
+    void deleteAllVersions(boolean permanent) throws AuthorizationException, ResourceException;
+
+    ITypeStatus getTypeStatus() throws AuthorizationException, ResourceException;
+
+    IItem signOff(String auditNote) throws AuthorizationException, ResourceException, LockException;
+
+    IItem reject(String auditNote) throws AuthorizationException, ResourceException, LockException;
+
+    void revert(int version, String auditNote) throws AuthorizationException, ResourceException, LockException;
+
+    IItem getOriginal() throws AuthorizationException, ResourceException;
+
+    ILock getLock() throws AuthorizationException, ResourceException;
 }

@@ -17,4 +17,10 @@ public interface IType {
 
     /** The MIME type of a binary type's content; null for other types. */
     String getMediaType() throws AuthorizationException, ResourceException;
+
+    boolean isLinkable() throws AuthorizationException, ResourceException;
+
+    boolean isFreelyAttachable() throws AuthorizationException, ResourceException;
+
+    IAttachPoint[] getAttachPoints() throws AuthorizationException, ResourceException;
 }

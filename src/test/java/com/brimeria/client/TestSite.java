@@ -11,6 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
 
 import javax.servlet.ServletContext;
 
@@ -34,6 +39,7 @@ public final class TestSite {
     private static Mediasurface ms;
     private static WebAppContext webapp;
     private static int port;
+    private static final Map<String, HttpSession> sessions = new ConcurrentHashMap<String, HttpSession>();
 
     private TestSite() {}
 
@@ -58,6 +64,15 @@ public final class TestSite {
             webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
             webapp.setAttribute("ms", ms);
             webapp.addServlet("com.brimeria.client.servlets.DynamoPipelineExample", "/dynamo/*");
+            webapp.getSessionHandler().addEventListener(new HttpSessionListener() {
+                public void sessionCreated(HttpSessionEvent e) {
+                    sessions.put(e.getSession().getId(), e.getSession());
+                }
+
+                public void sessionDestroyed(HttpSessionEvent e) {
+                    sessions.remove(e.getSession().getId());
+                }
+            });
             server.setHandler(webapp);
             server.start();
         }
@@ -72,6 +87,12 @@ public final class TestSite {
     /** Sets a property of the example host in the running server; returns the old value. */
     public static String setHostProperty(String name, String value) throws Exception {
         return ((StoredHost) ms().getHost(null, HOST)).properties.put(name, value);
+    }
+
+    /** The live session of a JSESSIONID cookie value, or null. */
+    public static HttpSession session(String cookieValue) {
+        int dot = cookieValue.indexOf('.');
+        return sessions.get(dot < 0 ? cookieValue : cookieValue.substring(0, dot));
     }
 
     /** A response as the browser sees it. */
