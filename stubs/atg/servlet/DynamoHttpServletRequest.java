@@ -21,4 +21,9 @@ public class DynamoHttpServletRequest extends HttpServletRequestWrapper {
         }
         return null;
     }
+
+    /** A request parameter as an object: under this stand-in, the plain string value. */
+    public Object getObjectParameter(String name) {
+        return getParameter(name);
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the content server: the records it holds in memory. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ItemVersionData;
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
@@ -18,6 +19,8 @@ final class Content {
     final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
     final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
     final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+    final Map<Integer, StoredCollection> collections = new LinkedHashMap<Integer, StoredCollection>();
+    final Map<Integer, StoredLocale> locales = new LinkedHashMap<Integer, StoredLocale>();
 
     static Content load(File file) throws IOException {
         Content content = new Content();
@@ -41,6 +44,7 @@ final class Content {
                 site.views.add(need(views, id));
             String defaultView = s.get("defaultView", null);
             site.defaultView = defaultView == null ? null : need(views, defaultView);
+            site.content = this;
             sites.put(s.id, site);
         } else if (s.kind.equals("host")) {
             hosts.put(s.id, new StoredHost(s.id, s.get("name", null), need(sites, s.get("site", null)), s.withPrefix("property.")));
@@ -49,9 +53,14 @@ final class Content {
                 Boolean.parseBoolean(s.get("binary", "false")), ContentFile.list(s.get("fields", null)));
             String parent = s.get("parent", null);
             type.parent = parent == null ? null : need(types, parent);
+            String defaultLocale = s.get("defaultLocale", null);
+            type.defaultLocale = defaultLocale == null ? null : need(locales, defaultLocale);
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
-            users.put(s.id, new StoredUser(s.id, s.get("name", null), s.get("password", "")));
+            StoredUser user = new StoredUser(s.id, s.get("name", null), s.get("password", ""));
+            for (String id : ContentFile.list(s.get("collections", null)))
+                user.collections.add(need(collections, id));
+            users.put(s.id, user);
         } else if (s.kind.equals("item")) {
             StoredType type = need(types, s.get("type", null));
             String site = s.get("site", null);
@@ -64,7 +73,30 @@ final class Content {
             for (Map.Entry<String, String> e : s.withPrefix("contains.").entrySet())
                 item.contained.put(e.getKey(), Integer.valueOf(e.getValue()));
             item.bindings.addAll(ContentFile.list(s.get("bindings", null)));
+            item.comment = s.get("comment", null);
+            item.threadable = Boolean.parseBoolean(s.get("threadable", "false"));
+            String collection = s.get("collection", null);
+            item.collection = collection == null ? null : need(collections, collection);
+            String locale = s.get("locale", null);
+            item.locale = locale == null ? null : need(locales, locale);
+            String signOff = s.get("signOff", null);
+            item.signoffDate = signOff == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(signOff);
+            for (String line : s.withPrefix("history.").values()) {
+                // version.revision | author | yyyy-MM-dd HH:mm:ss | audit description
+                String[] parts = line.split("\\|", 4);
+                String[] number = parts[0].trim().split("\\.");
+                item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
+            }
             items.put(s.id, item);
+        } else if (s.kind.equals("collection")) {
+            StoredSite site = need(sites, s.get("site", null));
+            StoredCollection collection = new StoredCollection(s.id, s.get("name", null), site);
+            if (Boolean.parseBoolean(s.get("default", "false")))
+                site.defaultCollection = collection;
+            collections.put(s.id, collection);
+        } else if (s.kind.equals("locale")) {
+            locales.put(s.id, new StoredLocale(s.id, s.get("name", null)));
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }

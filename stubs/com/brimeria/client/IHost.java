@@ -2,6 +2,7 @@
 package com.brimeria.client;
 
 import com.brimeria.datatypes.HostKey;
+import com.brimeria.datatypes.ItemFilter;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
@@ -11,4 +12,10 @@ public interface IHost {
     String getProperty(String name) throws AuthorizationException, ResourceException;
 
     ISite getSite() throws AuthorizationException, ResourceException;
+
+    /** The item at path (a "/"-path on this host, or a full "//host/path" URL). */
+    IItem getItem(String path) throws AuthorizationException, ResourceException;
+
+    /** The items bound straight to this host. */
+    IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) throws AuthorizationException, ResourceException;
 }

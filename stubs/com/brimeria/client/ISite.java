@@ -1,6 +1,7 @@
 /* Stand-in for the content server's client library: not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.SiteKey;
 import com.brimeria.datatypes.ViewData;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.AuthorizationException;
@@ -17,4 +18,12 @@ public interface ISite {
     ViewData[] getViews() throws AuthorizationException, ResourceException;
 
     ViewKey getDefaultViewKey() throws AuthorizationException, ResourceException;
+
+    SiteKey getKey();
+
+    ICollection getDefaultCollection() throws AuthorizationException, ResourceException;
+
+    ICollection[] getCollections() throws AuthorizationException, ResourceException;
+
+    IHost getDefaultHost() throws AuthorizationException, ResourceException;
 }

@@ -14,4 +14,8 @@ public interface IType {
     IType getParent() throws AuthorizationException, ResourceException;
 
     boolean isBinary() throws AuthorizationException, ResourceException;
+
+    ISite getSite() throws AuthorizationException, ResourceException;
+
+    ILocale getDefaultLocale() throws AuthorizationException, ResourceException;
 }

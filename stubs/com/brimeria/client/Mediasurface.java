@@ -7,6 +7,8 @@ package com.brimeria.client;
 
 import com.brimeria.datatypes.ItemKey;
 import com.brimeria.datatypes.SecurityContextHandle;
+import com.brimeria.datatypes.SiteKey;
+import com.brimeria.datatypes.TypeKey;
 import com.brimeria.general.AuthenticationException;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
@@ -15,7 +17,9 @@ import com.brimeria.general.ViewNotFoundException;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
 
@@ -153,6 +157,61 @@ public class Mediasurface {
             throw new AuthorizationException("Item " + item.key + " is not public");
         if (!item.readers.contains(session(ctx).user.name))
             throw new AuthorizationException("User may not read item " + item.key);
+        return item;
+    }
+
+    public void init(String url) throws InitException, ConnectionException {
+        init(url, null);
+    }
+
+    /** getItem(ctx, url, false). */
+    public IItem getItem(SecurityContextHandle ctx, String url) throws AuthorizationException, ResourceException {
+        return getItem(ctx, url, false);
+    }
+
+    /** The user logged in under ctx. */
+    public IUser getUser(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        return session(ctx).user;
+    }
+
+    public ILocale[] getLocales(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        return connected().locales.values().toArray(new ILocale[0]);
+    }
+
+    public ISite[] getAvailableSites(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        return connected().sites.values().toArray(new ISite[0]);
+    }
+
+    public IType getType(SecurityContextHandle ctx, TypeKey key) throws AuthorizationException, ResourceException {
+        StoredType type = connected().types.get(Integer.valueOf(key.getIntKey()));
+        if (type == null)
+            throw new ResourceException("No type " + key);
+        return type;
+    }
+
+    /** The type of that name in the site; null when the site has none. */
+    public IType getType(SecurityContextHandle ctx, String name, SiteKey site) throws AuthorizationException, ResourceException {
+        for (StoredType type : connected().types.values())
+            if (type.name.equals(name) && type.site.getKey().equals(site))
+                return type;
+        return null;
+    }
+
+    /**
+     * A new item of the type, bound nowhere and held apart from the stored items until its first
+     * saveChanges; its system id is the next free one.
+     */
+    public IItem createItem(SecurityContextHandle ctx, TypeKey typeKey, String fullName, Object parent, ISite site) throws AuthorizationException, ResourceException {
+        session(ctx);
+        Content content = connected();
+        StoredType type = (StoredType) getType(ctx, typeKey);
+        int id = 1;
+        for (Integer used : content.items.keySet())
+            id = Math.max(id, used.intValue() + 1);
+        StoredItem item = new StoredItem(content, id, type, site == null ? type.site : (StoredSite) site, new HashSet<String>());
+        item.fullName = fullName;
+        item.updateDate = new Date();
+        item.isNew = true;
         return item;
     }
 }

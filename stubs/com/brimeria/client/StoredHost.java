@@ -2,6 +2,10 @@
 package com.brimeria.client;
 
 import com.brimeria.datatypes.HostKey;
+import com.brimeria.datatypes.ItemFilter;
+import com.brimeria.general.ResourceException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class StoredHost implements IHost {
@@ -28,5 +32,25 @@ public class StoredHost implements IHost {
 
     public ISite getSite() {
         return site;
+    }
+
+    public IItem getItem(String path) throws ResourceException {
+        String rest = path.startsWith("http:") ? path.substring(5) : path;
+        if (rest.startsWith("//")) {
+            int slash = rest.indexOf('/', 2);
+            rest = slash < 0 ? "/" : rest.substring(slash);
+        }
+        StoredItem item = site.content.findByPath(this, rest);
+        if (item == null)
+            throw new ResourceException("No item at " + path + " on host " + name);
+        return item;
+    }
+
+    public IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) {
+        List<IItem> found = new ArrayList<IItem>();
+        for (StoredItem item : site.content.items.values())
+            if (item.bindings.contains("host:" + key.getIntKey()))
+                found.add(item);
+        return found.toArray(new IItem[found.size()]);
     }
 }

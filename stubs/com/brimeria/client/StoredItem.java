@@ -1,10 +1,19 @@
 /* Stand-in for the content server: an item record. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.CollectionKey;
+import com.brimeria.datatypes.ItemFilter;
 import com.brimeria.datatypes.ItemKey;
+import com.brimeria.datatypes.ItemVersionData;
+import com.brimeria.datatypes.LocaleKey;
 import com.brimeria.general.ContainedLinkResourceException;
+import com.brimeria.general.LockException;
 import com.brimeria.general.ResourceException;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +45,8 @@ public class StoredItem implements IItem {
     }
 
     public ItemKey getKey() {
+        if (isNew)
+            throw new IllegalStateException("A new item has no key until it is saved");
         return key;
     }
 
@@ -71,5 +82,189 @@ public class StoredItem implements IItem {
         if (item == null)
             throw new ContainedLinkResourceException("No contained item " + linkName + " in item " + key);
         return item;
+    }
+
+    String comment;
+    boolean threadable;
+    StoredCollection collection;
+    StoredLocale locale;
+    Date signoffDate;
+    final List<ItemVersionData> history = new ArrayList<ItemVersionData>();
+    byte[] binary;
+    /** Set for an item made by createItem until it is first saved. */
+    boolean isNew;
+    /** The state before edit(), restored by abandonChanges; null when not being edited. */
+    private StoredItem before;
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public IHost getHost() throws ResourceException {
+        for (String binding : bindings) {
+            if (binding.startsWith("host:"))
+                return content.hosts.get(Integer.valueOf(binding.substring(5)));
+            StoredItem parent = content.items.get(Integer.valueOf(binding.substring(5)));
+            if (parent != null)
+                return parent.getHost();
+        }
+        throw new ResourceException("Item " + key + " is bound to no host");
+    }
+
+    public String getUrl() throws ResourceException {
+        return "//" + ((StoredHost) getHost()).name + path() + (content.hasChildren(this) ? "/" : "");
+    }
+
+    private String path() {
+        StoredItem parent = getParent();
+        return (parent == null ? "" : parent.path()) + "/" + simpleName;
+    }
+
+    public StoredItem getParent() {
+        for (String binding : bindings)
+            if (binding.startsWith("item:"))
+                return content.items.get(Integer.valueOf(binding.substring(5)));
+        return null;
+    }
+
+    public ILink[] getBoundItems(String sortField, boolean reversed, String view, ItemFilter filter, Object range) {
+        List<ILink> links = new ArrayList<ILink>();
+        for (StoredItem child : content.items.values())
+            if (child.bindings.contains("item:" + key.getIntKey()))
+                links.add(new StoredLink(this, child));
+        return links.toArray(new ILink[links.size()]);
+    }
+
+    public void edit() throws LockException {
+        if (before != null)
+            throw new LockException("Item " + key + " is already being edited");
+        before = new StoredItem(content, key.getIntKey(), type, site, readers);
+        before.copyFrom(this);
+    }
+
+    public void saveChanges() throws LockException {
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+        ItemVersionData last = history.isEmpty() ? null : history.get(history.size() - 1);
+        updateDate = new Date();
+        history.add(new ItemVersionData(last == null ? 1 : last.getVersion(), last == null ? 0 : last.getRevision() + 1,
+            last == null ? null : last.getAuthorName(), updateDate, null));
+        before = null;
+        if (isNew) {
+            isNew = false;
+            content.items.put(Integer.valueOf(key.getIntKey()), this);
+        }
+    }
+
+    public void abandonChanges() {
+        if (before != null)
+            copyFrom(before);
+        before = null;
+    }
+
+    private void copyFrom(StoredItem other) {
+        simpleName = other.simpleName;
+        fullName = other.fullName;
+        updateDate = other.updateDate;
+        comment = other.comment;
+        threadable = other.threadable;
+        collection = other.collection;
+        locale = other.locale;
+        signoffDate = other.signoffDate;
+        binary = other.binary;
+        fields.clear();
+        fields.putAll(other.fields);
+        history.clear();
+        history.addAll(other.history);
+    }
+
+    public String getLastAuthorName() {
+        return history.isEmpty() ? null : history.get(history.size() - 1).getAuthorName();
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public boolean isThreadable() {
+        return threadable;
+    }
+
+    public ICollection getCollection() {
+        return collection;
+    }
+
+    public ILocale getLocale() {
+        return locale;
+    }
+
+    public Date getSignoffDate() {
+        return signoffDate;
+    }
+
+    public ItemVersionData[] getHistory() {
+        return history.toArray(new ItemVersionData[history.size()]);
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public void setSimpleName(String simpleName) {
+        this.simpleName = simpleName;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setThreadable(boolean threadable) {
+        this.threadable = threadable;
+    }
+
+    public void setSignoffDate(Date signoffDate) {
+        this.signoffDate = signoffDate;
+    }
+
+    public void setBinaryContent(InputStream in, int length) throws IOException {
+        byte[] data = new byte[length];
+        int read = 0;
+        while (read < length) {
+            int n = in.read(data, read, length - read);
+            if (n < 0)
+                throw new IOException("Binary content ends after " + read + " of " + length + " bytes");
+            read += n;
+        }
+        binary = data;
+    }
+
+    public void setBinaryContent(InputStream in, byte[] terminator) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int matched = 0;
+        while (matched < terminator.length) {
+            int b = in.read();
+            if (b < 0)
+                throw new IOException("Binary content ends before its terminator");
+            data.write(b);
+            if (b == (terminator[matched] & 0xff)) {
+                matched++;
+            } else {
+                matched = b == (terminator[0] & 0xff) ? 1 : 0;
+            }
+        }
+        byte[] all = data.toByteArray();
+        binary = Arrays.copyOf(all, all.length - terminator.length);
+    }
+
+    public void setCollectionKey(CollectionKey key) throws ResourceException {
+        collection = content.collections.get(Integer.valueOf(key.getIntKey()));
+        if (collection == null)
+            throw new ResourceException("No collection " + key);
+    }
+
+    public void setLocale(LocaleKey key) throws ResourceException {
+        locale = content.locales.get(Integer.valueOf(key.getIntKey()));
+        if (locale == null)
+            throw new ResourceException("No locale " + key);
     }
 }

@@ -1,8 +1,10 @@
 /* Stand-in for the content server: a site record. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.SiteKey;
 import com.brimeria.datatypes.ViewData;
 import com.brimeria.datatypes.ViewKey;
+import com.brimeria.general.ResourceException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,5 +49,32 @@ public class StoredSite implements ISite {
 
     public ViewKey getDefaultViewKey() {
         return defaultView == null ? null : defaultView.getKey();
+    }
+
+    Content content;
+    StoredCollection defaultCollection;
+
+    public SiteKey getKey() {
+        return new SiteKey(id);
+    }
+
+    public ICollection getDefaultCollection() {
+        return defaultCollection;
+    }
+
+    public ICollection[] getCollections() {
+        List<ICollection> found = new ArrayList<ICollection>();
+        for (StoredCollection collection : content.collections.values())
+            if (collection.site == this)
+                found.add(collection);
+        return found.toArray(new ICollection[found.size()]);
+    }
+
+    /** The first host of the site. */
+    public IHost getDefaultHost() throws ResourceException {
+        for (StoredHost host : content.hosts.values())
+            if (host.site == this)
+                return host;
+        throw new ResourceException("Site " + name + " has no host");
     }
 }

@@ -35,4 +35,14 @@ public class StoredType implements IType {
     public boolean isBinary() {
         return binary;
     }
+
+    StoredLocale defaultLocale;
+
+    public ISite getSite() {
+        return site;
+    }
+
+    public ILocale getDefaultLocale() {
+        return defaultLocale;
+    }
 }
