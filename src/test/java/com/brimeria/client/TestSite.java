@@ -18,6 +18,7 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -40,7 +41,8 @@ public final class TestSite {
             Server server = new Server(0);
             WebAppContext webapp = new WebAppContext();
             webapp.setContextPath("/");
-            webapp.setResourceBase("src/main/webapp");
+            // The site, and over it the test pages (src/test/webapp) that connect and log in by tag.
+            webapp.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "src/test/webapp"}));
             webapp.setParentLoaderPriority(true);
             webapp.setThrowUnavailableOnStartupException(true);
             webapp.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("jsp").toFile());
