@@ -1,9 +1,12 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.brimeria.client.IItem" %>
-<% IItem item = (IItem) request.getAttribute("requestItem"); %>
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
+<ms:defineObjects/>
+<ms:item id="shown" name="requestItem" verb="display">
 <html>
-<head><title><%= item.getFullName() %></title></head>
+<head><title><ms:itemFullName><%= formValue %></ms:itemFullName></title></head>
 <body class="Standard">
-<h1><%= item.getFullName() %></h1>
-<p><%= item.getFieldValue("body") %></p>
+<h1><ms:itemFullName><%= formValue %></ms:itemFullName></h1>
+<p><%= requestItem.getFieldValue("body") %></p>
 </body>
 </html>
+</ms:item>
