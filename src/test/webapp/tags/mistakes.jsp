@@ -6,3 +6,4 @@
 <% if ("noUser".equals(mistake)) { %><ms:login username="" password="secret"/><% } %>
 <% if ("badPassword".equals(mistake)) { %><ms:login username="editor" password="wrong"/><% } %>
 <% if ("noName".equals(mistake)) { %><ms:item id="show" verb="display"></ms:item><% } %>
+<% if ("outside".equals(mistake)) { %><ms:itemFullName body="default"/><% } %>

@@ -52,6 +52,7 @@ public class ItemTagsTest {
         // A refused login reports the server's own message (the chained exception shows its cause).
         assertMistake("badPassword", "AuthenticationException: Invalid user name or password for editor");
         assertMistake("noName", "The item tag needs a name attribute naming the item to show or edit.");
+        assertMistake("outside", "This tag must be placed inside an item tag.");
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
