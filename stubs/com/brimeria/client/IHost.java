@@ -16,6 +16,6 @@ public interface IHost {
     /** The item at path (a "/"-path on this host, or a full "//host/path" URL). */
     IItem getItem(String path) throws AuthorizationException, ResourceException;
 
-    /** The items bound straight to this host. */
+    /** The items bound straight to this host (in stored order; the callers pass a null last argument). */
     IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) throws AuthorizationException, ResourceException;
 }

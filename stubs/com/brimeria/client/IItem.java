@@ -40,7 +40,7 @@ public interface IItem extends IEditable {
     /** The item this one is bound under; null when it is bound straight to a host. */
     IItem getParent() throws AuthorizationException, ResourceException;
 
-    /** The links to the items bound under this one. */
+    /** The links to the items bound under this one (in stored order; the callers pass a null last argument). */
     ILink[] getBoundItems(String sortField, boolean reversed, String view, ItemFilter filter, Object range) throws AuthorizationException, ResourceException;
 
     /** True until a created item is first saved; such an item has no key yet. */

@@ -199,7 +199,7 @@ public class Mediasurface {
 
     /**
      * A new item of the type, bound nowhere and held apart from the stored items until its first
-     * saveChanges; its system id is the next free one.
+     * saveChanges; its system id is the next free one. The callers pass a null parent.
      */
     public IItem createItem(SecurityContextHandle ctx, TypeKey typeKey, String fullName, Object parent, ISite site) throws AuthorizationException, ResourceException {
         session(ctx);
