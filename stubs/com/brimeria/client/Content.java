@@ -1,6 +1,7 @@
 /* Stand-in for the content server: the records it holds in memory. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ItemVersionData;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,6 +29,8 @@ final class Content {
     File folder;
     /** Server-side properties by category. */
     final Map<String, Properties> properties = new HashMap<String, Properties>();
+    final Map<Integer, StoredCollection> collections = new LinkedHashMap<Integer, StoredCollection>();
+    final Map<Integer, StoredLocale> locales = new LinkedHashMap<Integer, StoredLocale>();
 
     static Content load(File file) throws IOException {
         Content content = new Content();
@@ -55,6 +58,7 @@ final class Content {
             site.branchAdmins.addAll(ContentFile.list(s.get("branchAdmins", null)));
             for (String id : ContentFile.list(s.get("controlledViews", null)))
                 site.controlledViews.add(need(views, id).getName());
+            site.content = this;
             sites.put(s.id, site);
         } else if (s.kind.equals("host")) {
             StoredHost host = new StoredHost(s.id, s.get("name", null), need(sites, s.get("site", null)), s.withPrefix("property."));
@@ -73,6 +77,8 @@ final class Content {
             for (String id : ContentFile.list(s.get("attachPoints", null)))
                 type.attachPoints.add(Integer.valueOf(id));
             readAccess(s, type.access);
+            String defaultLocale = s.get("defaultLocale", null);
+            type.defaultLocale = defaultLocale == null ? null : need(locales, defaultLocale);
             type.site.types.add(type);
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
@@ -85,6 +91,8 @@ final class Content {
             for (String group : ContentFile.list(s.get("groups", null)))
                 user.groups.add(Integer.valueOf(group));
             user.data.putAll(s.withPrefix("data."));
+            for (String id : ContentFile.list(s.get("collections", null)))
+                user.collections.add(need(collections, id));
             users.put(s.id, user);
         } else if (s.kind.equals("item")) {
             StoredType type = need(types, s.get("type", null));
@@ -104,7 +112,30 @@ final class Content {
             if (binary != null)
                 item.binary = Files.readAllBytes(new File(folder, binary).toPath());
             readAccess(s, item.access);
+            item.comment = s.get("comment", null);
+            item.threadable = Boolean.parseBoolean(s.get("threadable", "false"));
+            String collection = s.get("collection", null);
+            item.collection = collection == null ? null : need(collections, collection);
+            String locale = s.get("locale", null);
+            item.locale = locale == null ? null : need(locales, locale);
+            String signOff = s.get("signOff", null);
+            item.signoffDate = signOff == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(signOff);
+            for (String line : s.withPrefix("history.").values()) {
+                // version.revision | author | yyyy-MM-dd HH:mm:ss | audit description
+                String[] parts = line.split("\\|", 4);
+                String[] number = parts[0].trim().split("\\.");
+                item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
+            }
             items.put(s.id, item);
+        } else if (s.kind.equals("collection")) {
+            StoredSite site = need(sites, s.get("site", null));
+            StoredCollection collection = new StoredCollection(s.id, s.get("name", null), site);
+            if (Boolean.parseBoolean(s.get("default", "false")))
+                site.defaultCollection = collection;
+            collections.put(s.id, collection);
+        } else if (s.kind.equals("locale")) {
+            locales.put(s.id, new StoredLocale(s.id, s.get("name", null)));
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }

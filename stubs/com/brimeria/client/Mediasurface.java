@@ -20,7 +20,9 @@ import com.brimeria.general.ViewNotFoundException;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -175,6 +177,19 @@ public class Mediasurface {
 
     private static final int GUEST_USER_ID = -2;
 
+    public void init(String url) throws InitException, ConnectionException {
+        init(url, null);
+    }
+
+    /** getItem(ctx, url, false). */
+    public IItem getItem(SecurityContextHandle ctx, String url) throws AuthorizationException, ResourceException {
+        return getItem(ctx, url, false);
+    }
+
+    public ILocale[] getLocales(SecurityContextHandle ctx) throws AuthorizationException, ResourceException {
+        return connected().locales.values().toArray(new ILocale[0]);
+    }
+
     public IType getType(SecurityContextHandle ctx, TypeKey key) throws AuthorizationException, ResourceException {
         StoredType type = connected().types.get(Integer.valueOf(key.getIntKey()));
         if (type == null)
@@ -230,5 +245,31 @@ public class Mediasurface {
 
     public Object getResource(SecurityContextHandle ctx, TransferKey key) throws AuthorizationException, ResourceException {
         throw new ResourceException("The stand-in server keeps no transfers: " + key);
+    }
+
+    /** The type of that name in the site; null when the site has none. */
+    public IType getType(SecurityContextHandle ctx, String name, SiteKey site) throws AuthorizationException, ResourceException {
+        for (StoredType type : connected().types.values())
+            if (type.name.equals(name) && type.site.getKey().equals(site))
+                return type;
+        return null;
+    }
+
+    /**
+     * A new item of the type, bound nowhere and held apart from the stored items until its first
+     * saveChanges; its system id is the next free one. The callers pass a null parent.
+     */
+    public IItem createItem(SecurityContextHandle ctx, TypeKey typeKey, String fullName, Object parent, ISite site) throws AuthorizationException, ResourceException {
+        session(ctx);
+        Content content = connected();
+        StoredType type = (StoredType) getType(ctx, typeKey);
+        int id = 1;
+        for (Integer used : content.items.keySet())
+            id = Math.max(id, used.intValue() + 1);
+        StoredItem item = new StoredItem(content, id, type, site == null ? type.site : (StoredSite) site, new HashSet<String>());
+        item.fullName = fullName;
+        item.updateDate = new Date();
+        item.isNew = true;
+        return item;
     }
 }

@@ -69,4 +69,14 @@ public class StoredType implements IType {
         }
         return points;
     }
+
+    StoredLocale defaultLocale;
+
+    public ISite getSite() {
+        return site;
+    }
+
+    public ILocale getDefaultLocale() {
+        return defaultLocale;
+    }
 }

@@ -7,6 +7,8 @@ import com.brimeria.general.ResourceException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 class StoredUser implements IUser {
     final int id;
@@ -70,5 +72,11 @@ class StoredUser implements IUser {
             throw new ResourceException("No type " + type);
         Set<String> users = stored.access.get(viewName);
         return users == null || users.contains(name);
+    }
+
+    final List<StoredCollection> collections = new ArrayList<StoredCollection>();
+
+    public ICollection[] getAllCollections() {
+        return collections.toArray(new ICollection[collections.size()]);
     }
 }
