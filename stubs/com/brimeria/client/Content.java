@@ -2,6 +2,8 @@
 package com.brimeria.client;
 
 import com.brimeria.datatypes.ItemVersionData;
+import com.brimeria.datatypes.ValidIndexValue;
+import com.brimeria.datatypes.ValidIndexValueKey;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -80,6 +82,11 @@ final class Content {
             String defaultLocale = s.get("defaultLocale", null);
             type.defaultLocale = defaultLocale == null ? null : need(locales, defaultLocale);
             type.site.types.add(type);
+            for (String id : ContentFile.list(s.get("indexes", null)))
+                type.indexes.add(need(indexes, id));
+            for (String id : ContentFile.list(s.get("childIndexes", null)))
+                type.childIndexes.add(need(indexes, id));
+            type.searchable.addAll(ContentFile.list(s.get("searchable", null)));
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
             StoredUser user = new StoredUser(s.id, s.get("name", null), s.get("password", ""));
@@ -127,6 +134,13 @@ final class Content {
                 item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
             }
+            for (Map.Entry<String, String> e : s.withPrefix("index.").entrySet()) {
+                StoredIndex index = need(indexes, e.getKey());
+                List<ValidIndexValue> values = new ArrayList<ValidIndexValue>();
+                for (String id : ContentFile.list(e.getValue()))
+                    values.add(index.value(Integer.parseInt(id)));
+                item.indexValues.put(Integer.valueOf(index.key.getIntKey()), values);
+            }
             items.put(s.id, item);
         } else if (s.kind.equals("collection")) {
             StoredSite site = need(sites, s.get("site", null));
@@ -136,6 +150,13 @@ final class Content {
             collections.put(s.id, collection);
         } else if (s.kind.equals("locale")) {
             locales.put(s.id, new StoredLocale(s.id, s.get("name", null)));
+        } else if (s.kind.equals("index")) {
+            StoredIndex index = new StoredIndex(s.id, s.get("name", null), Boolean.parseBoolean(s.get("multiple", "false")));
+            List<String> defaults = ContentFile.list(s.get("default", null));
+            for (Map.Entry<String, String> e : s.withPrefix("value.").entrySet())
+                index.values.add(new ValidIndexValue(new ValidIndexValueKey(Integer.parseInt(e.getKey())), e.getValue(),
+                    defaults.contains(e.getKey())));
+            indexes.put(s.id, index);
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
@@ -200,4 +221,6 @@ final class Content {
             return null;
         return found;
     }
+
+    final Map<Integer, StoredIndex> indexes = new LinkedHashMap<Integer, StoredIndex>();
 }

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.util.Date;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.LockException;
+import com.brimeria.datatypes.IndexKey;
+import com.brimeria.datatypes.ValidIndexValue;
 
 public interface IItem extends IEditable {
     ItemKey getKey();
@@ -132,4 +134,29 @@ public interface IItem extends IEditable {
     void setCollectionKey(CollectionKey key) throws AuthorizationException, ResourceException;
 
     void setLocale(LocaleKey key) throws AuthorizationException, ResourceException;
+
+    /** The indexes the item may carry values of. */
+    IIndex[] getAvailableIndexes() throws AuthorizationException, ResourceException;
+
+    /** The indexes the items bound under this one may carry values of. */
+    IIndex[] getIndexesPermittedOnChildren() throws AuthorizationException, ResourceException;
+
+    /** The values of the index that the item carries, in the order they were set. */
+    ValidIndexValue[] getIndexValues(IndexKey index) throws AuthorizationException, ResourceException;
+
+    /** Adds the value with that text (replacing the one before when the index allows one only); the item must be being edited. */
+    void setIndexValue(IndexKey index, String value) throws AuthorizationException, ResourceException, LockException;
+
+    void clearIndexValues(IndexKey index) throws AuthorizationException, ResourceException, LockException;
+
+    /** The leading words of the item's name, fields or text (scope 1, 2, 4); fields null: the type's searchable fields. */
+    IGist[] getGists(boolean showParagraphs, int numParagraphs, int maxPercent, int scope, IFieldDef[] fields)
+        throws AuthorizationException, ResourceException;
+
+    /** The index values that the item and the items above it carry, heaviest first. */
+    ITheme[] getThemes(boolean showFullThemes, int numThemes, int scope, IFieldDef[] fields)
+        throws AuthorizationException, ResourceException;
+
+    /** The threadable items bound under this one and the replies bound under them, depth levels down (-1: all). */
+    ItemTree getThreads(int depth) throws AuthorizationException, ResourceException;
 }

@@ -27,4 +27,7 @@ public interface IType {
     ISite getSite() throws AuthorizationException, ResourceException;
 
     ILocale getDefaultLocale() throws AuthorizationException, ResourceException;
+
+    /** The type's fields, in stored order. */
+    IFieldDef[] getFieldDefinitions() throws AuthorizationException, ResourceException;
 }

@@ -22,6 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.brimeria.datatypes.IndexKey;
+import com.brimeria.datatypes.ValidIndexValue;
+import com.brimeria.general.AuthorizationException;
 
 public class StoredItem implements IItem {
     final Content content;
@@ -286,6 +289,9 @@ public class StoredItem implements IItem {
         fields.putAll(other.fields);
         history.clear();
         history.addAll(other.history);
+        indexValues.clear();
+        for (Map.Entry<Integer, List<ValidIndexValue>> e : other.indexValues.entrySet())
+            indexValues.put(e.getKey(), new ArrayList<ValidIndexValue>(e.getValue()));
     }
 
     public String getLastAuthorName() {
@@ -380,5 +386,84 @@ public class StoredItem implements IItem {
         locale = content.locales.get(Integer.valueOf(key.getIntKey()));
         if (locale == null)
             throw new ResourceException("No locale " + key);
+    }
+
+    /** Index id to the values the item carries, in the order they were set. */
+    final Map<Integer, List<ValidIndexValue>> indexValues = new LinkedHashMap<Integer, List<ValidIndexValue>>();
+
+    public IIndex[] getAvailableIndexes() {
+        return type.indexes.toArray(new IIndex[type.indexes.size()]);
+    }
+
+    public IIndex[] getIndexesPermittedOnChildren() {
+        return type.childIndexes.toArray(new IIndex[type.childIndexes.size()]);
+    }
+
+    public ValidIndexValue[] getIndexValues(IndexKey index) throws ResourceException {
+        List<ValidIndexValue> values = indexValues.get(Integer.valueOf(storedIndex(index).key.getIntKey()));
+        return values == null ? new ValidIndexValue[0] : values.toArray(new ValidIndexValue[values.size()]);
+    }
+
+    public void setIndexValue(IndexKey index, String value) throws ResourceException {
+        StoredIndex stored = editableIndex(index);
+        ValidIndexValue valid = stored.find(value);
+        if (valid == null)
+            throw new ResourceException("Index " + stored.name + " has no value " + value);
+        List<ValidIndexValue> values = indexValues.get(Integer.valueOf(index.getIntKey()));
+        if (values == null)
+            indexValues.put(Integer.valueOf(index.getIntKey()), values = new ArrayList<ValidIndexValue>());
+        if (!stored.multiple)
+            values.clear();
+        if (!values.contains(valid))
+            values.add(valid);
+    }
+
+    public void clearIndexValues(IndexKey index) throws ResourceException {
+        editableIndex(index);
+        indexValues.remove(Integer.valueOf(index.getIntKey()));
+    }
+
+    private StoredIndex storedIndex(IndexKey index) throws ResourceException {
+        StoredIndex stored = content.indexes.get(Integer.valueOf(index.getIntKey()));
+        if (stored == null)
+            throw new ResourceException("No index " + index);
+        return stored;
+    }
+
+    /** An index of the item's type, when the item is being edited. */
+    private StoredIndex editableIndex(IndexKey index) throws ResourceException {
+        if (before == null && !isNew)
+            throw new IllegalStateException("Item " + key + " is not being edited");
+        StoredIndex stored = storedIndex(index);
+        if (!type.indexes.contains(stored))
+            throw new ResourceException("Type " + type.name + " takes no values of index " + stored.name);
+        return stored;
+    }
+
+    public IGist[] getGists(boolean showParagraphs, int numParagraphs, int maxPercent, int scope, IFieldDef[] fields)
+            throws AuthorizationException, ResourceException {
+        return ItemDigest.gists(this, showParagraphs, numParagraphs, maxPercent, scope, fields);
+    }
+
+    public ITheme[] getThemes(boolean showFullThemes, int numThemes, int scope, IFieldDef[] fields)
+            throws AuthorizationException, ResourceException {
+        return ItemDigest.themes(this, showFullThemes, numThemes, scope, fields);
+    }
+
+    public ItemTree getThreads(int depth) {
+        return threads(null, depth);
+    }
+
+    /** The tree under this item: below the top only threadable items, further down every reply. */
+    private ItemTree threads(ItemTree parent, int depth) {
+        List<IItem> replies = new ArrayList<IItem>();
+        if (depth != 0)
+            for (IItem child : content.boundUnder("item:" + key.getIntKey()))
+                if (parent != null || ((StoredItem) child).threadable)
+                    replies.add(child);
+        ItemTree tree = new ItemTree(this, replies.toArray(new IItem[replies.size()]), parent);
+        for (IItem reply : replies)
+            ((StoredItem) reply).threads(tree, depth - 1);
+        return tree;
     }
 }

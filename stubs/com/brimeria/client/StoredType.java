@@ -79,4 +79,34 @@ public class StoredType implements IType {
     public ILocale getDefaultLocale() {
         return defaultLocale;
     }
+
+    /** The indexes an item of the type may take, and those its children may take. */
+    final List<StoredIndex> indexes = new ArrayList<StoredIndex>();
+    final List<StoredIndex> childIndexes = new ArrayList<StoredIndex>();
+    /** The fields whose text is searched and gisted; empty: every field. */
+    final List<String> searchable = new ArrayList<String>();
+
+    public IFieldDef[] getFieldDefinitions() {
+        IFieldDef[] defs = new IFieldDef[fieldNames.size()];
+        for (int i = 0; i < defs.length; i++)
+            defs[i] = new FieldDef(fieldNames.get(i));
+        return defs;
+    }
+
+    /** A field as the type lists it: its full name is its variable name. */
+    static final class FieldDef implements IFieldDef {
+        private final String name;
+
+        FieldDef(String name) {
+            this.name = name;
+        }
+
+        public String getVariableName() {
+            return name;
+        }
+
+        public String getFullName() {
+            return name;
+        }
+    }
 }
