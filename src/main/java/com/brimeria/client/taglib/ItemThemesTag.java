@@ -198,7 +198,7 @@ public class ItemThemesTag extends TagColleagueImpl
         m_Verb          = -1;
         m_Scope         = 4;
         m_Index         = 0;
-        m_ShowFullThemes = false;
+        m_ShowFullThemes = true;
         m_NumThemes      = 0;
         defaultFormat = null;
         defaultIterationFormat = null;

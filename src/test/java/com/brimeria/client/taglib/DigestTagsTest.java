@@ -30,6 +30,14 @@ public class DigestTagsTest {
     }
 
     @Test
+    public void aReusedThemesTagStillShowsFullThemes() throws Exception {
+        // The container reuses tag handlers: the second page is drawn by handlers already used once.
+        TestSite.get("/tags/digest.jsp");
+        Response again = TestSite.get("/tags/digest.jsp");
+        assertTrue(again.body, again.body.contains("<li>Transport (2) in Topic</li>"));
+    }
+
+    @Test
     public void listsThreadsDepthFirstWithTheirLevels() throws Exception {
         Response page = TestSite.get("/tags/threads.jsp");
         assertEquals(page.body, 200, page.status);
