@@ -39,7 +39,8 @@ public class DigestTagsTest {
 
     @Test
     public void listsThreadsDepthFirstWithTheirLevels() throws Exception {
-        Response page = TestSite.get("/tags/threads.jsp");
+        // The example site's Discussion template lists the requested item's threads.
+        Response page = TestSite.get("/forum/");
         assertEquals(page.body, 200, page.status);
         // The forum, then each threadable item with its replies below it; the notice is no thread.
         assertTrue(page.body, page.body.contains("<div class=\"thread\"><a href=\"//localhost:8080/forum/\">Transport forum</a></div>"
@@ -48,7 +49,8 @@ public class DigestTagsTest {
             + "<div class=\"thread\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"
             + "<a href=\"//localhost:8080/forum/bridge/reply1/reply2\">Re: Re: The new bridge</a></div>"
             + "<div class=\"thread\">&nbsp;&nbsp;<a href=\"//localhost:8080/forum/ferry\">Ferry times</a></div>\n"));
-        assertTrue(page.body.contains("<ol><li>0 Transport forum</li><li>1 The new bridge</li><li>1 Ferry times</li></ol>"));
+        Response custom = TestSite.get("/tags/threads.jsp");
+        assertTrue(custom.body, custom.body.contains("<ol><li>0 Transport forum</li><li>1 The new bridge</li><li>1 Ferry times</li></ol>"));
     }
 
     @Test
