@@ -1,6 +1,8 @@
 /* Stand-in for the content server: the records it holds in memory. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ValidIndexValue;
+import com.brimeria.datatypes.ValidIndexValueKey;
 import com.brimeria.datatypes.ItemVersionData;
 import java.io.File;
 import java.io.IOException;
@@ -127,6 +129,7 @@ final class Content {
                 item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
             }
+            readSearchKeys(s, item);
             items.put(s.id, item);
         } else if (s.kind.equals("collection")) {
             StoredSite site = need(sites, s.get("site", null));
@@ -136,7 +139,7 @@ final class Content {
             collections.put(s.id, collection);
         } else if (s.kind.equals("locale")) {
             locales.put(s.id, new StoredLocale(s.id, s.get("name", null)));
-        } else {
+        } else if (!addSearchRecord(s)) {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
     }
@@ -199,5 +202,34 @@ final class Content {
         if (found == null || hasChildren(found) != path.endsWith("/"))
             return null;
         return found;
+    }
+
+    final Map<Integer, StoredStatus> statuses = new LinkedHashMap<Integer, StoredStatus>();
+    final Map<Integer, StoredGroup> groups = new LinkedHashMap<Integer, StoredGroup>();
+    final Map<Integer, StoredIndex> indexes = new LinkedHashMap<Integer, StoredIndex>();
+
+    /** Adds a status, group or index record; false for any other kind. */
+    private boolean addSearchRecord(ContentFile.Section s) {
+        if (s.kind.equals("status")) {
+            statuses.put(s.id, new StoredStatus(s.id, s.get("name", null), need(sites, s.get("site", null))));
+        } else if (s.kind.equals("group")) {
+            groups.put(s.id, new StoredGroup(s.id, s.get("name", null), need(sites, s.get("site", null))));
+        } else if (s.kind.equals("index")) {
+            StoredIndex index = new StoredIndex(s.id, s.get("name", null), need(sites, s.get("site", null)));
+            for (Map.Entry<String, String> e : s.withPrefix("value.").entrySet())
+                index.values.add(new ValidIndexValue(new ValidIndexValueKey(Integer.parseInt(e.getKey())), e.getValue()));
+            indexes.put(s.id, index);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** An item's status and index values. */
+    private void readSearchKeys(ContentFile.Section s, StoredItem item) {
+        String status = s.get("status", null);
+        item.status = status == null ? null : need(statuses, status);
+        for (String value : ContentFile.list(s.get("indexValues", null)))
+            item.indexValues.add(Integer.valueOf(value));
     }
 }

@@ -23,4 +23,7 @@ public interface IHost {
 
     /** The items bound straight to this host (in stored order; the callers pass a null last argument). */
     IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) throws AuthorizationException, ResourceException;
+
+    /** The first item bound straight to the host; null when there is none. */
+    IItem getRootItem() throws AuthorizationException, ResourceException;
 }

@@ -132,4 +132,13 @@ public interface IItem extends IEditable {
     void setCollectionKey(CollectionKey key) throws AuthorizationException, ResourceException;
 
     void setLocale(LocaleKey key) throws AuthorizationException, ResourceException;
+
+    /** The items below this one (level 1 for its children), down to depth levels (null: all). */
+    IStructure[] getBranches(Integer depth) throws AuthorizationException, ResourceException;
+
+    /** The searchable fields of the types of the items below this one. */
+    IFieldDef[] getSearchFields() throws AuthorizationException, ResourceException;
+
+    /** The indexes that the items below this one may be filed under: the site's indexes. */
+    IIndex[] getIndexesPermittedOnChildren() throws AuthorizationException, ResourceException;
 }

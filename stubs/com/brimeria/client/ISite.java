@@ -33,4 +33,13 @@ public interface ISite {
 
     /** The site's first host; null when it has none. */
     IHost getDefaultHost() throws AuthorizationException, ResourceException;
+
+    IUser[] getUsers() throws AuthorizationException, ResourceException;
+
+    IGroup[] getGroups() throws AuthorizationException, ResourceException;
+
+    IStatus[] getStatuses() throws AuthorizationException, ResourceException;
+
+    /** The site's hosts (level 0), each followed by the items below it, down to depth levels (null: all). */
+    IStructure[] getSiteTree(Integer depth) throws AuthorizationException, ResourceException;
 }

@@ -6,7 +6,7 @@ import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
 public interface IType {
-    TypeKey getKey();
+    TypeKey getKey() throws AuthorizationException, ResourceException;
 
     String getName() throws AuthorizationException, ResourceException;
 
@@ -27,4 +27,6 @@ public interface IType {
     ISite getSite() throws AuthorizationException, ResourceException;
 
     ILocale getDefaultLocale() throws AuthorizationException, ResourceException;
+
+    IFieldDef[] getFieldDefinitions() throws AuthorizationException, ResourceException;
 }

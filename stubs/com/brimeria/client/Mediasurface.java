@@ -23,6 +23,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import com.brimeria.general.SearchException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -271,5 +274,43 @@ public class Mediasurface {
         item.updateDate = new Date();
         item.isNew = true;
         return item;
+    }
+
+    /** The hits of each search run, under its result session id. */
+    private final Map<Long, List<SearchResult>> searchResults = Collections.synchronizedMap(new HashMap<Long, List<SearchResult>>());
+    private final Map<Long, Integer> searchPerPage = Collections.synchronizedMap(new HashMap<Long, Integer>());
+    private final AtomicLong lastSearch = new AtomicLong();
+
+    /** The site of that name, for the user; null when there is none. */
+    public ISite getSite(SecurityContextHandle ctx, String name) throws AuthorizationException, ResourceException {
+        for (StoredSite site : connected().sites.values())
+            if (site.name.equals(name))
+                return site.forUser(ctx == null ? null : session(ctx).user, content);
+        return null;
+    }
+
+    /** Runs the search over the items the user may read and keeps its hits; the first page. */
+    public SearchResultPage search(SecurityContextHandle ctx, ISearchInfo info) throws AuthorizationException, ResourceException {
+        ItemSearch search = (ItemSearch) info;
+        StoredUser user = (StoredUser) getUser(ctx);
+        List<SearchResult> hits = search.run(connected(), user);
+        Long id = Long.valueOf(lastSearch.incrementAndGet());
+        searchResults.put(id, hits);
+        searchPerPage.put(id, Integer.valueOf(search.perPage()));
+        return new SearchResultPage(hits, new SearchResultPageKey(search.siteKey(), user.getKey(), id.longValue(), 1), search.perPage());
+    }
+
+    /** A page of a search run before by the same user. */
+    public SearchResultPage getSearchPage(SecurityContextHandle ctx, SearchResultPageKey key) throws AuthorizationException, ResourceException {
+        List<SearchResult> hits = searchResults.get(Long.valueOf(key.getSessionId()));
+        if (hits == null)
+            throw new SearchException("No search results " + key.getSessionId());
+        if (!getUser(ctx).getKey().equals(key.getUserKey()))
+            throw new AuthorizationException("The search results " + key.getSessionId() + " belong to another user");
+        int perPage = searchPerPage.get(Long.valueOf(key.getSessionId())).intValue();
+        int pages = Math.max(1, (hits.size() + perPage - 1) / perPage);
+        if (key.getPageNumber() < 1 || key.getPageNumber() > pages)
+            throw new SearchException("No page " + key.getPageNumber() + " of search results " + key.getSessionId());
+        return new SearchResultPage(hits, key, perPage);
     }
 }

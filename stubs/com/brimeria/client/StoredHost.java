@@ -67,4 +67,9 @@ public class StoredHost implements IHost {
                 found.add(item);
         return found.toArray(new IItem[found.size()]);
     }
+
+    public IItem getRootItem() {
+        IItem[] top = content.boundUnder("host:" + key.getIntKey());
+        return top.length == 0 ? null : top[0];
+    }
 }

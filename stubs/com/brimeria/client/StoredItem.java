@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -380,5 +382,30 @@ public class StoredItem implements IItem {
         locale = content.locales.get(Integer.valueOf(key.getIntKey()));
         if (locale == null)
             throw new ResourceException("No locale " + key);
+    }
+
+    StoredStatus status;
+    /** The ids of the index values the item is filed under. */
+    final Set<Integer> indexValues = new HashSet<Integer>();
+
+    public IStructure[] getBranches(Integer depth) throws ResourceException {
+        List<IStructure> tree = new ArrayList<IStructure>();
+        StoredStructure.addBelow(content, getHost(), "item:" + key.getIntKey(), 1, depth, tree);
+        return tree.toArray(new IStructure[tree.size()]);
+    }
+
+    public IFieldDef[] getSearchFields() throws ResourceException {
+        Set<IFieldDef> fields = new LinkedHashSet<IFieldDef>();
+        for (IStructure below : getBranches(null))
+            fields.addAll(Arrays.asList(((StoredItem) below.getItem()).type.getFieldDefinitions()));
+        return fields.toArray(new IFieldDef[fields.size()]);
+    }
+
+    public IIndex[] getIndexesPermittedOnChildren() {
+        List<IIndex> found = new ArrayList<IIndex>();
+        for (StoredIndex index : content.indexes.values())
+            if (index.site.id == site.id)
+                found.add(index);
+        return found.toArray(new IIndex[found.size()]);
     }
 }

@@ -107,4 +107,34 @@ public class StoredSite implements ISite, Cloneable {
     public IHost getDefaultHost() {
         return hosts.isEmpty() ? null : hosts.get(0);
     }
+
+    /** Every user of the server. */
+    public IUser[] getUsers() {
+        return content.users.values().toArray(new IUser[0]);
+    }
+
+    public IGroup[] getGroups() {
+        List<IGroup> found = new ArrayList<IGroup>();
+        for (StoredGroup group : content.groups.values())
+            if (group.site == this || group.site.id == id)
+                found.add(group);
+        return found.toArray(new IGroup[found.size()]);
+    }
+
+    public IStatus[] getStatuses() {
+        List<IStatus> found = new ArrayList<IStatus>();
+        for (StoredStatus status : content.statuses.values())
+            if (status.site.id == id)
+                found.add(status);
+        return found.toArray(new IStatus[found.size()]);
+    }
+
+    public IStructure[] getSiteTree(Integer depth) {
+        List<IStructure> tree = new ArrayList<IStructure>();
+        for (StoredHost host : hosts) {
+            tree.add(new StoredStructure(host, null, 0));
+            StoredStructure.addBelow(content, host, "host:" + host.key.getIntKey(), 1, depth, tree);
+        }
+        return tree.toArray(new IStructure[tree.size()]);
+    }
 }

@@ -79,4 +79,11 @@ public class StoredType implements IType {
     public ILocale getDefaultLocale() {
         return defaultLocale;
     }
+
+    public IFieldDef[] getFieldDefinitions() {
+        IFieldDef[] defs = new IFieldDef[fieldNames.size()];
+        for (int i = 0; i < defs.length; i++)
+            defs[i] = new StoredFieldDef(this, i + 1);
+        return defs;
+    }
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 
 /** The system id of a record on the content server; keys of one kind are equal by id. */
 public abstract class DataKey implements IDataKey, Serializable {
-    private final int key;
+    public final int key;
 
     protected DataKey(int key) {
         this.key = key;
