@@ -4,13 +4,22 @@
 <ms:login username="ann" password="secret"/>
 <html><body>
 <ms:simpleSearchForm site="Library" target="results.jsp"/>
-<ms:advancedSearchForm site="Library" target="results.jsp" envelope="default">
-<%= postMarker %>
+<ms:advancedSearchForm site="Library" target="results.jsp">
+<form method="post" action="<%= target %>"><%= postMarker %>
 <p><ms:searchFreeText body="default"/></p>
 <p><ms:searchItemName body="default"/></p>
 <p><ms:searchTypes body="default" envelope="default"/></p>
 <p><ms:searchAuthors body="default" envelope="default"/></p>
 <p><ms:searchStatuses body="default" envelope="default"/></p>
 <p><ms:searchSortOrder body="default"/></p>
+<p><ms:searchGroups body="default" envelope="default"/></p>
+<p><ms:searchBranches body="default" envelope="default"/></p>
+<p><ms:searchFields body="default" envelope="default"/></p>
+<p><ms:searchXML body="default"/></p>
+<p><ms:searchTextBinary body="default"/></p>
+<p><ms:searchDateRange body="default"/></p>
+<p><ms:searchMaxResults body="default"/> <ms:searchResultsPerPage body="default"/> <ms:searchPreParseBypass body="default"/></p>
+<input type="submit" value="Find"/></form>
 </ms:advancedSearchForm>
+<ms:advancedSearchForm site="Library" target="results.jsp" body="default" envelope="default"/>
 </body></html>

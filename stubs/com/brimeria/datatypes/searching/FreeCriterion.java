@@ -6,11 +6,9 @@ import java.io.Serializable;
 /** Text anywhere in the item: its names, fields and text binary. */
 public class FreeCriterion implements ICriterion, Serializable {
     private final String expression;
-    private final int parseMethod;
 
     public FreeCriterion(String expression, int parseMethod) {
         this.expression = expression;
-        this.parseMethod = parseMethod;
     }
 
     public String getExpression() {

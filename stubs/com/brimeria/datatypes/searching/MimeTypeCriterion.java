@@ -6,11 +6,9 @@ import java.io.Serializable;
 /** The MIME type of a binary item (a pattern of type and subtype, either of which may be a star). */
 public class MimeTypeCriterion implements ICriterion, Serializable {
     private final String expression;
-    private final int parseMethod;
 
     public MimeTypeCriterion(String expression, int parseMethod) {
         this.expression = expression;
-        this.parseMethod = parseMethod;
     }
 
     public String getExpression() {

@@ -6,11 +6,9 @@ import java.io.Serializable;
 /** Text in the item's name. */
 public class NameCriterion implements ICriterion, Serializable {
     private final String expression;
-    private final int parseMethod;
 
     public NameCriterion(String expression, int parseMethod) {
         this.expression = expression;
-        this.parseMethod = parseMethod;
     }
 
     public String getExpression() {
