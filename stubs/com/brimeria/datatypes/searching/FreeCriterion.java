@@ -3,7 +3,7 @@ package com.brimeria.datatypes.searching;
 
 import java.io.Serializable;
 
-/** Text anywhere in the item: its names, fields and text binary. */
+/** Text anywhere in the item: its names, comment and fields, and its binary when a MimeTypeCriterion of the search matches its type. */
 public class FreeCriterion implements ICriterion, Serializable {
     private final String expression;
 

@@ -35,6 +35,11 @@ public class SearchTagsTest {
         String search = "look=custom&site=Library&target=results.jsp&freesearch=birds";
         assertTrue(post(search).body.contains("<p class=\"total\">Found 3</p>"));
         assertTrue(post(search + "&type=1300").body.contains("<p class=\"total\">Found 2</p>"));
+        // Fields by name and XPath on XML fields are criteria of their own.
+        String library = "look=custom&site=Library&target=results.jsp";
+        assertTrue(post(library + "&fieldfullname-summary=boats").body.contains("<p class=\"total\">Found 1</p>\n<p class=\"hit\">1. Sailing boats</p>"));
+        assertTrue(post(library + "&xmlcount=1&xpath0=/book/writer&expr0=Kay").body.contains(
+            "<p class=\"total\">Found 2</p>\n<p class=\"hit\">1. Garden birds</p><p class=\"hit\">2. Old bridges</p>"));
         Response page = post(search + "&type=1300&author=1300&sortorder=name");
         assertTrue(page.body, page.body.contains("<p class=\"total\">Found 1</p>\n<p class=\"hit\">1. Garden birds</p>\n"));
     }
