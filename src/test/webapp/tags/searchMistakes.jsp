@@ -4,3 +4,4 @@
 <% String mistake = request.getParameter("case"); %>
 <% if ("outside".equals(mistake)) { %><ms:searchFreeText body="default"/><% } %>
 <% if ("noSite".equals(mistake)) { %><ms:searchResults id="q"/><% } %>
+<% if ("alone".equals(mistake)) { %><ms:searchResultPage id="hit"/><% } %>

@@ -64,6 +64,11 @@ public class SearchTagsTest {
         Response noSite = TestSite.get("/tags/searchMistakes.jsp?case=noSite&target=results.jsp");
         assertEquals(500, noSite.status);
         assertTrue(noSite.body, noSite.body.contains("The search request names neither a site nor an item to search below."));
+        Response alone = TestSite.get("/tags/searchMistakes.jsp?case=alone");
+        assertTrue(alone.body, alone.body.contains("The searchResultPage tag must be inside a searchResults tag."));
+        Response formNoSite = TestSite.get("/tags/searchFormNoSite.jsp");
+        assertEquals(500, formNoSite.status);
+        assertTrue(formNoSite.body, formNoSite.body.contains("TagExtraInfo for [ms:simpleSearchForm]"));
     }
 
     private static Response post(String form) throws Exception {
