@@ -174,7 +174,7 @@ public class ItemSearch implements ISearchInfo, Serializable {
 
     /** Sets the criterion in place of any of the same class. */
     public void setCriterion(ICriterion criterion) {
-        removeAllCriteronClass(criterion.getClass().getName().substring(criterion.getClass().getName().lastIndexOf('.') + 1));
+        removeAllCriteronClass(criterion.getClass().getSimpleName());
         criteria.add(criterion);
     }
 
@@ -184,11 +184,9 @@ public class ItemSearch implements ISearchInfo, Serializable {
 
     /** Removes the criteria of the class with that simple name. */
     public void removeAllCriteronClass(String className) {
-        for (Iterator<ICriterion> it = criteria.iterator(); it.hasNext();) {
-            String name = it.next().getClass().getName();
-            if (name.substring(name.lastIndexOf('.') + 1).equals(className))
+        for (Iterator<ICriterion> it = criteria.iterator(); it.hasNext();)
+            if (it.next().getClass().getSimpleName().equals(className))
                 it.remove();
-        }
     }
 
     int perPage() {

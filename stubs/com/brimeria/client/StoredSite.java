@@ -116,7 +116,7 @@ public class StoredSite implements ISite, Cloneable {
     public IGroup[] getGroups() {
         List<IGroup> found = new ArrayList<IGroup>();
         for (StoredGroup group : content.groups.values())
-            if (group.site == this || group.site.id == id)
+            if (group.site.id == id)
                 found.add(group);
         return found.toArray(new IGroup[found.size()]);
     }
