@@ -24,6 +24,7 @@ final class Content {
     final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
     final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
     final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+    final Map<Integer, StoredTransfer> transfers = new LinkedHashMap<Integer, StoredTransfer>();
     /** The content file's folder, where item binaries are read from. */
     File folder;
     /** Server-side properties by category. */
@@ -105,6 +106,13 @@ final class Content {
                 item.binary = Files.readAllBytes(new File(folder, binary).toPath());
             readAccess(s, item.access);
             items.put(s.id, item);
+        } else if (s.kind.equals("transfer")) {
+            StoredTransfer transfer = new StoredTransfer(this, s.id, s.get("name", null));
+            transfer.target = s.get("target", null);
+            for (String id : ContentFile.list(s.get("items", null)))
+                transfer.items.add(Integer.valueOf(id));
+            transfer.lockedBy = s.get("lockedBy", null);
+            transfers.put(s.id, transfer);
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }

@@ -13,4 +13,7 @@ public interface ITransfer {
     ILock getLock() throws AuthorizationException, ResourceException;
 
     List getImpactReportDependents(TransferResource resource) throws AuthorizationException, ResourceException;
+
+    /** The resources that the transfer carries. */
+    TransferResource[] getResources() throws AuthorizationException, ResourceException;
 }

@@ -28,4 +28,6 @@ public interface IUser {
 
     /** Whether the user may use the named view on items of the type. */
     boolean hasViewAccess(TypeKey type, String viewName) throws AuthorizationException, ResourceException;
+
+    String getUserName();
 }

@@ -16,6 +16,7 @@ import com.brimeria.general.AuthenticationException;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 import com.brimeria.general.SecurityContextNotFoundException;
+import com.brimeria.general.TransferConfigException;
 import com.brimeria.general.ViewNotFoundException;
 import java.io.File;
 import java.io.IOException;
@@ -229,6 +230,30 @@ public class Mediasurface {
     }
 
     public Object getResource(SecurityContextHandle ctx, TransferKey key) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no transfers: " + key);
+        StoredTransfer transfer = connected().transfers.get(Integer.valueOf(key.getIntKey()));
+        if (transfer == null)
+            throw new ResourceException("No transfer " + key);
+        return transfer;
+    }
+
+    /** The licence answer for asset transfer: no user has access to the module. */
+    public void validateTransferProperties(SecurityContextHandle ctx, boolean checkSource, boolean checkTarget)
+        throws AuthorizationException, ResourceException {
+        throw new AuthorizationException("User " + session(ctx).user.name + " does not have access to the Asset Transfer module");
+    }
+
+    /**
+     * The transfer, or null if there is none with the key. A transfer that names no target
+     * server fails with a TransferConfigException as the cause.
+     */
+    public ITransfer getTransfer(SecurityContextHandle ctx, TransferKey key) throws AuthorizationException, ResourceException {
+        session(ctx);
+        StoredTransfer transfer = connected().transfers.get(Integer.valueOf(key.getIntKey()));
+        if (transfer != null && transfer.target == null) {
+            ResourceException e = new ResourceException("Transfer " + transfer.name + " cannot be read");
+            e.initCause(new TransferConfigException("Transfer " + transfer.name + " names no target server"));
+            throw e;
+        }
+        return transfer;
     }
 }

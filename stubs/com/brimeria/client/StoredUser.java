@@ -71,4 +71,8 @@ class StoredUser implements IUser {
         Set<String> users = stored.access.get(viewName);
         return users == null || users.contains(name);
     }
+
+    public String getUserName() {
+        return name;
+    }
 }

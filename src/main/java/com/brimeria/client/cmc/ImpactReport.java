@@ -6,14 +6,15 @@ import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
 /**
- * The impact report of a transfer: the transfer at the root, its resources below, and the
- * dependents of each resource added as the user opens it.
+ * The impact report of a transfer: the transfer at the root (node 0, open), its resources
+ * below, and the dependents of each resource added as the user opens it.
  */
 public class ImpactReport extends BranchTree
 {
 	public ImpactReport(ITransfer transfer) throws AuthorizationException, ResourceException
 	{
 		addNode(new NodeItem(transfer, false, 0, transfer.getName()), -1);
+		add(transfer.getResources(), 0, false);
 	}
 
 	public NodeItem getRootItem()

@@ -268,4 +268,34 @@ public abstract class Utils
 		else
 			request.setAttribute(systemIdName, systemId);
 	}
+
+	/**
+	 * Builds a context-relative console model URL, under the model prefix that the default
+	 * dispatcher keeps: "<prefix>/<branch or type>/<item>?view=..&version=..&group=..".
+	 * Null parts are left out.
+	 * @param branch  the branch directory (e.g. "transfers"), which replaces the type if given
+	 */
+	public static String makeLinkURL(HttpServletRequest request, String view, String typeId, String itemId, String version, String group, String branch)
+	{
+		String prefix = (String) getServletContext(request).getAttribute("com.brimeria.client.servlets.model-prefix");
+		StringBuffer url = new StringBuffer((prefix == null) ? "" : prefix);
+		String first = (branch != null) ? branch : typeId;
+		if (first != null)
+		{
+			url.append('/').append(first);
+			if (itemId != null)
+				url.append('/').append(itemId);
+		}
+		char separator = '?';
+		String[][] params = {{"view", view}, {"version", version}, {"group", group}};
+		for (int i = 0; i < params.length; i++)
+		{
+			if (params[i][1] != null)
+			{
+				url.append(separator).append(params[i][0]).append('=').append(params[i][1]);
+				separator = '&';
+			}
+		}
+		return url.toString();
+	}
 }

@@ -96,8 +96,9 @@ public class TransferDispatcher extends Dispatcher {
 			nextPage = ex.getForwardJsp();
 		}
 
-		// Forward the request to the JSP page.
-		this.forwardRequest(this.getCascadePath(nextPage, m_jspDirectoryName), request, response);
+		// Forward the request to the JSP page, unless serviceWorker has forwarded it already.
+		if (!response.isCommitted())
+			this.forwardRequest(this.getCascadePath(nextPage, m_jspDirectoryName), request, response);
 	}
 
 
