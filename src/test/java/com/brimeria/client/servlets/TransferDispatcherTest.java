@@ -83,7 +83,7 @@ public class TransferDispatcherTest {
     @Test
     public void aTransferThatCannotBeFoundOrReadLeavesItsPage() throws Exception {
         String[] cookie = ConsoleTest.loggedIn("editor");
-        Response found = TestSite.get("/cmc/transfers/$1?view=ms-properties&jsp=ms-admin", cookie);
+        Response found = TestSite.get("/cmc/transfers/$1?view=ms-properties", cookie);
         assertTrue(found.body, found.body.contains("<h2>Transfer News to live</h2>"));
 
         Response missing = TestSite.get("/cmc/transfers/$99?view=ms-admin", cookie);
