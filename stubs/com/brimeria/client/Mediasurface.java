@@ -272,4 +272,52 @@ public class Mediasurface {
         item.isNew = true;
         return item;
     }
+
+    /** The system property that names the folder the stand-in's mail goes to. */
+    public static final String MAIL_PROPERTY = "mediasurface.mail";
+
+    private static final java.util.regex.Pattern MAIL_ADDRESS =
+        java.util.regex.Pattern.compile("[A-Za-z0-9.!#$%&'*+/=?^_`{|}~-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*");
+
+    /**
+     * Sends a message: the sender must be one address and the recipients a comma list of at least
+     * one; each address is local@domain. The message (headers, a blank line, the body in the
+     * character set, UTF-8 if none) is written as a new file message-*.eml in the folder that the
+     * system property mediasurface.mail names. Without a context the guest sends.
+     */
+    public void sendMail(SecurityContextHandle ctx, String sender, String recipients, String subject, String contentType, String body,
+        String characterSet) throws AuthorizationException, ResourceException, com.brimeria.general.MailException {
+        if (ctx != null)
+            session(ctx);
+        checkMailAddress(sender, "sender");
+        if (recipients == null || recipients.trim().length() == 0)
+            throw new com.brimeria.general.MailAddressException("No recipient");
+        StringBuilder to = new StringBuilder();
+        for (String recipient : recipients.split(",")) {
+            checkMailAddress(recipient.trim(), "recipient");
+            to.append(to.length() == 0 ? "" : ", ").append(recipient.trim());
+        }
+        java.nio.charset.Charset charset;
+        try {
+            charset = characterSet == null ? java.nio.charset.StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(characterSet);
+        } catch (IllegalArgumentException e) {
+            throw new com.brimeria.general.MailException("Unknown character set " + characterSet);
+        }
+        String folder = System.getProperty(MAIL_PROPERTY);
+        if (folder == null)
+            throw new com.brimeria.general.MailSendFailedException("No mail folder: set the system property " + MAIL_PROPERTY);
+        String message = "From: " + sender + "\r\nTo: " + to + "\r\nSubject: " + (subject == null ? "" : subject)
+            + "\r\nContent-Type: " + contentType + "; charset=" + charset.name() + "\r\n\r\n" + body;
+        try {
+            java.nio.file.Path dir = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(folder));
+            java.nio.file.Files.write(java.nio.file.Files.createTempFile(dir, "message-", ".eml"), message.getBytes(charset));
+        } catch (IOException e) {
+            throw new com.brimeria.general.MailSendFailedException("Cannot write to the mail folder " + folder + ": " + e.getMessage());
+        }
+    }
+
+    private static void checkMailAddress(String address, String role) throws com.brimeria.general.MailAddressException {
+        if (address == null || !MAIL_ADDRESS.matcher(address).matches())
+            throw new com.brimeria.general.MailAddressException("Not a mail address for the " + role + ": " + address);
+    }
 }
