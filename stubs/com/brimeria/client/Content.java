@@ -139,6 +139,7 @@ final class Content {
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
+        readChildLinks(s);
     }
 
     /** "access.<view> = user names" lines. */
@@ -199,5 +200,29 @@ final class Content {
         if (found == null || hasChildren(found) != path.endsWith("/"))
             return null;
         return found;
+    }
+
+    /**
+     * An item's related, inline and translated items (item ids) and a type's related, inline and
+     * attachable types (type ids); the ids are looked up when asked for, so they may name later records.
+     */
+    private void readChildLinks(ContentFile.Section s) {
+        if (s.kind.equals("item")) {
+            StoredItem item = items.get(s.id);
+            readIds(s.get("related", null), item.related);
+            readIds(s.get("inlines", null), item.inlines);
+            readIds(s.get("translations", null), item.translations);
+        } else if (s.kind.equals("type")) {
+            StoredType type = types.get(s.id);
+            type.content = this;
+            readIds(s.get("relatedTypes", null), type.relatedTypes);
+            readIds(s.get("inlineTypes", null), type.inlineTypes);
+            readIds(s.get("attachableTypes", null), type.attachableTypes);
+        }
+    }
+
+    private static void readIds(String value, List<Integer> ids) {
+        for (String id : ContentFile.list(value))
+            ids.add(Integer.valueOf(id.trim()));
     }
 }

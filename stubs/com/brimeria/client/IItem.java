@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.Date;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.LockException;
+import java.util.Map;
 
 public interface IItem extends IEditable {
     ItemKey getKey();
@@ -132,4 +133,42 @@ public interface IItem extends IEditable {
     void setCollectionKey(CollectionKey key) throws AuthorizationException, ResourceException;
 
     void setLocale(LocaleKey key) throws AuthorizationException, ResourceException;
+
+    /** The links to the items related to this one, of the named type (null: all) sorted by the field (null: stored order), at most number (null: all); the view is not used. */
+    ILink[] getRelatedItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    /** The links from the items that relate to this one (their parent item), chosen as in getRelatedItems. */
+    ILink[] getRelatedParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    ILink[] getInlineItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    ILink[] getInlineParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    /** All relation links of the item, in stored order. */
+    ILink[] getRelations() throws AuthorizationException, ResourceException;
+
+    ILink[] getInlines() throws AuthorizationException, ResourceException;
+
+    ILink[] getTranslations() throws AuthorizationException, ResourceException;
+
+    /** The item must be being edited (edit or createItem) to change its children. */
+    void addRelatedItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void removeRelatedItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void addInlineItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void removeInlineItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void addTranslation(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void removeTranslation(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    /** The types of item that may be attached to this one (its type's attachable types). */
+    IType[] getAttachableTypes() throws AuthorizationException, ResourceException;
+
+    /** Link name to contained item, in stored order. */
+    Map getContainedItems() throws AuthorizationException, ResourceException;
+
+    void addContainedItem(String linkName, IItem item) throws AuthorizationException, ResourceException, LockException;
 }

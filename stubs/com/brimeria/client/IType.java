@@ -27,4 +27,13 @@ public interface IType {
     ISite getSite() throws AuthorizationException, ResourceException;
 
     ILocale getDefaultLocale() throws AuthorizationException, ResourceException;
+
+    /** The types of item that items of this type may relate to. */
+    IType[] getRelatedTypes() throws AuthorizationException, ResourceException;
+
+    /** The types of item that items of this type may hold inline. */
+    IType[] getInlineTypes() throws AuthorizationException, ResourceException;
+
+    /** All stored items of this type, in stored order. */
+    IItem[] getAllItems() throws AuthorizationException, ResourceException;
 }

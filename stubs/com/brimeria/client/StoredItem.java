@@ -286,6 +286,7 @@ public class StoredItem implements IItem {
         fields.putAll(other.fields);
         history.clear();
         history.addAll(other.history);
+        copyChildrenFrom(other);
     }
 
     public String getLastAuthorName() {
@@ -380,5 +381,161 @@ public class StoredItem implements IItem {
         locale = content.locales.get(Integer.valueOf(key.getIntKey()));
         if (locale == null)
             throw new ResourceException("No locale " + key);
+    }
+
+    /** System ids of the related, inline and translated items, in stored order. */
+    final List<Integer> related = new ArrayList<Integer>();
+    final List<Integer> inlines = new ArrayList<Integer>();
+    final List<Integer> translations = new ArrayList<Integer>();
+
+    public ILink[] getRelatedItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(childLinks(related), false, type, sortField, reversed, number);
+    }
+
+    public ILink[] getRelatedParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(parentLinks(item -> item.related), true, type, sortField, reversed, number);
+    }
+
+    public ILink[] getInlineItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(childLinks(inlines), false, type, sortField, reversed, number);
+    }
+
+    public ILink[] getInlineParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(parentLinks(item -> item.inlines), true, type, sortField, reversed, number);
+    }
+
+    public ILink[] getRelations() {
+        return toArray(childLinks(related));
+    }
+
+    public ILink[] getInlines() {
+        return toArray(childLinks(inlines));
+    }
+
+    public ILink[] getTranslations() {
+        return toArray(childLinks(translations));
+    }
+
+    public void addRelatedItem(IItem child) throws LockException {
+        addChild(related, child);
+    }
+
+    public void removeRelatedItem(IItem child) throws ResourceException, LockException {
+        removeChild(related, child);
+    }
+
+    public void addInlineItem(IItem child) throws LockException {
+        addChild(inlines, child);
+    }
+
+    public void removeInlineItem(IItem child) throws ResourceException, LockException {
+        removeChild(inlines, child);
+    }
+
+    public void addTranslation(IItem child) throws LockException {
+        addChild(translations, child);
+    }
+
+    public void removeTranslation(IItem child) throws ResourceException, LockException {
+        removeChild(translations, child);
+    }
+
+    public IType[] getAttachableTypes() {
+        return type.types(type.attachableTypes);
+    }
+
+    public Map getContainedItems() {
+        Map<String, IItem> found = new LinkedHashMap<String, IItem>();
+        for (Map.Entry<String, Integer> e : contained.entrySet())
+            if (content.items.containsKey(e.getValue()))
+                found.put(e.getKey(), content.items.get(e.getValue()));
+        return found;
+    }
+
+    public void addContainedItem(String linkName, IItem item) throws LockException {
+        mustBeEdited();
+        contained.put(linkName, Integer.valueOf(item.getKey().getIntKey()));
+    }
+
+    private void mustBeEdited() throws LockException {
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+    }
+
+    private void addChild(List<Integer> children, IItem child) throws LockException {
+        mustBeEdited();
+        Integer id = Integer.valueOf(child.getKey().getIntKey());
+        if (!children.contains(id))
+            children.add(id);
+    }
+
+    private void removeChild(List<Integer> children, IItem child) throws ResourceException, LockException {
+        mustBeEdited();
+        if (!children.remove(Integer.valueOf(child.getKey().getIntKey())))
+            throw new ResourceException("Item " + child.getKey() + " is no child of item " + key);
+    }
+
+    /** The children, relations, inlines and translations of the other item (see copyFrom). */
+    private void copyChildrenFrom(StoredItem other) {
+        contained.clear();
+        contained.putAll(other.contained);
+        related.clear();
+        related.addAll(other.related);
+        inlines.clear();
+        inlines.addAll(other.inlines);
+        translations.clear();
+        translations.addAll(other.translations);
+    }
+
+    private List<ILink> childLinks(List<Integer> ids) {
+        List<ILink> links = new ArrayList<ILink>();
+        for (Integer id : ids)
+            if (content.items.containsKey(id))
+                links.add(new StoredLink(this, content.items.get(id)));
+        return links;
+    }
+
+    /** Links from every stored item whose list (given by the function) holds this item. */
+    private List<ILink> parentLinks(java.util.function.Function<StoredItem, List<Integer>> list) {
+        List<ILink> links = new ArrayList<ILink>();
+        Integer id = Integer.valueOf(key.getIntKey());
+        for (StoredItem parent : content.items.values())
+            if (list.apply(parent).contains(id))
+                links.add(new StoredLink(parent, this));
+        return links;
+    }
+
+    /**
+     * The links whose item (the parent or the child) is of the named type (null: all), sorted by
+     * name, simplename, itemid or updatedate (null: stored order), at most number of them.
+     */
+    private static ILink[] choose(List<ILink> links, boolean parents, String type, String sortField, boolean reversed, Integer number)
+        throws ResourceException {
+        java.util.function.Function<ILink, StoredItem> itemOf = link -> parents ? ((StoredLink) link).parent : ((StoredLink) link).child;
+        List<ILink> chosen = new ArrayList<ILink>();
+        for (ILink link : links)
+            if (type == null || itemOf.apply(link).type.name.equals(type))
+                chosen.add(link);
+        if (sortField != null) {
+            java.util.Comparator<ILink> order;
+            if (sortField.equals("name"))
+                order = java.util.Comparator.comparing(link -> String.valueOf(itemOf.apply(link).fullName));
+            else if (sortField.equals("simplename"))
+                order = java.util.Comparator.comparing(link -> String.valueOf(itemOf.apply(link).simpleName));
+            else if (sortField.equals("itemid"))
+                order = java.util.Comparator.comparing(link -> Integer.valueOf(itemOf.apply(link).key.getIntKey()));
+            else if (sortField.equals("updatedate"))
+                order = java.util.Comparator.comparing(link -> itemOf.apply(link).updateDate);
+            else
+                throw new ResourceException("The stand-in server cannot sort by " + sortField);
+            chosen.sort(reversed ? order.reversed() : order);
+        }
+        if (number != null && number.intValue() < chosen.size())
+            chosen = chosen.subList(0, Math.max(0, number.intValue()));
+        return toArray(chosen);
+    }
+
+    private static ILink[] toArray(List<ILink> links) {
+        return links.toArray(new ILink[links.size()]);
     }
 }

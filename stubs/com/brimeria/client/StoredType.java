@@ -79,4 +79,34 @@ public class StoredType implements IType {
     public ILocale getDefaultLocale() {
         return defaultLocale;
     }
+
+    Content content;
+    /** System ids of the types that relatedTypes, inlineTypes and attachableTypes name. */
+    final List<Integer> relatedTypes = new ArrayList<Integer>();
+    final List<Integer> inlineTypes = new ArrayList<Integer>();
+    final List<Integer> attachableTypes = new ArrayList<Integer>();
+
+    public IType[] getRelatedTypes() {
+        return types(relatedTypes);
+    }
+
+    public IType[] getInlineTypes() {
+        return types(inlineTypes);
+    }
+
+    IType[] types(List<Integer> ids) {
+        List<IType> found = new ArrayList<IType>();
+        for (Integer id : ids)
+            if (content.types.containsKey(id))
+                found.add(content.types.get(id));
+        return found.toArray(new IType[found.size()]);
+    }
+
+    public IItem[] getAllItems() {
+        List<IItem> found = new ArrayList<IItem>();
+        for (StoredItem item : content.items.values())
+            if (item.type == this)
+                found.add(item);
+        return found.toArray(new IItem[found.size()]);
+    }
 }
