@@ -132,4 +132,7 @@ public interface IItem extends IEditable {
     void setCollectionKey(CollectionKey key) throws AuthorizationException, ResourceException;
 
     void setLocale(LocaleKey key) throws AuthorizationException, ResourceException;
+
+    /** What the server reads off the item's binary: name to value (an empty map when it holds none). */
+    java.util.Map<String, String> getMetadata() throws AuthorizationException, ResourceException;
 }

@@ -381,4 +381,26 @@ public class StoredItem implements IItem {
         if (locale == null)
             throw new ResourceException("No locale " + key);
     }
+
+    /**
+     * Read off the stored bytes: the content type and length, and for an image that the JDK can
+     * read its width and height in pixels.
+     */
+    public Map<String, String> getMetadata() throws ResourceException {
+        Map<String, String> metadata = new LinkedHashMap<String, String>();
+        if (!type.binary || binary == null)
+            return metadata;
+        metadata.put("contentType", type.mediaType);
+        metadata.put("contentLength", String.valueOf(binary.length));
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(binary));
+            if (image != null) {
+                metadata.put("width", String.valueOf(image.getWidth()));
+                metadata.put("height", String.valueOf(image.getHeight()));
+            }
+        } catch (IOException e) {
+            throw new ResourceException("Cannot read the binary of item " + key + ": " + e);
+        }
+        return metadata;
+    }
 }

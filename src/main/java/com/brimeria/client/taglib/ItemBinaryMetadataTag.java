@@ -118,7 +118,7 @@ public class ItemBinaryMetadataTag  extends TagColleagueImpl {
                 // Every entry is already written, so the body is not evaluated.
                 return Tag.SKIP_BODY;
             } else {
-                return Tag.EVAL_BODY_BUFFERED;
+                return EVAL_BODY_BUFFERED;
             }
         } else {
             throw MaeUtils.createJspTagException(pageContext, "incorrectTagMediator_expected");
@@ -153,7 +153,7 @@ public class ItemBinaryMetadataTag  extends TagColleagueImpl {
         if (m_Iter.hasNext()){
             advanceIterator();
             setUpScriptingVariables();
-            return Tag.EVAL_BODY_BUFFERED;
+            return EVAL_BODY_BUFFERED;
         }else{
             return Tag.SKIP_BODY;
         }
