@@ -28,6 +28,12 @@ public class BinaryTagsTest {
         assertTrue(body.contains("onerror=\"this.hidden = true;\"/> <a href=\"#\" onclick=\"window.open(document.images.binaryPreview.src); return false;\">Open</a>\n</div>"));
         String session = form.header("Set-Cookie").split(";")[0];
 
+        // a file goes in the field that formKey names, and no other
+        Response wrongField = TestSite.request("POST", "/tags/binary-edit.jsp", ("--XyZ\r\nContent-Disposition: form-data; "
+            + "name=\"file\"; filename=\"a.png\"\r\n\r\nxx\r\n--XyZ--\r\n").getBytes(StandardCharsets.US_ASCII),
+            "Content-Type", "multipart/form-data; boundary=XyZ", "Cookie", session);
+        assertTrue(wrongField.body, wrongField.body.contains("A file was sent in the field file; files go in the field binary."));
+
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(30, 12, BufferedImage.TYPE_INT_RGB), "png", png);
         ByteArrayOutputStream post = new ByteArrayOutputStream();
