@@ -171,4 +171,7 @@ public interface IItem extends IEditable {
     Map getContainedItems() throws AuthorizationException, ResourceException;
 
     void addContainedItem(String linkName, IItem item) throws AuthorizationException, ResourceException, LockException;
+
+    /** What the server reads off the item's binary: name to value (an empty map when it holds none). */
+    java.util.Map<String, String> getMetadata() throws AuthorizationException, ResourceException;
 }
