@@ -79,6 +79,7 @@ final class Content {
             readAccess(s, type.access);
             String defaultLocale = s.get("defaultLocale", null);
             type.defaultLocale = defaultLocale == null ? null : need(locales, defaultLocale);
+            readFieldDefs(s, type);
             type.site.types.add(type);
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
@@ -199,5 +200,24 @@ final class Content {
         if (found == null || hasChildren(found) != path.endsWith("/"))
             return null;
         return found;
+    }
+
+    /** "field.<name>.<property>" lines of a type: one definition per field name the type lists. */
+    private static void readFieldDefs(ContentFile.Section s, StoredType type) {
+        for (String name : type.fieldNames) {
+            String prefix = "field." + name + ".";
+            StoredFieldDef def = new StoredFieldDef(name);
+            def.fullName = s.get(prefix + "fullName", name);
+            def.fieldType = Integer.parseInt(s.get(prefix + "fieldType", "1"));
+            def.maxLength = Integer.parseInt(s.get(prefix + "maxLength", "0"));
+            def.mandatory = Boolean.parseBoolean(s.get(prefix + "mandatory", "false"));
+            def.editable = Boolean.parseBoolean(s.get(prefix + "editable", "true"));
+            def.searchable = Boolean.parseBoolean(s.get(prefix + "searchable", "true"));
+            def.helpText = s.get(prefix + "helpText", null);
+            String defaultValue = s.get(prefix + "defaultValue", null);
+            for (String value : ContentFile.list(s.get(prefix + "validValues", null)))
+                def.validValues.add(new ValidFieldDefValue(value, value.equals(defaultValue)));
+            type.fieldDefs.add(def);
+        }
     }
 }

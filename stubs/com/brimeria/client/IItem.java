@@ -132,4 +132,23 @@ public interface IItem extends IEditable {
     void setCollectionKey(CollectionKey key) throws AuthorizationException, ResourceException;
 
     void setLocale(LocaleKey key) throws AuthorizationException, ResourceException;
+
+    /**
+     * The value of the named field. With resolveLinks each link reference in it,
+     * "/_$link-ref:'<item id>'_", is replaced by the URL of that item.
+     */
+    String getFieldValue(String fieldName, boolean resolveLinks) throws AuthorizationException, ResourceException;
+
+    /** As getFieldValue(fieldName, resolveLinks), but with keepReferences each resolved URL keeps its link reference in front. */
+    String getFieldValue(String fieldName, boolean resolveLinks, boolean keepReferences) throws AuthorizationException, ResourceException;
+
+    /** The date a date field holds; IllegalStateException when it holds none. */
+    Date getDateFieldValue(String fieldName) throws AuthorizationException, ResourceException;
+
+    /** The item must be being edited (edit) or new. */
+    void setFieldValue(String fieldName, String value) throws AuthorizationException, ResourceException, LockException;
+
+    void setDateFieldValue(String fieldName, Date value) throws AuthorizationException, ResourceException, LockException;
+
+    void removeField(String fieldName) throws AuthorizationException, ResourceException, LockException;
 }

@@ -27,4 +27,7 @@ public interface IType {
     ISite getSite() throws AuthorizationException, ResourceException;
 
     ILocale getDefaultLocale() throws AuthorizationException, ResourceException;
+
+    /** The definitions of the type's fields, in the order the type lists them. */
+    IFieldDef[] getFieldDefinitions() throws AuthorizationException, ResourceException;
 }

@@ -272,4 +272,9 @@ public class Mediasurface {
         item.isNew = true;
         return item;
     }
+
+    /** The item whose first version has the key: the stand-in keeps one version, so the item itself. */
+    public IItem getFromOriginal(SecurityContextHandle ctx, ItemKey original) throws AuthorizationException, ResourceException {
+        return getItem(ctx, original);
+    }
 }

@@ -14,6 +14,8 @@ import com.brimeria.general.ResourceException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -380,5 +382,77 @@ public class StoredItem implements IItem {
         locale = content.locales.get(Integer.valueOf(key.getIntKey()));
         if (locale == null)
             throw new ResourceException("No locale " + key);
+    }
+
+    static final String LINK_REFERENCE = "/_$link-ref:'";
+    static final String LINK_REFERENCE_END = "'_";
+    /** How date fields are held, as in the content file. */
+    static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    public String getFieldValue(String fieldName, boolean resolveLinks) throws ResourceException {
+        return getFieldValue(fieldName, resolveLinks, false);
+    }
+
+    public String getFieldValue(String fieldName, boolean resolveLinks, boolean keepReferences) throws ResourceException {
+        String value = getFieldValue(fieldName);
+        if (value == null || !resolveLinks)
+            return value;
+        StringBuilder out = new StringBuilder();
+        int at = 0;
+        for (int start; (start = value.indexOf(LINK_REFERENCE, at)) >= 0;) {
+            int end = value.indexOf(LINK_REFERENCE_END, start + LINK_REFERENCE.length());
+            if (end < 0)
+                break;
+            end += LINK_REFERENCE_END.length();
+            String url = linkedUrl(value.substring(start + LINK_REFERENCE.length(), end - LINK_REFERENCE_END.length()));
+            out.append(value, at, start);
+            // A reference to no item (or to one bound nowhere) stays as it is.
+            if (keepReferences || url == null)
+                out.append(value, start, end);
+            if (url != null)
+                out.append(url);
+            at = end;
+        }
+        return out.append(value.substring(at)).toString();
+    }
+
+    private String linkedUrl(String id) {
+        try {
+            StoredItem item = content.items.get(Integer.valueOf(id));
+            return item == null ? null : item.getUrl();
+        } catch (NumberFormatException e) {
+            return null;
+        } catch (ResourceException e) {
+            return null;
+        }
+    }
+
+    public Date getDateFieldValue(String fieldName) throws ResourceException {
+        String value = getFieldValue(fieldName);
+        if (value == null)
+            throw new IllegalStateException("Field " + fieldName + " of item " + key + " holds no date");
+        try {
+            return new SimpleDateFormat(DATE_FORMAT).parse(value);
+        } catch (ParseException e) {
+            throw new ResourceException("Field " + fieldName + " of item " + key + " holds no date: " + value);
+        }
+    }
+
+    public void setFieldValue(String fieldName, String value) throws ResourceException, LockException {
+        getFieldValue(fieldName);
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+        fields.put(fieldName, value);
+    }
+
+    public void setDateFieldValue(String fieldName, Date value) throws ResourceException, LockException {
+        setFieldValue(fieldName, new SimpleDateFormat(DATE_FORMAT).format(value));
+    }
+
+    public void removeField(String fieldName) throws ResourceException, LockException {
+        getFieldValue(fieldName);
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+        fields.remove(fieldName);
     }
 }

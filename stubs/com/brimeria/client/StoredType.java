@@ -79,4 +79,11 @@ public class StoredType implements IType {
     public ILocale getDefaultLocale() {
         return defaultLocale;
     }
+
+    /** One per field name, in the same order. */
+    final List<StoredFieldDef> fieldDefs = new ArrayList<StoredFieldDef>();
+
+    public IFieldDef[] getFieldDefinitions() {
+        return fieldDefs.toArray(new IFieldDef[fieldDefs.size()]);
+    }
 }

@@ -1,8 +1,6 @@
 package com.brimeria.client.taglib;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspTagException;
 
@@ -90,7 +88,6 @@ public class MarkupEditTag extends MaeTagSupport {
     public int doEndTag() throws JspTagException {
         String userAgent = null;
         HttpServletRequest request = (HttpServletRequest)pageContext.getRequest();
-        HttpServletResponse response = (HttpServletResponse)pageContext.getResponse();
 
         // A missing or unrecognized mode falls back to shortcuts. Matching is case-insensitive
         // through the lowercasing below.
@@ -132,10 +129,10 @@ public class MarkupEditTag extends MaeTagSupport {
             request.setAttribute("wysiwyg.generateForm", "true");
         }
 
-        RequestDispatcher disp  = request.getRequestDispatcher("/resources/wysiwyg/markupedit.jsp");
-
         try {
-            disp.include(request, response);
+            // Through the page's writer, so that the editor lands where the tag stands, also inside
+            // the buffered body of an enclosing tag.
+            pageContext.include("/resources/wysiwyg/markupedit.jsp");
         } catch (Exception e) {
             throw MaeUtils.createJspTagException(pageContext, "Error loading markupedit.jsp");
         } finally {
