@@ -36,4 +36,7 @@ public interface IType {
 
     /** All stored items of this type, in stored order. */
     IItem[] getAllItems() throws AuthorizationException, ResourceException;
+
+    /** The definitions of the type's fields, in the order the type lists them. */
+    IFieldDef[] getFieldDefinitions() throws AuthorizationException, ResourceException;
 }
