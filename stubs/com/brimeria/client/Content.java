@@ -74,8 +74,17 @@ final class Content {
             type.parent = parent == null ? null : need(types, parent);
             type.linkable = Boolean.parseBoolean(s.get("linkable", "true"));
             type.freelyAttachable = Boolean.parseBoolean(s.get("freelyAttachable", "true"));
-            for (String id : ContentFile.list(s.get("attachPoints", null)))
+            for (String id : ContentFile.list(s.get("attachPoints", null))) {
                 type.attachPoints.add(Integer.valueOf(id));
+                StoredAttachPoint point = new StoredAttachPoint(this, Integer.parseInt(id.trim()));
+                for (String flag : ContentFile.list(s.get("attachPoint." + id.trim(), null))) {
+                    point.mandatory |= flag.equals("mandatory");
+                    point.primary |= flag.equals("primary");
+                    if (flag.startsWith("view:"))
+                        point.view = need(views, flag.substring(5)).getKey();
+                }
+                type.attachPointRecords.add(point);
+            }
             readAccess(s, type.access);
             String defaultLocale = s.get("defaultLocale", null);
             type.defaultLocale = defaultLocale == null ? null : need(locales, defaultLocale);
@@ -127,6 +136,9 @@ final class Content {
                 item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
             }
+            item.status = s.get("status", null);
+            for (Map.Entry<String, String> e : s.withPrefix("bindingView.").entrySet())
+                item.bindingViews.put("item:" + e.getKey(), Integer.valueOf(need(views, e.getValue()).getKey().getIntKey()));
             items.put(s.id, item);
         } else if (s.kind.equals("collection")) {
             StoredSite site = need(sites, s.get("site", null));

@@ -6,7 +6,7 @@ import com.brimeria.datatypes.ItemFilter;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
-public interface IHost {
+public interface IHost extends IEditable {
     HostKey getKey();
 
     String getProperty(String name) throws AuthorizationException, ResourceException;
@@ -23,4 +23,7 @@ public interface IHost {
 
     /** The items bound straight to this host (in stored order; the callers pass a null last argument). */
     IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) throws AuthorizationException, ResourceException;
+
+    /** How many items getUnBoundItems would give without the filter's number and start. */
+    int getUnBoundItemsTotal(ItemFilter filter) throws AuthorizationException, ResourceException;
 }

@@ -132,4 +132,19 @@ public interface IItem extends IEditable {
     void setCollectionKey(CollectionKey key) throws AuthorizationException, ResourceException;
 
     void setLocale(LocaleKey key) throws AuthorizationException, ResourceException;
+
+    /** The item (level 0) and the items bound under it, depth first, down to depth levels (null: all). */
+    IStructure[] getBranches(Integer depth) throws AuthorizationException, ResourceException;
+
+    /** How many links getBoundItems would give without the filter's number and start. */
+    int getBoundItemsTotal(String view, ItemFilter filter) throws AuthorizationException, ResourceException;
+
+    /** The links to the items this one is bound under, the primary one first. */
+    ILink[] getBindings() throws AuthorizationException, ResourceException;
+
+    /** True when the item's primary binding is to a host. */
+    boolean isRoot() throws AuthorizationException, ResourceException;
+
+    /** The simple names down the primary bindings from the host, "/"-separated. */
+    String getPath() throws AuthorizationException, ResourceException;
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the content server's client library: not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
@@ -9,4 +10,10 @@ public interface ILink {
     IItem getParentItem() throws AuthorizationException, ResourceException;
 
     IItem getChildItem() throws AuthorizationException, ResourceException;
+
+    /** The view the child is bound in. */
+    ViewKey getViewKey();
+
+    /** 0: the child's primary binding; 1: any other. */
+    int getLinkTypeId();
 }

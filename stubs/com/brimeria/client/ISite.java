@@ -33,4 +33,6 @@ public interface ISite {
 
     /** The site's first host; null when it has none. */
     IHost getDefaultHost() throws AuthorizationException, ResourceException;
+
+    IHost[] getHosts() throws AuthorizationException, ResourceException;
 }

@@ -12,4 +12,9 @@ public class ItemTree {
     public IItem[] getChildItems() {
         return childItems;
     }
+
+    /** The items bound under the child (one of this tree's items). */
+    public ItemTree getSubTree(IItem child) {
+        return ((StoredItem) child).getStructure(-1, false);
+    }
 }

@@ -61,10 +61,20 @@ public class StoredHost implements IHost {
     }
 
     public IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) {
-        List<IItem> found = new ArrayList<IItem>();
-        for (StoredItem item : site.content.items.values())
-            if (item.bindings.contains("host:" + key.getIntKey()))
-                found.add(item);
+        List<StoredItem> found = ItemListing.page(ItemListing.matching(site.content, "host:" + key.getIntKey(), null, filter),
+            sortField, reversed, filter);
         return found.toArray(new IItem[found.size()]);
+    }
+
+    public int getUnBoundItemsTotal(ItemFilter filter) {
+        return ItemListing.matching(site.content, "host:" + key.getIntKey(), null, filter).size();
+    }
+
+    /** A host keeps no unsaved changes in the stand-in: nothing to save. */
+    public void saveChanges() {
+    }
+
+    /** A host keeps no unsaved changes in the stand-in: nothing to throw away. */
+    public void abandonChanges() {
     }
 }

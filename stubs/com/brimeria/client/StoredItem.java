@@ -150,6 +150,8 @@ public class StoredItem implements IItem {
             if (parent != null)
                 return parent.getHost();
         }
+        if (isNew)
+            throw new IllegalStateException("New item " + key + " is bound to no host yet");
         throw new ResourceException("Item " + key + " is bound to no host");
     }
 
@@ -183,6 +185,8 @@ public class StoredItem implements IItem {
 
     public void bindToItem(ItemKey parent, boolean primary, ViewKey view) {
         bind("item:" + parent.getIntKey(), primary);
+        if (view != null)
+            bindingViews.put("item:" + parent.getIntKey(), Integer.valueOf(view.getIntKey()));
     }
 
     private void bind(String binding, boolean primary) {
@@ -237,9 +241,9 @@ public class StoredItem implements IItem {
 
     public ILink[] getBoundItems(String sortField, boolean reversed, String view, ItemFilter filter, Object range) {
         List<ILink> links = new ArrayList<ILink>();
-        for (StoredItem child : content.items.values())
-            if (child.bindings.contains("item:" + key.getIntKey()))
-                links.add(new StoredLink(this, child));
+        for (StoredItem child : ItemListing.page(ItemListing.matching(content, "item:" + key.getIntKey(), view, filter),
+                sortField, reversed, filter))
+            links.add(new StoredLink(this, child));
         return links.toArray(new ILink[links.size()]);
     }
 
@@ -380,5 +384,53 @@ public class StoredItem implements IItem {
         locale = content.locales.get(Integer.valueOf(key.getIntKey()));
         if (locale == null)
             throw new ResourceException("No locale " + key);
+    }
+
+    /** The workflow status name the content file gives the item (key status); null: none. */
+    String status;
+    /** Binding ("item:<id>") to the id of the view it uses; absent: the site's default view. */
+    final Map<String, Integer> bindingViews = new HashMap<String, Integer>();
+
+    StoredView bindingView(String binding) {
+        Integer view = bindingViews.get(binding);
+        return view == null ? site.defaultView : content.views.get(view);
+    }
+
+    public IStructure[] getBranches(Integer depth) {
+        List<IStructure> branches = new ArrayList<IStructure>();
+        addBranches(branches, 0, depth == null ? Integer.MAX_VALUE : depth.intValue());
+        return branches.toArray(new IStructure[branches.size()]);
+    }
+
+    private void addBranches(List<IStructure> branches, int level, int depth) {
+        branches.add(new StoredStructure(this, level));
+        if (level < depth)
+            for (IItem child : content.boundUnder("item:" + key.getIntKey()))
+                ((StoredItem) child).addBranches(branches, level + 1, depth);
+    }
+
+    public int getBoundItemsTotal(String view, ItemFilter filter) {
+        return ItemListing.matching(content, "item:" + key.getIntKey(), view, filter).size();
+    }
+
+    public ILink[] getBindings() {
+        if (isNew)
+            throw new IllegalStateException("A new item has no bindings until it is saved");
+        List<ILink> links = new ArrayList<ILink>();
+        for (String binding : bindings)
+            if (binding.startsWith("item:")) {
+                StoredItem parent = content.items.get(Integer.valueOf(binding.substring(5)));
+                if (parent != null)
+                    links.add(new StoredLink(parent, this));
+            }
+        return links.toArray(new ILink[links.size()]);
+    }
+
+    public boolean isRoot() {
+        return !bindings.isEmpty() && bindings.get(0).startsWith("host:");
+    }
+
+    public String getPath() {
+        return path();
     }
 }

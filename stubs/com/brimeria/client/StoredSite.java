@@ -107,4 +107,8 @@ public class StoredSite implements ISite, Cloneable {
     public IHost getDefaultHost() {
         return hosts.isEmpty() ? null : hosts.get(0);
     }
+
+    public IHost[] getHosts() {
+        return hosts.toArray(new IHost[hosts.size()]);
+    }
 }

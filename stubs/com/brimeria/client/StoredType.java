@@ -62,12 +62,7 @@ public class StoredType implements IType {
     }
 
     public IAttachPoint[] getAttachPoints() {
-        IAttachPoint[] points = new IAttachPoint[attachPoints.size()];
-        for (int i = 0; i < points.length; i++) {
-            final ItemKey item = new ItemKey(attachPoints.get(i).intValue());
-            points[i] = () -> item;
-        }
-        return points;
+        return attachPointRecords.toArray(new IAttachPoint[attachPointRecords.size()]);
     }
 
     StoredLocale defaultLocale;
@@ -79,4 +74,7 @@ public class StoredType implements IType {
     public ILocale getDefaultLocale() {
         return defaultLocale;
     }
+
+    /** The attach points, in the order of attachPoints, with their flags and views. */
+    final List<StoredAttachPoint> attachPointRecords = new ArrayList<StoredAttachPoint>();
 }

@@ -19,4 +19,12 @@ public class ViewData implements Serializable {
     public String getName() {
         return name;
     }
+
+    public boolean equals(Object other) {
+        return other instanceof ViewData && key.equals(((ViewData) other).key);
+    }
+
+    public int hashCode() {
+        return key.hashCode();
+    }
 }

@@ -805,7 +805,7 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 					status |= AP_SELECTED;
 				}
 
-				if (m_item.isRoot()) {
+				if (((IItemTagMediator)m_ITagMediator).getItem().isRoot()) {
 					status |= AP_ROOT;
 				}
 				setStatus(errorsList, AP_HOST_ERR_PREFIX + hostKey, 
