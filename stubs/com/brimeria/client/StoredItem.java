@@ -290,6 +290,10 @@ public class StoredItem implements IItem {
         fields.putAll(other.fields);
         history.clear();
         history.addAll(other.history);
+        bindings.clear();
+        bindings.addAll(other.bindings);
+        bindingViews.clear();
+        bindingViews.putAll(other.bindingViews);
     }
 
     public String getLastAuthorName() {
