@@ -193,4 +193,19 @@ public interface IItem extends IEditable {
     void setDateFieldValue(String fieldName, Date value) throws AuthorizationException, ResourceException, LockException;
 
     void removeField(String fieldName) throws AuthorizationException, ResourceException, LockException;
+
+    /** The item (level 0) and the items bound under it, depth first, down to depth levels (null: all). */
+    IStructure[] getBranches(Integer depth) throws AuthorizationException, ResourceException;
+
+    /** How many links getBoundItems would give without the filter's number and start. */
+    int getBoundItemsTotal(String view, ItemFilter filter) throws AuthorizationException, ResourceException;
+
+    /** The links to the items this one is bound under, the primary one first. */
+    ILink[] getBindings() throws AuthorizationException, ResourceException;
+
+    /** True when the item's primary binding is to a host. */
+    boolean isRoot() throws AuthorizationException, ResourceException;
+
+    /** The simple names down the primary bindings from the host, "/"-separated. */
+    String getPath() throws AuthorizationException, ResourceException;
 }
