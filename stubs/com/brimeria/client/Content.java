@@ -44,7 +44,20 @@ final class Content {
     }
 
     private void add(ContentFile.Section s) throws ParseException, IOException {
-        if (s.kind.equals("view")) {
+        if (s.kind.equals("status")) {
+            statuses.put(s.id, new StoredStatus(s.id, s.get("name", null)));
+        } else if (s.kind.equals("search")) {
+            StoredSearch search = new StoredSearch(this, s.id);
+            search.name = s.get("name", null);
+            search.description = s.get("description", "");
+            search.isPublic = Boolean.parseBoolean(s.get("public", "false"));
+            search.owner = s.get("owner", null);
+            String site = s.get("site", null);
+            search.site = site == null ? 0 : need(sites, site).id;
+            search.search = new ItemSearch();
+            searches.put(s.id, search);
+            lastSearchId = Math.max(lastSearchId, s.id);
+        } else if (s.kind.equals("view")) {
             views.put(s.id, new StoredView(s.id, s.get("name", null)));
         } else if (s.kind.equals("site")) {
             StoredSite site = new StoredSite(s.id, s.get("name", null), Integer.parseInt(s.get("authentication", "0")));
@@ -73,6 +86,8 @@ final class Content {
             for (String id : ContentFile.list(s.get("attachPoints", null)))
                 type.attachPoints.add(Integer.valueOf(id));
             readAccess(s, type.access);
+            for (String id : ContentFile.list(s.get("workflow", null)))
+                type.workflow.add(need(statuses, id));
             type.site.types.add(type);
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
@@ -104,6 +119,21 @@ final class Content {
             if (binary != null)
                 item.binary = Files.readAllBytes(new File(folder, binary).toPath());
             readAccess(s, item.access);
+            String status = s.get("status", null);
+            if (status != null) {
+                item.statusIndex = type.workflow.indexOf(need(statuses, status));
+                if (item.statusIndex < 0)
+                    throw new IllegalArgumentException("status " + status + " is not in the workflow of type " + type.name);
+            }
+            item.lockedBy = s.get("lockedBy", null);
+            item.version = Integer.parseInt(s.get("version", "1"));
+            for (Map.Entry<String, String> e : s.withPrefix("version.").entrySet()) {
+                int dot = e.getKey().indexOf('.');
+                Integer number = Integer.valueOf(e.getKey().substring(0, dot));
+                if (!item.versions.containsKey(number))
+                    item.versions.put(number, new LinkedHashMap<String, String>());
+                item.versions.get(number).put(e.getKey().substring(dot + 1), e.getValue());
+            }
             items.put(s.id, item);
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
@@ -169,4 +199,9 @@ final class Content {
             return null;
         return found;
     }
+
+    final Map<Integer, StoredStatus> statuses = new LinkedHashMap<Integer, StoredStatus>();
+    /** Saved searches by id; lastSearchId is the highest id given so far. */
+    final Map<Integer, StoredSearch> searches = new LinkedHashMap<Integer, StoredSearch>();
+    int lastSearchId;
 }

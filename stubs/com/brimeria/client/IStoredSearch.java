@@ -21,4 +21,8 @@ public interface IStoredSearch {
     void saveChanges() throws AuthorizationException, ResourceException;
 
     void delete() throws AuthorizationException, ResourceException;
+
+    String getSearchDescription();
+
+    boolean isPublic();
 }

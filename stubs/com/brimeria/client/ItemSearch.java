@@ -20,6 +20,14 @@ public class ItemSearch implements Serializable {
             this.field = field;
             this.descending = descending;
         }
+
+        public String getField() {
+            return field;
+        }
+
+        public boolean isDescending() {
+            return descending;
+        }
     }
 
     private SortOrder[] sortOrder;
@@ -41,5 +49,31 @@ public class ItemSearch implements Serializable {
 
     public void setStatuses(StatusKey[] statuses) {
         this.statuses = statuses;
+    }
+
+    public SortOrder[] getSortOrder() {
+        return sortOrder;
+    }
+
+    public UserKey[] getAuthors() {
+        return authors;
+    }
+
+    public TypeKey[] getItemType() {
+        return itemTypes;
+    }
+
+    public StatusKey[] getStatuses() {
+        return statuses;
+    }
+
+    /** A copy whose terms can be changed apart from this one's. */
+    ItemSearch copy() {
+        ItemSearch copy = new ItemSearch();
+        copy.sortOrder = sortOrder == null ? null : sortOrder.clone();
+        copy.authors = authors == null ? null : authors.clone();
+        copy.itemTypes = itemTypes == null ? null : itemTypes.clone();
+        copy.statuses = statuses == null ? null : statuses.clone();
+        return copy;
     }
 }

@@ -215,17 +215,35 @@ public class Mediasurface {
         connected().properties.put(category, copy);
     }
 
+    /** A copy of the saved search, if it belongs to the site (or to none) and is public or the user's own. */
     public IStoredSearch getItemSearch(SecurityContextHandle ctx, SearchKey key, SiteKey site) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no stored searches: " + key);
+        StoredSearch stored = connected().searches.get(Integer.valueOf(key.getIntKey()));
+        if (stored == null || (stored.site != 0 && stored.site != site.getIntKey()))
+            throw new ResourceException("No saved search " + key + " in site " + site);
+        if (!stored.isPublic && !session(ctx).user.name.equals(stored.owner))
+            throw new AuthorizationException("Saved search " + key + " belongs to another user");
+        return stored.copy();
     }
 
+    /** A new saved search of the user's, tied to no site; saveChanges stores it. */
     public IStoredSearch createStoredItemSearch(SecurityContextHandle ctx, ItemSearch search, String name, Object owner, boolean isPublic,
         String description) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no stored searches: " + name);
+        StoredSearch created = new StoredSearch(connected(), 0);
+        created.owner = session(ctx).user.name;
+        created.name = name;
+        created.description = description;
+        created.isPublic = isPublic;
+        created.search = search;
+        return created;
     }
 
+    /** The item as it was at the version. */
     public IItem getFromOriginal(SecurityContextHandle ctx, ItemKey original, int version) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no versions of item " + original);
+        StoredItem item = (StoredItem) getItem(ctx, original);
+        StoredItem old = item.atVersion(version);
+        if (old == null)
+            throw new ResourceException("Item " + original + " has no version " + version);
+        return old;
     }
 
     public Object getResource(SecurityContextHandle ctx, TransferKey key) throws AuthorizationException, ResourceException {

@@ -5,6 +5,7 @@ import com.brimeria.datatypes.ImageManipulation;
 import com.brimeria.datatypes.ItemKey;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.ContainedLinkResourceException;
+import com.brimeria.general.LockException;
 import com.brimeria.general.ResourceException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -119,7 +120,8 @@ public class StoredItem implements IItem {
         return binary;
     }
 
-    public synchronized void edit() {
+    public synchronized void edit() throws LockException {
+        checkUnlocked();
         editing = true;
         pendingBinary = null;
     }
@@ -204,35 +206,99 @@ public class StoredItem implements IItem {
             throw new ContainedLinkResourceException("No contained item " + linkName + " in item " + key);
     }
 
-    public void deleteAllVersions(boolean permanent) {
+    public synchronized void deleteAllVersions(boolean permanent) throws ResourceException {
+        if (lockedBy != null)
+            throw new ResourceException("Item " + key + " is locked by " + lockedBy);
         content.items.remove(Integer.valueOf(key.getIntKey()));
     }
 
     public ITypeStatus getTypeStatus() throws ResourceException {
-        throw noWorkflow();
+        if (type.workflow.isEmpty())
+            throw new ResourceException("Type " + type.name + " has no workflow");
+        return new StoredTypeStatus(type, statusIndex);
     }
 
-    public IItem signOff(String auditNote) throws ResourceException {
-        throw noWorkflow();
+    /** Moves the item to the next status of its type's workflow. */
+    public synchronized IItem signOff(String auditNote) throws ResourceException, LockException {
+        return moveTo(((StoredTypeStatus) getTypeStatus()).getNextTypeStatus(), auditNote);
     }
 
-    public IItem reject(String auditNote) throws ResourceException {
-        throw noWorkflow();
+    /** Moves the item back to the status before this one. */
+    public synchronized IItem reject(String auditNote) throws ResourceException, LockException {
+        return moveTo(((StoredTypeStatus) getTypeStatus()).getRejectTypeStatus(), auditNote);
     }
 
-    public void revert(int version, String auditNote) throws ResourceException {
-        throw noWorkflow();
+    private IItem moveTo(StoredTypeStatus status, String auditNote) throws ResourceException, LockException {
+        checkUnlocked();
+        if (status == null)
+            throw new ResourceException("Item " + key + " has no status to move to");
+        statusIndex = status.index;
+        auditDescription = auditNote;
+        updateDate = new Date();
+        return this;
     }
 
-    public IItem getOriginal() throws ResourceException {
-        throw noWorkflow();
+    /** Makes the fields of an earlier version the current ones, as a new version. */
+    public synchronized void revert(int oldVersion, String auditNote) throws ResourceException, LockException {
+        checkUnlocked();
+        Map<String, String> old = versions.get(Integer.valueOf(oldVersion));
+        if (old == null)
+            throw new ResourceException("Item " + key + " has no version " + oldVersion);
+        versions.put(Integer.valueOf(version), new LinkedHashMap<String, String>(fields));
+        fields.clear();
+        fields.putAll(old);
+        version++;
+        revision = 1;
+        auditDescription = auditNote;
+        updateDate = new Date();
     }
 
-    public ILock getLock() throws ResourceException {
-        throw noWorkflow();
+    /** The item is its own original: versions are kept inside it. */
+    public IItem getOriginal() {
+        return this;
     }
 
-    private ResourceException noWorkflow() {
-        return new ResourceException("The stand-in server keeps no statuses, versions or locks for item " + key);
+    /** A read-only copy of the item as it was at the version; null when there is none. */
+    StoredItem atVersion(int oldVersion) {
+        if (oldVersion == version)
+            return this;
+        Map<String, String> old = versions.get(Integer.valueOf(oldVersion));
+        if (old == null)
+            return null;
+        StoredItem copy = new StoredItem(content, key.getIntKey(), type, site, readers);
+        copy.simpleName = simpleName;
+        copy.fullName = fullName;
+        copy.updateDate = updateDate;
+        copy.fields.putAll(old);
+        copy.bindings.addAll(bindings);
+        copy.version = oldVersion;
+        copy.statusIndex = statusIndex;
+        return copy;
     }
+
+    public synchronized ILock getLock() throws ResourceException {
+        final String holder = lockedBy;
+        if (holder == null)
+            throw new ResourceException("Item " + key + " is not locked");
+        return new ILock() {
+            public void breakLock() {
+                synchronized (StoredItem.this) {
+                    if (holder.equals(lockedBy))
+                        lockedBy = null;
+                }
+            }
+        };
+    }
+
+    private void checkUnlocked() throws LockException {
+        if (lockedBy != null)
+            throw new LockException("Item " + key + " is locked by " + lockedBy);
+    }
+
+    /** The index of the item's status in its type's workflow. */
+    int statusIndex;
+    /** The user who holds the item locked; null when nobody does. */
+    String lockedBy;
+    /** The fields of the earlier versions, by version number. */
+    final Map<Integer, Map<String, String>> versions = new HashMap<Integer, Map<String, String>>();
 }

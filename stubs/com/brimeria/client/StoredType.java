@@ -69,4 +69,7 @@ public class StoredType implements IType {
         }
         return points;
     }
+
+    /** The statuses of the type's workflow, in order; empty: no workflow. */
+    final List<StoredStatus> workflow = new ArrayList<StoredStatus>();
 }

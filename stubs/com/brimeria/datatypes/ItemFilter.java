@@ -26,4 +26,16 @@ public class ItemFilter implements Serializable {
     public HashMap getFields() {
         return fields;
     }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }

@@ -42,6 +42,16 @@ public abstract class BranchTree implements Serializable
 		{
 			return m_removed;
 		}
+
+		public boolean isOpen()
+		{
+			return m_open;
+		}
+
+		public boolean isBarren()
+		{
+			return m_barren;
+		}
 	}
 
 	protected final List m_nodes = new ArrayList();
@@ -161,5 +171,29 @@ public abstract class BranchTree implements Serializable
 				node.m_barren = barren;
 			}
 		}
+	}
+
+	/**
+	 * @return the number of nodes, removed ones included
+	 */
+	public int getNodeCount()
+	{
+		return m_nodes.size();
+	}
+
+	/**
+	 * @return the number of the last updated node, -1 for none
+	 */
+	public int getLastUpdatedNode()
+	{
+		return m_lastUpdatedNode;
+	}
+
+	/**
+	 * @return the number of the active node, -1 for none
+	 */
+	public int getActiveNodeNumber()
+	{
+		return m_activeNode;
 	}
 }

@@ -112,4 +112,9 @@ public class ColumnBitSet implements Serializable
 	{
 		m_visible.flip(column);
 	}
+
+	public boolean isColumnVisible(int column)
+	{
+		return m_visible.get(column);
+	}
 }

@@ -17,9 +17,9 @@ import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 public class ConsoleTest {
-    private static final ResourceBundle TEXT = ResourceBundle.getBundle("com.brimeria.client.servlets.CMCMessages");
+    static final ResourceBundle TEXT = ResourceBundle.getBundle("com.brimeria.client.servlets.CMCMessages");
 
-    private static Response post(String path, String form, String... headers) throws Exception {
+    static Response post(String path, String form, String... headers) throws Exception {
         String[] all = new String[headers.length + 2];
         all[0] = "Content-Type";
         all[1] = "application/x-www-form-urlencoded";
@@ -28,7 +28,7 @@ public class ConsoleTest {
     }
 
     /** A session as a passed console login sets it up (the licence refuses the login itself); its cookie. */
-    private static String[] loggedIn(String user) throws Exception {
+    static String[] loggedIn(String user) throws Exception {
         String cookie = TestSite.get("/cmc").header("Set-Cookie").split(";")[0];
         HttpSession session = TestSite.session(cookie.substring(cookie.indexOf('=') + 1));
         Mediasurface ms = TestSite.ms();
