@@ -14,8 +14,10 @@ import com.brimeria.client.TestSite;
 import com.brimeria.datatypes.ItemKey;
 import com.brimeria.general.ResourceException;
 import java.text.MessageFormat;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 /** The console's cmcactions, each behind a console session, reading the changed state back. */
@@ -26,6 +28,10 @@ public class ConsoleActionTest {
 
     private static String body(String path, String form, String[] cookie) throws Exception {
         return post(path, form, cookie).body;
+    }
+
+    private static HttpSession session(String[] cookie) {
+        return TestSite.session(cookie[1].substring(cookie[1].indexOf('=') + 1));
     }
 
     private static IItem item(int id) throws Exception {
@@ -91,11 +97,17 @@ public class ConsoleActionTest {
     }
 
     @Test
-    public void siteChooserSwitchesSiteAndDropsTheTree() throws Exception {
+    public void siteChooserSwitchesSiteAndDropsTheTreeAndTheEditItem() throws Exception {
         String[] c = loggedIn("writer");
+        HttpSession session = session(c);
+        session.setAttribute("com_brimeria_cmc_editItem", item(42));
+        Map locked = (Map) TestSite.context().getAttribute("com.brimeria.cmc.lockeditems");
+        locked.put(session.getId(), item(42));
         assertTrue(body("/cmc", "cmcaction=sitetree", c).contains(">localhost:8080</li>"));
         String page = body("/cmc", "cmcaction=sitechooser&siteindex=1", c);
         assertTrue(page, page.contains("<h1>Console: Intranet</h1>"));
+        assertEquals(null, session.getAttribute("com_brimeria_cmc_editItem"));
+        assertFalse(locked.containsKey(session.getId()));
         page = body("/cmc", "cmcaction=sitetree", c);
         assertTrue(page, page.contains(">intranet:8080</li>"));
         assertFalse(page, page.contains("localhost:8080"));
@@ -115,7 +127,7 @@ public class ConsoleActionTest {
         assertFalse(page, page.contains("Draft one"));
         String desk = node(page, "Desk");
         page = body("/cmc", "cmcaction=sitetreeupdate&st_node=" + desk + "&st_selectednode=" + desk + "&st_item=40"
-            + "&st_hiddenFields=&st_visibleFields=", c);
+            + "&st_hiddenFields=&st_visibleFields=&storepos=1", c);
         assertTrue(page, page.contains("data-parent=\"" + desk + "\" data-id=\"41\" class=\"closed\">Draft one</li>"));
         assertTrue(page, page.contains("class=\"open active updated\">Desk</li>"));
         String draft = node(page, "Draft two");
@@ -124,7 +136,9 @@ public class ConsoleActionTest {
         assertTrue(page, page.contains("class=\"closed barren updated\">Draft two</li>"));
         assertTrue(page, page.contains("class=\"closed active\">Desk</li>"));
 
-        // a tree seeded from the item in the URL opens down to it
+        // a new tree is built down to the stored position, or to the item in the URL
+        page = body("/cmc", "cmcaction=sitetree&newtree=true", c);
+        assertTrue(page, page.contains("class=\"closed active\">Desk</li>"));
         page = body("/cmc/$1/$43", "cmcaction=sitetree&newtree=true", c);
         assertTrue(page, page.contains("class=\"closed active\">Draft three</li>"));
     }
@@ -200,7 +214,7 @@ public class ConsoleActionTest {
         String page = body("/cmc", "cmcaction=commitproperties&properties=user&prop_dateformat=yyyy-MM-dd"
             + "&prop_bitmap_searchcriteria=1&prop_bitmap_searchcriteria=4&prop_todolist=ms-todo", editor);
         assertTrue(page, page.contains(text("preferencesSaved", "Eddie Editor")));
-        java.util.Map data = ms.getUser(ms.secureLogin("editor", "secret")).getUserData();
+        Map data = ms.getUser(ms.secureLogin("editor", "secret")).getUserData();
         assertEquals("yyyy-MM-dd", data.get("dateformat"));
         assertEquals("5", data.get("searchcriteria"));
         assertEquals("ms-todo", data.get("ms:todo1"));
@@ -241,7 +255,7 @@ public class ConsoleActionTest {
     @Test
     public void unassignTemplate() throws Exception {
         String[] c = loggedIn("writer");
-        TestSite.session(c[1].substring(c[1].indexOf('=') + 1)).setAttribute("com_brimeria_cmc_editItem", item(48));
+        session(c).setAttribute("com_brimeria_cmc_editItem", item(48));
         String page = body("/cmc/$1/$48", "cmcaction=unassigntemplate&viewid=2&jsp=ms-view", c);
         assertTrue(page, page.contains("<h1>Mover</h1>"));
         try {
