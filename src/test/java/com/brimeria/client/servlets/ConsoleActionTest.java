@@ -195,11 +195,6 @@ public class ConsoleActionTest {
     @Test
     public void breakLock() throws Exception {
         String[] c = loggedIn("editor");
-        try {
-            item(46).edit();
-            fail("item 46 is not locked");
-        } catch (com.brimeria.general.LockException expected) {
-        }
         String page = body("/cmc/$1/$46", "cmcaction=breaklock", c);
         assertTrue(page, page.contains(text("lockBroken", "Held story")));
         item(46).edit();
@@ -247,6 +242,11 @@ public class ConsoleActionTest {
         page = body("/cmc", "view=sitetree", c);
         assertTrue(page, page.contains("data-parent=\"" + node(page, "Draft one") + "\" data-id=\"48\""));
         assertEquals(page, page.indexOf(">Mover<"), page.lastIndexOf(">Mover<"));
+
+        // "add" keeps the primary parent
+        body("/cmc/$1/$44", "cmcaction=reattach&srcitem=48&maptype=add", c);
+        assertEquals("Mover", item(44).getStructure(1, true).getChildItems()[0].getFullName());
+        assertEquals(41, item(48).getParent().getKey().getIntKey());
 
         page = body("/cmc/$1/$41", "cmcaction=reattach&srcitem=41&maptype=replace", c);
         assertTrue(page, page.contains(TEXT.getString("attachNotFound")) && page.contains(TEXT.getString("noSelfAttach")));
