@@ -56,4 +56,9 @@ public class DynamoHttpServletRequest extends HttpServletRequestWrapper {
     public void setPathInfo(String pathInfo) {
         this.pathInfo = pathInfo;
     }
+
+    /** A request parameter as an object: under this stand-in, the plain string value. */
+    public Object getObjectParameter(String name) {
+        return getParameter(name);
+    }
 }

@@ -2,6 +2,7 @@
 package com.brimeria.client;
 
 import com.brimeria.datatypes.HostKey;
+import com.brimeria.datatypes.ItemFilter;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
@@ -16,4 +17,10 @@ public interface IHost {
 
     /** The items bound to the host (depth levels). */
     ItemTree getStructure(int depth) throws AuthorizationException, ResourceException;
+
+    /** The item at path (a "/"-path on this host, or a full "//host/path" URL). */
+    IItem getItem(String path) throws AuthorizationException, ResourceException;
+
+    /** The items bound straight to this host (in stored order; the callers pass a null last argument). */
+    IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) throws AuthorizationException, ResourceException;
 }

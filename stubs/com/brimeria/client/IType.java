@@ -23,4 +23,8 @@ public interface IType {
     boolean isFreelyAttachable() throws AuthorizationException, ResourceException;
 
     IAttachPoint[] getAttachPoints() throws AuthorizationException, ResourceException;
+
+    ISite getSite() throws AuthorizationException, ResourceException;
+
+    ILocale getDefaultLocale() throws AuthorizationException, ResourceException;
 }

@@ -28,4 +28,9 @@ public interface IUser {
 
     /** Whether the user may use the named view on items of the type. */
     boolean hasViewAccess(TypeKey type, String viewName) throws AuthorizationException, ResourceException;
+
+    /** The collections the user may work in, over all sites. */
+    ICollection[] getAllCollections() throws AuthorizationException, ResourceException;
+
+    String getUserName();
 }

@@ -1,8 +1,12 @@
 /* Stand-in for the content server: an item record. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.CollectionKey;
 import com.brimeria.datatypes.ImageManipulation;
+import com.brimeria.datatypes.ItemFilter;
 import com.brimeria.datatypes.ItemKey;
+import com.brimeria.datatypes.ItemVersionData;
+import com.brimeria.datatypes.LocaleKey;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.ContainedLinkResourceException;
 import com.brimeria.general.LockException;
@@ -11,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,6 +48,8 @@ public class StoredItem implements IItem {
     }
 
     public ItemKey getKey() {
+        if (isNew)
+            throw new IllegalStateException("A new item has no key until it is saved");
         return key;
     }
 
@@ -84,11 +91,6 @@ public class StoredItem implements IItem {
     int publicCacheTime;
     int version = 1;
     int revision = 1;
-    /** The stored binary; null for an item of a type that is not binary or has none yet. */
-    byte[] binary;
-    /** The binary of the change in progress (edit to saveChanges or abandonChanges). */
-    private byte[] pendingBinary;
-    private boolean editing;
 
     public int getCacheTime() {
         return cacheTime;
@@ -120,52 +122,47 @@ public class StoredItem implements IItem {
         return binary;
     }
 
-    public synchronized void edit() throws LockException {
-        checkUnlocked();
-        editing = true;
-        pendingBinary = null;
-    }
-
-    public synchronized void setBinaryContent(InputStream in, int length) throws ResourceException {
-        if (!editing)
-            throw new IllegalStateException("Item " + key + " is not being edited");
-        if (!type.binary)
-            throw new ResourceException("Type " + type.name + " is not binary");
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (length < 0 || out.size() < length)
-                && (n = in.read(buffer, 0, length < 0 ? buffer.length : Math.min(buffer.length, length - out.size()))) > 0;)
-                out.write(buffer, 0, n);
-            if (length >= 0 && out.size() < length)
-                throw new ResourceException("The binary ended after " + out.size() + " of " + length + " bytes");
-            pendingBinary = out.toByteArray();
-        } catch (IOException e) {
-            throw new ResourceException("Cannot read the binary: " + e);
-        }
-    }
-
-    /** Stores the change as a new revision, updated now. */
-    public synchronized void saveChanges() {
-        if (!editing)
-            throw new IllegalStateException("Item " + key + " is not being edited");
-        if (pendingBinary != null)
-            binary = pendingBinary;
-        revision++;
-        updateDate = new Date();
-        abandonChanges();
-    }
-
-    public synchronized void abandonChanges() {
-        editing = false;
-        pendingBinary = null;
-    }
-
     /** Rules of the branch at this item: view name to the users who may use it here and below. */
     final Map<String, Set<String>> access = new HashMap<String, Set<String>>();
     String auditDescription;
 
-    public IItem getParent() {
+    String comment;
+    boolean threadable;
+    StoredCollection collection;
+    StoredLocale locale;
+    Date signoffDate;
+    final List<ItemVersionData> history = new ArrayList<ItemVersionData>();
+    byte[] binary;
+    /** Set for an item made by createItem until it is first saved. */
+    boolean isNew;
+    /** The state before edit(), restored by abandonChanges; null when not being edited. */
+    private StoredItem before;
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public IHost getHost() throws ResourceException {
+        for (String binding : bindings) {
+            if (binding.startsWith("host:"))
+                return content.hosts.get(Integer.valueOf(binding.substring(5)));
+            StoredItem parent = content.items.get(Integer.valueOf(binding.substring(5)));
+            if (parent != null)
+                return parent.getHost();
+        }
+        throw new ResourceException("Item " + key + " is bound to no host");
+    }
+
+    public String getUrl() throws ResourceException {
+        return "//" + ((StoredHost) getHost()).name + path() + (content.hasChildren(this) ? "/" : "");
+    }
+
+    private String path() {
+        StoredItem parent = getParent();
+        return (parent == null ? "" : parent.path()) + "/" + simpleName;
+    }
+
+    public StoredItem getParent() {
         for (String binding : bindings)
             if (binding.startsWith("item:"))
                 return content.items.get(Integer.valueOf(binding.substring(5)));
@@ -220,20 +217,19 @@ public class StoredItem implements IItem {
 
     /** Moves the item to the next status of its type's workflow. */
     public synchronized IItem signOff(String auditNote) throws ResourceException, LockException {
-        return moveTo(((StoredTypeStatus) getTypeStatus()).getNextTypeStatus(), auditNote);
+        return moveTo(((StoredTypeStatus) getTypeStatus()).getNextTypeStatus());
     }
 
     /** Moves the item back to the status before this one. */
     public synchronized IItem reject(String auditNote) throws ResourceException, LockException {
-        return moveTo(((StoredTypeStatus) getTypeStatus()).getRejectTypeStatus(), auditNote);
+        return moveTo(((StoredTypeStatus) getTypeStatus()).getRejectTypeStatus());
     }
 
-    private IItem moveTo(StoredTypeStatus status, String auditNote) throws ResourceException, LockException {
+    private IItem moveTo(StoredTypeStatus status) throws ResourceException, LockException {
         checkUnlocked();
         if (status == null)
             throw new ResourceException("Item " + key + " has no status to move to");
         statusIndex = status.index;
-        auditDescription = auditNote;
         updateDate = new Date();
         return this;
     }
@@ -249,8 +245,8 @@ public class StoredItem implements IItem {
         fields.putAll(old);
         version++;
         revision = 1;
-        auditDescription = auditNote;
         updateDate = new Date();
+        history.add(new ItemVersionData(version, revision, getLastAuthorName(), updateDate, auditNote));
     }
 
     /** The item is its own original: versions are kept inside it. */
@@ -301,4 +297,152 @@ public class StoredItem implements IItem {
     String lockedBy;
     /** The fields of the earlier versions, by version number. */
     final Map<Integer, Map<String, String>> versions = new HashMap<Integer, Map<String, String>>();
+
+    public ILink[] getBoundItems(String sortField, boolean reversed, String view, ItemFilter filter, Object range) {
+        List<ILink> links = new ArrayList<ILink>();
+        for (StoredItem child : content.items.values())
+            if (child.bindings.contains("item:" + key.getIntKey()))
+                links.add(new StoredLink(this, child));
+        return links.toArray(new ILink[links.size()]);
+    }
+
+    public void edit() throws LockException {
+        checkUnlocked();
+        if (before != null)
+            throw new LockException("Item " + key + " is already being edited");
+        before = new StoredItem(content, key.getIntKey(), type, site, readers);
+        before.copyFrom(this);
+    }
+
+    public void saveChanges() throws LockException {
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+        ItemVersionData last = history.isEmpty() ? null : history.get(history.size() - 1);
+        updateDate = new Date();
+        revision++;
+        history.add(new ItemVersionData(last == null ? 1 : last.getVersion(), last == null ? 0 : last.getRevision() + 1,
+            last == null ? null : last.getAuthorName(), updateDate, auditDescription));
+        auditDescription = null;
+        before = null;
+        if (isNew) {
+            isNew = false;
+            content.items.put(Integer.valueOf(key.getIntKey()), this);
+        }
+    }
+
+    public void abandonChanges() {
+        if (before != null)
+            copyFrom(before);
+        before = null;
+    }
+
+    private void copyFrom(StoredItem other) {
+        simpleName = other.simpleName;
+        fullName = other.fullName;
+        updateDate = other.updateDate;
+        comment = other.comment;
+        threadable = other.threadable;
+        collection = other.collection;
+        locale = other.locale;
+        signoffDate = other.signoffDate;
+        binary = other.binary;
+        fields.clear();
+        fields.putAll(other.fields);
+        history.clear();
+        history.addAll(other.history);
+    }
+
+    public String getLastAuthorName() {
+        return history.isEmpty() ? null : history.get(history.size() - 1).getAuthorName();
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public boolean isThreadable() {
+        return threadable;
+    }
+
+    public ICollection getCollection() {
+        return collection;
+    }
+
+    public ILocale getLocale() {
+        return locale;
+    }
+
+    public Date getSignoffDate() {
+        return signoffDate;
+    }
+
+    public ItemVersionData[] getHistory() {
+        return history.toArray(new ItemVersionData[history.size()]);
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public void setSimpleName(String simpleName) {
+        this.simpleName = simpleName;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setThreadable(boolean threadable) {
+        this.threadable = threadable;
+    }
+
+    public void setSignoffDate(Date signoffDate) {
+        this.signoffDate = signoffDate;
+    }
+
+    /** Reads length bytes (all of them when length is negative) as the item's new binary. */
+    public void setBinaryContent(InputStream in, int length) throws ResourceException, IOException {
+        if (before == null && !isNew)
+            throw new IllegalStateException("Item " + key + " is not being edited");
+        if (!type.binary)
+            throw new ResourceException("Type " + type.name + " is not binary");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (length < 0 || out.size() < length)
+            && (n = in.read(buffer, 0, length < 0 ? buffer.length : Math.min(buffer.length, length - out.size()))) > 0;)
+            out.write(buffer, 0, n);
+        if (length >= 0 && out.size() < length)
+            throw new IOException("Binary content ends after " + out.size() + " of " + length + " bytes");
+        binary = out.toByteArray();
+    }
+
+    public void setBinaryContent(InputStream in, byte[] terminator) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int matched = 0;
+        while (matched < terminator.length) {
+            int b = in.read();
+            if (b < 0)
+                throw new IOException("Binary content ends before its terminator");
+            data.write(b);
+            if (b == (terminator[matched] & 0xff)) {
+                matched++;
+            } else {
+                matched = b == (terminator[0] & 0xff) ? 1 : 0;
+            }
+        }
+        byte[] all = data.toByteArray();
+        binary = Arrays.copyOf(all, all.length - terminator.length);
+    }
+
+    public void setCollectionKey(CollectionKey key) throws ResourceException {
+        collection = content.collections.get(Integer.valueOf(key.getIntKey()));
+        if (collection == null)
+            throw new ResourceException("No collection " + key);
+    }
+
+    public void setLocale(LocaleKey key) throws ResourceException {
+        locale = content.locales.get(Integer.valueOf(key.getIntKey()));
+        if (locale == null)
+            throw new ResourceException("No locale " + key);
+    }
 }

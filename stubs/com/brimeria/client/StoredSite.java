@@ -5,6 +5,7 @@ import com.brimeria.datatypes.SiteKey;
 import com.brimeria.datatypes.ViewData;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.AuthorizationException;
+import com.brimeria.general.ResourceException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -73,6 +74,7 @@ public class StoredSite implements ISite, Cloneable {
             throw new IllegalStateException(e);
         }
     }
+    StoredCollection defaultCollection;
 
     public SiteKey getKey() {
         return new SiteKey(id);
@@ -86,6 +88,18 @@ public class StoredSite implements ISite, Cloneable {
         if (user == null)
             throw new AuthorizationException("No user: fetch the site with getAvailableSites");
         return new StoredBranchAccessRules(this, user, content);
+    }
+
+    public ICollection getDefaultCollection() {
+        return defaultCollection;
+    }
+
+    public ICollection[] getCollections() {
+        List<ICollection> found = new ArrayList<ICollection>();
+        for (StoredCollection collection : content.collections.values())
+            if (collection.site == this)
+                found.add(collection);
+        return found.toArray(new ICollection[found.size()]);
     }
 
     final List<StoredHost> hosts = new ArrayList<StoredHost>();

@@ -72,4 +72,14 @@ public class StoredType implements IType {
 
     /** The statuses of the type's workflow, in order; empty: no workflow. */
     final List<StoredStatus> workflow = new ArrayList<StoredStatus>();
+
+    StoredLocale defaultLocale;
+
+    public ISite getSite() {
+        return site;
+    }
+
+    public ILocale getDefaultLocale() {
+        return defaultLocale;
+    }
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the content server's client library: not the real product. */
 package com.brimeria.general;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -28,5 +30,13 @@ public final class HttpHelper {
             }
         }
         return -1;
+    }
+
+    /** Reads as many bytes as expected holds and tells whether they are those bytes. */
+    public static boolean testStreamMatches(InputStream in, byte[] expected) throws IOException {
+        for (int i = 0; i < expected.length; i++)
+            if (in.read() != (expected[i] & 0xff))
+                return false;
+        return true;
     }
 }
