@@ -177,6 +177,7 @@ final class Content {
         } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
+        readChildLinks(s);
     }
 
     /** "access.<view> = user names" lines. */
@@ -243,4 +244,28 @@ final class Content {
     /** Saved searches by id; lastSearchId is the highest id given so far. */
     final Map<Integer, StoredSearch> searches = new LinkedHashMap<Integer, StoredSearch>();
     int lastSearchId;
+
+    /**
+     * An item's related, inline and translated items (item ids) and a type's related, inline and
+     * attachable types (type ids); the ids are looked up when asked for, so they may name later records.
+     */
+    private void readChildLinks(ContentFile.Section s) {
+        if (s.kind.equals("item")) {
+            StoredItem item = items.get(s.id);
+            readIds(s.get("related", null), item.related);
+            readIds(s.get("inlines", null), item.inlines);
+            readIds(s.get("translations", null), item.translations);
+        } else if (s.kind.equals("type")) {
+            StoredType type = types.get(s.id);
+            type.content = this;
+            readIds(s.get("relatedTypes", null), type.relatedTypes);
+            readIds(s.get("inlineTypes", null), type.inlineTypes);
+            readIds(s.get("attachableTypes", null), type.attachableTypes);
+        }
+    }
+
+    private static void readIds(String value, List<Integer> ids) {
+        for (String id : ContentFile.list(value))
+            ids.add(Integer.valueOf(id.trim()));
+    }
 }
