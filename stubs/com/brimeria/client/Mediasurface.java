@@ -363,4 +363,9 @@ public class Mediasurface {
         if (address == null || !MAIL_ADDRESS.matcher(address).matches())
             throw new com.brimeria.general.MailAddressException("Not a mail address for the " + role + ": " + address);
     }
+
+    /** The item whose first version has the key: the stand-in keeps one version, so the item itself. */
+    public IItem getFromOriginal(SecurityContextHandle ctx, ItemKey original) throws AuthorizationException, ResourceException {
+        return getItem(ctx, original);
+    }
 }

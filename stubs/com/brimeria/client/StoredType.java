@@ -112,4 +112,11 @@ public class StoredType implements IType {
                 found.add(item);
         return found.toArray(new IItem[found.size()]);
     }
+
+    /** One per field name, in the same order. */
+    final List<StoredFieldDef> fieldDefs = new ArrayList<StoredFieldDef>();
+
+    public IFieldDef[] getFieldDefinitions() {
+        return fieldDefs.toArray(new IFieldDef[fieldDefs.size()]);
+    }
 }
