@@ -48,7 +48,20 @@ final class Content {
     }
 
     private void add(ContentFile.Section s) throws ParseException, IOException {
-        if (s.kind.equals("view")) {
+        if (s.kind.equals("status")) {
+            statuses.put(s.id, new StoredStatus(s.id, s.get("name", null)));
+        } else if (s.kind.equals("search")) {
+            StoredSearch search = new StoredSearch(this, s.id);
+            search.name = s.get("name", null);
+            search.description = s.get("description", "");
+            search.isPublic = Boolean.parseBoolean(s.get("public", "false"));
+            search.owner = s.get("owner", null);
+            String site = s.get("site", null);
+            search.site = site == null ? 0 : need(sites, site).id;
+            search.search = new ItemSearch();
+            searches.put(s.id, search);
+            lastSearchId = Math.max(lastSearchId, s.id);
+        } else if (s.kind.equals("view")) {
             views.put(s.id, new StoredView(s.id, s.get("name", null)));
         } else if (s.kind.equals("site")) {
             StoredSite site = new StoredSite(s.id, s.get("name", null), Integer.parseInt(s.get("authentication", "0")));
@@ -87,6 +100,8 @@ final class Content {
                 type.attachPointRecords.add(point);
             }
             readAccess(s, type.access);
+            for (String id : ContentFile.list(s.get("workflow", null)))
+                type.workflow.add(need(statuses, id));
             String defaultLocale = s.get("defaultLocale", null);
             type.defaultLocale = defaultLocale == null ? null : need(locales, defaultLocale);
             readFieldDefs(s, type);
@@ -123,6 +138,21 @@ final class Content {
             if (binary != null)
                 item.binary = Files.readAllBytes(new File(folder, binary).toPath());
             readAccess(s, item.access);
+            String status = s.get("status", null);
+            if (status != null) {
+                item.statusIndex = type.workflow.indexOf(need(statuses, status));
+                if (item.statusIndex < 0)
+                    throw new IllegalArgumentException("status " + status + " is not in the workflow of type " + type.name);
+            }
+            item.lockedBy = s.get("lockedBy", null);
+            item.version = Integer.parseInt(s.get("version", "1"));
+            for (Map.Entry<String, String> e : s.withPrefix("version.").entrySet()) {
+                int dot = e.getKey().indexOf('.');
+                Integer number = Integer.valueOf(e.getKey().substring(0, dot));
+                if (!item.versions.containsKey(number))
+                    item.versions.put(number, new LinkedHashMap<String, String>());
+                item.versions.get(number).put(e.getKey().substring(dot + 1), e.getValue());
+            }
             item.comment = s.get("comment", null);
             item.threadable = Boolean.parseBoolean(s.get("threadable", "false"));
             String collection = s.get("collection", null);
@@ -138,7 +168,7 @@ final class Content {
                 item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
             }
-            item.status = s.get("status", null);
+            item.status = status == null ? null : need(statuses, status).name;
             for (Map.Entry<String, String> e : s.withPrefix("bindingView.").entrySet())
                 item.bindingViews.put("item:" + e.getKey(), Integer.valueOf(need(views, e.getValue()).getKey().getIntKey()));
             items.put(s.id, item);
@@ -222,6 +252,11 @@ final class Content {
             return null;
         return found;
     }
+
+    final Map<Integer, StoredStatus> statuses = new LinkedHashMap<Integer, StoredStatus>();
+    /** Saved searches by id; lastSearchId is the highest id given so far. */
+    final Map<Integer, StoredSearch> searches = new LinkedHashMap<Integer, StoredSearch>();
+    int lastSearchId;
 
     /**
      * An item's related, inline and translated items (item ids) and a type's related, inline and

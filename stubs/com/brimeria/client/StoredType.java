@@ -65,6 +65,9 @@ public class StoredType implements IType {
         return attachPointRecords.toArray(new IAttachPoint[attachPointRecords.size()]);
     }
 
+    /** The statuses of the type's workflow, in order; empty: no workflow. */
+    final List<StoredStatus> workflow = new ArrayList<StoredStatus>();
+
     StoredLocale defaultLocale;
 
     public ISite getSite() {

@@ -52,8 +52,8 @@ public final class TestSite {
             connector.open();
             port = connector.getLocalPort();
             System.setProperty("webanalytics.url", "http://127.0.0.1:" + port + "/analytics");
-            ms = new Mediasurface();
-            ms.init("//localhost/", null);
+            Mediasurface connected = new Mediasurface();
+            connected.init("//localhost/", null);
             webapp = new WebAppContext();
             webapp.setContextPath("/");
             // The site, and over it the test pages (src/test/webapp) that connect and log in by tag.
@@ -64,7 +64,7 @@ public final class TestSite {
             webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*jstl[^/]*\\.jar$");
             webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
             webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
-            webapp.setAttribute("ms", ms);
+            webapp.setAttribute("ms", connected);
             webapp.addServlet("com.brimeria.client.servlets.DynamoPipelineExample", "/dynamo/*");
             webapp.getSessionHandler().addEventListener(new HttpSessionListener() {
                 public void sessionCreated(HttpSessionEvent e) {
@@ -77,6 +77,7 @@ public final class TestSite {
             });
             server.setHandler(webapp);
             server.start();
+            ms = connected;
         }
         return ms;
     }
@@ -117,6 +118,7 @@ public final class TestSite {
         ms();
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         http.setInstanceFollowRedirects(false);
+        http.setReadTimeout(60000);
         http.setRequestMethod(method);
         http.setRequestProperty("Host", HOST);
         for (int i = 0; i < headers.length; i += 2)

@@ -180,4 +180,20 @@ public abstract class BranchTree implements Serializable
 	{
 		return m_nodes.size();
 	}
+
+	/**
+	 * @return the number of the last updated node, -1 for none
+	 */
+	public int getLastUpdatedNode()
+	{
+		return m_lastUpdatedNode;
+	}
+
+	/**
+	 * @return the number of the active node, -1 for none
+	 */
+	public int getActiveNodeNumber()
+	{
+		return m_activeNode;
+	}
 }
