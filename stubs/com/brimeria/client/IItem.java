@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.util.Date;
 import com.brimeria.datatypes.ViewKey;
 import com.brimeria.general.LockException;
+import java.util.Map;
 
 public interface IItem extends IEditable {
     ItemKey getKey();
@@ -133,10 +134,82 @@ public interface IItem extends IEditable {
 
     void setLocale(LocaleKey key) throws AuthorizationException, ResourceException;
 
-    /** The items below this one (level 1 for its children), down to depth levels (null: all). */
+    /** The links to the items related to this one, of the named type (null: all) sorted by the field (null: stored order), at most number (null: all); the view is not used. */
+    ILink[] getRelatedItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    /** The links from the items that relate to this one (their parent item), chosen as in getRelatedItems. */
+    ILink[] getRelatedParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    ILink[] getInlineItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    ILink[] getInlineParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws AuthorizationException, ResourceException;
+
+    /** All relation links of the item, in stored order. */
+    ILink[] getRelations() throws AuthorizationException, ResourceException;
+
+    ILink[] getInlines() throws AuthorizationException, ResourceException;
+
+    ILink[] getTranslations() throws AuthorizationException, ResourceException;
+
+    /** The item must be being edited (edit or createItem) to change its children. */
+    void addRelatedItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void removeRelatedItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void addInlineItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void removeInlineItem(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void addTranslation(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    void removeTranslation(IItem child) throws AuthorizationException, ResourceException, LockException;
+
+    /** The types of item that may be attached to this one (its type's attachable types). */
+    IType[] getAttachableTypes() throws AuthorizationException, ResourceException;
+
+    /** Link name to contained item, in stored order. */
+    Map getContainedItems() throws AuthorizationException, ResourceException;
+
+    void addContainedItem(String linkName, IItem item) throws AuthorizationException, ResourceException, LockException;
+
+    /** What the server reads off the item's binary: name to value (an empty map when it holds none). */
+    java.util.Map<String, String> getMetadata() throws AuthorizationException, ResourceException;
+
+    /**
+     * The value of the named field. With resolveLinks each link reference in it,
+     * "/_$link-ref:'<item id>'_", is replaced by the URL of that item.
+     */
+    String getFieldValue(String fieldName, boolean resolveLinks) throws AuthorizationException, ResourceException;
+
+    /** As getFieldValue(fieldName, resolveLinks), but with keepReferences each resolved URL keeps its link reference in front. */
+    String getFieldValue(String fieldName, boolean resolveLinks, boolean keepReferences) throws AuthorizationException, ResourceException;
+
+    /** The date a date field holds; IllegalStateException when it holds none. */
+    Date getDateFieldValue(String fieldName) throws AuthorizationException, ResourceException;
+
+    /** The item must be being edited (edit) or new. */
+    void setFieldValue(String fieldName, String value) throws AuthorizationException, ResourceException, LockException;
+
+    void setDateFieldValue(String fieldName, Date value) throws AuthorizationException, ResourceException, LockException;
+
+    void removeField(String fieldName) throws AuthorizationException, ResourceException, LockException;
+
+    /** The item (level 0) and the items bound under it, depth first, down to depth levels (null: all). */
     IStructure[] getBranches(Integer depth) throws AuthorizationException, ResourceException;
 
-    /** The searchable fields of the types of the items below this one. */
+    /** How many links getBoundItems would give without the filter's number and start. */
+    int getBoundItemsTotal(String view, ItemFilter filter) throws AuthorizationException, ResourceException;
+
+    /** The links to the items this one is bound under, the primary one first. */
+    ILink[] getBindings() throws AuthorizationException, ResourceException;
+
+    /** True when the item's primary binding is to a host. */
+    boolean isRoot() throws AuthorizationException, ResourceException;
+
+    /** The simple names down the primary bindings from the host, "/"-separated. */
+    String getPath() throws AuthorizationException, ResourceException;
+
+    /** The searchable fields of the types of this item and the items below it. */
     IFieldDef[] getSearchFields() throws AuthorizationException, ResourceException;
 
     /** The indexes that the items below this one may be filed under: the site's indexes. */

@@ -34,6 +34,8 @@ public interface ISite {
     /** The site's first host; null when it has none. */
     IHost getDefaultHost() throws AuthorizationException, ResourceException;
 
+    IHost[] getHosts() throws AuthorizationException, ResourceException;
+
     IUser[] getUsers() throws AuthorizationException, ResourceException;
 
     IGroup[] getGroups() throws AuthorizationException, ResourceException;

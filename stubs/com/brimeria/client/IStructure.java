@@ -4,13 +4,15 @@ package com.brimeria.client;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
-/** One node of a site tree: a host (level 0) or an item bound below it. */
+/** One branch of a site's tree: an item (or a host, whose item is null) at a level. */
 public interface IStructure {
     IItem getItem();
 
-    IHost getHost();
-
-    int getLevel();
+    IHost getHost() throws AuthorizationException, ResourceException;
 
     String getName() throws AuthorizationException, ResourceException;
+
+    String getUrl() throws AuthorizationException, ResourceException;
+
+    int getLevel();
 }

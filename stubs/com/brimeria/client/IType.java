@@ -28,5 +28,15 @@ public interface IType {
 
     ILocale getDefaultLocale() throws AuthorizationException, ResourceException;
 
+    /** The types of item that items of this type may relate to. */
+    IType[] getRelatedTypes() throws AuthorizationException, ResourceException;
+
+    /** The types of item that items of this type may hold inline. */
+    IType[] getInlineTypes() throws AuthorizationException, ResourceException;
+
+    /** All stored items of this type, in stored order. */
+    IItem[] getAllItems() throws AuthorizationException, ResourceException;
+
+    /** The definitions of the type's fields, in the order the type lists them. */
     IFieldDef[] getFieldDefinitions() throws AuthorizationException, ResourceException;
 }

@@ -31,4 +31,6 @@ public interface IUser {
 
     /** The collections the user may work in, over all sites. */
     ICollection[] getAllCollections() throws AuthorizationException, ResourceException;
+
+    String getUserName();
 }

@@ -51,6 +51,14 @@ public class ItemSearch implements ISearchInfo, Serializable {
             this.descending = descending;
         }
 
+        public String getField() {
+            return field;
+        }
+
+        public boolean isDescending() {
+            return descending;
+        }
+
         public static final SortOrder s_AUTHOR = new SortOrder("author", false);
         public static final SortOrder s_AUTHOR_DESCENDING = new SortOrder("author", true);
         public static final SortOrder s_STATUS = new SortOrder("status", false);
@@ -87,6 +95,46 @@ public class ItemSearch implements ISearchInfo, Serializable {
 
     public void setStatuses(StatusKey[] statuses) {
         this.statuses = statuses;
+    }
+
+    public SortOrder[] getSortOrder() {
+        return sortOrder;
+    }
+
+    public UserKey[] getAuthors() {
+        return authors;
+    }
+
+    public TypeKey[] getItemType() {
+        return itemTypes;
+    }
+
+    public StatusKey[] getStatuses() {
+        return statuses;
+    }
+
+    /** A copy whose terms can be changed apart from this one's. */
+    ItemSearch copy() {
+        ItemSearch copy = new ItemSearch();
+        copy.sortOrder = sortOrder == null ? null : sortOrder.clone();
+        copy.authors = authors == null ? null : authors.clone();
+        copy.itemTypes = itemTypes == null ? null : itemTypes.clone();
+        copy.statuses = statuses == null ? null : statuses.clone();
+        copy.resultsPerPage = resultsPerPage;
+        copy.branch = branch;
+        copy.site = site;
+        copy.deep = deep;
+        copy.additionalSql = additionalSql;
+        copy.textSearchType = textSearchType;
+        copy.groups = groups == null ? null : groups.clone();
+        copy.startDate = startDate == null ? null : (Date) startDate.clone();
+        copy.endDate = endDate == null ? null : (Date) endDate.clone();
+        copy.maxResults = maxResults;
+        copy.indexValues = indexValues == null ? null : indexValues.clone();
+        copy.collections = collections == null ? null : collections.clone();
+        copy.locales = locales == null ? null : locales.clone();
+        copy.criteria.addAll(criteria);
+        return copy;
     }
 
     /** How the words of a text criterion are matched. */
@@ -244,7 +292,7 @@ public class ItemSearch implements ISearchInfo, Serializable {
         }
         if (itemTypes != null && !Arrays.asList(itemTypes).contains(item.type.key))
             return false;
-        if (statuses != null && (item.status == null || !Arrays.asList(statuses).contains(item.status.getKey())))
+        if (statuses != null && (status(item) == null || !Arrays.asList(statuses).contains(status(item).getKey())))
             return false;
         StoredUser author = null;
         for (StoredUser u : content.users.values())
@@ -388,8 +436,13 @@ public class ItemSearch implements ISearchInfo, Serializable {
         if (field.equals("author"))
             return item.getLastAuthorName();
         if (field.equals("status"))
-            return item.status == null ? null : item.status.getName();
+            return status(item) == null ? null : status(item).getName();
         return null;
+    }
+
+    /** The status the item is at in its type's workflow; null when the type has none. */
+    private static StoredStatus status(StoredItem item) {
+        return item.type.workflow.isEmpty() ? null : item.type.workflow.get(item.statusIndex);
     }
 
     private static String text(String s) {

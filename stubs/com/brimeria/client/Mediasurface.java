@@ -16,6 +16,7 @@ import com.brimeria.general.AuthenticationException;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 import com.brimeria.general.SecurityContextNotFoundException;
+import com.brimeria.general.TransferConfigException;
 import com.brimeria.general.ViewNotFoundException;
 import java.io.File;
 import java.io.IOException;
@@ -233,21 +234,63 @@ public class Mediasurface {
         connected().properties.put(category, copy);
     }
 
+    /** A copy of the saved search, if it belongs to the site (or to none) and is public or the user's own. */
     public IStoredSearch getItemSearch(SecurityContextHandle ctx, SearchKey key, SiteKey site) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no stored searches: " + key);
+        StoredSearch stored = connected().searches.get(Integer.valueOf(key.getIntKey()));
+        if (stored == null || (stored.site != 0 && stored.site != site.getIntKey()))
+            throw new ResourceException("No saved search " + key + " in site " + site);
+        if (!stored.isPublic && !session(ctx).user.name.equals(stored.owner))
+            throw new AuthorizationException("Saved search " + key + " belongs to another user");
+        return stored.copy();
     }
 
+    /** A new saved search of the user's, tied to no site; saveChanges stores it. */
     public IStoredSearch createStoredItemSearch(SecurityContextHandle ctx, ItemSearch search, String name, Object owner, boolean isPublic,
         String description) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no stored searches: " + name);
+        StoredSearch created = new StoredSearch(connected(), 0);
+        created.owner = session(ctx).user.name;
+        created.name = name;
+        created.description = description;
+        created.isPublic = isPublic;
+        created.search = search;
+        return created;
     }
 
+    /** The item as it was at the version. */
     public IItem getFromOriginal(SecurityContextHandle ctx, ItemKey original, int version) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no versions of item " + original);
+        StoredItem item = (StoredItem) getItem(ctx, original);
+        StoredItem old = item.atVersion(version);
+        if (old == null)
+            throw new ResourceException("Item " + original + " has no version " + version);
+        return old;
     }
 
     public Object getResource(SecurityContextHandle ctx, TransferKey key) throws AuthorizationException, ResourceException {
-        throw new ResourceException("The stand-in server keeps no transfers: " + key);
+        StoredTransfer transfer = connected().transfers.get(Integer.valueOf(key.getIntKey()));
+        if (transfer == null)
+            throw new ResourceException("No transfer " + key);
+        return transfer;
+    }
+
+    /** The licence answer for asset transfer: no user has access to the module. */
+    public void validateTransferProperties(SecurityContextHandle ctx, boolean checkSource, boolean checkTarget)
+        throws AuthorizationException, ResourceException {
+        throw new AuthorizationException("User " + session(ctx).user.name + " does not have access to the Asset Transfer module");
+    }
+
+    /**
+     * The transfer, or null if there is none with the key. A transfer that names no target
+     * server fails with a TransferConfigException as the cause.
+     */
+    public ITransfer getTransfer(SecurityContextHandle ctx, TransferKey key) throws AuthorizationException, ResourceException {
+        session(ctx);
+        StoredTransfer transfer = connected().transfers.get(Integer.valueOf(key.getIntKey()));
+        if (transfer != null && transfer.target == null) {
+            ResourceException e = new ResourceException("Transfer " + transfer.name + " cannot be read");
+            e.initCause(new TransferConfigException("Transfer " + transfer.name + " names no target server"));
+            throw e;
+        }
+        return transfer;
     }
 
     /** The type of that name in the site; null when the site has none. */
@@ -274,6 +317,59 @@ public class Mediasurface {
         item.updateDate = new Date();
         item.isNew = true;
         return item;
+    }
+
+    /** The system property that names the folder the stand-in's mail goes to. */
+    public static final String MAIL_PROPERTY = "mediasurface.mail";
+
+    private static final java.util.regex.Pattern MAIL_ADDRESS =
+        java.util.regex.Pattern.compile("[A-Za-z0-9.!#$%&'*+/=?^_`{|}~-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*");
+
+    /**
+     * Sends a message: the sender must be one address and the recipients a comma list of at least
+     * one; each address is local@domain. The message (headers, a blank line, the body in the
+     * character set, UTF-8 if none) is written as a new file message-*.eml in the folder that the
+     * system property mediasurface.mail names. Without a context the guest sends.
+     */
+    public void sendMail(SecurityContextHandle ctx, String sender, String recipients, String subject, String contentType, String body,
+        String characterSet) throws AuthorizationException, ResourceException, com.brimeria.general.MailException {
+        if (ctx != null)
+            session(ctx);
+        checkMailAddress(sender, "sender");
+        if (recipients == null || recipients.trim().length() == 0)
+            throw new com.brimeria.general.MailAddressException("No recipient");
+        StringBuilder to = new StringBuilder();
+        for (String recipient : recipients.split(",")) {
+            checkMailAddress(recipient.trim(), "recipient");
+            to.append(to.length() == 0 ? "" : ", ").append(recipient.trim());
+        }
+        java.nio.charset.Charset charset;
+        try {
+            charset = characterSet == null ? java.nio.charset.StandardCharsets.UTF_8 : java.nio.charset.Charset.forName(characterSet);
+        } catch (IllegalArgumentException e) {
+            throw new com.brimeria.general.MailException("Unknown character set " + characterSet);
+        }
+        String folder = System.getProperty(MAIL_PROPERTY);
+        if (folder == null)
+            throw new com.brimeria.general.MailSendFailedException("No mail folder: set the system property " + MAIL_PROPERTY);
+        String message = "From: " + sender + "\r\nTo: " + to + "\r\nSubject: " + (subject == null ? "" : subject)
+            + "\r\nContent-Type: " + contentType + "; charset=" + charset.name() + "\r\n\r\n" + body;
+        try {
+            java.nio.file.Path dir = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(folder));
+            java.nio.file.Files.write(java.nio.file.Files.createTempFile(dir, "message-", ".eml"), message.getBytes(charset));
+        } catch (IOException e) {
+            throw new com.brimeria.general.MailSendFailedException("Cannot write to the mail folder " + folder + ": " + e.getMessage());
+        }
+    }
+
+    private static void checkMailAddress(String address, String role) throws com.brimeria.general.MailAddressException {
+        if (address == null || !MAIL_ADDRESS.matcher(address).matches())
+            throw new com.brimeria.general.MailAddressException("Not a mail address for the " + role + ": " + address);
+    }
+
+    /** The item whose first version has the key: the stand-in keeps one version, so the item itself. */
+    public IItem getFromOriginal(SecurityContextHandle ctx, ItemKey original) throws AuthorizationException, ResourceException {
+        return getItem(ctx, original);
     }
 
     /** The hits of each search run, under its result session id. */

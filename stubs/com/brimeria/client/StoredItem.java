@@ -14,6 +14,8 @@ import com.brimeria.general.ResourceException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -152,6 +154,8 @@ public class StoredItem implements IItem {
             if (parent != null)
                 return parent.getHost();
         }
+        if (isNew)
+            throw new IllegalStateException("New item " + key + " is bound to no host yet");
         throw new ResourceException("Item " + key + " is bound to no host");
     }
 
@@ -185,6 +189,8 @@ public class StoredItem implements IItem {
 
     public void bindToItem(ItemKey parent, boolean primary, ViewKey view) {
         bind("item:" + parent.getIntKey(), primary);
+        if (view != null)
+            bindingViews.put("item:" + parent.getIntKey(), Integer.valueOf(view.getIntKey()));
     }
 
     private void bind(String binding, boolean primary) {
@@ -205,47 +211,111 @@ public class StoredItem implements IItem {
             throw new ContainedLinkResourceException("No contained item " + linkName + " in item " + key);
     }
 
-    public void deleteAllVersions(boolean permanent) {
+    public synchronized void deleteAllVersions(boolean permanent) throws ResourceException {
+        if (lockedBy != null)
+            throw new ResourceException("Item " + key + " is locked by " + lockedBy);
         content.items.remove(Integer.valueOf(key.getIntKey()));
     }
 
     public ITypeStatus getTypeStatus() throws ResourceException {
-        throw noWorkflow();
+        if (type.workflow.isEmpty())
+            throw new ResourceException("Type " + type.name + " has no workflow");
+        return new StoredTypeStatus(type, statusIndex);
     }
 
-    public IItem signOff(String auditNote) throws ResourceException {
-        throw noWorkflow();
+    /** Moves the item to the next status of its type's workflow. */
+    public synchronized IItem signOff(String auditNote) throws ResourceException, LockException {
+        return moveTo(((StoredTypeStatus) getTypeStatus()).getNextTypeStatus());
     }
 
-    public IItem reject(String auditNote) throws ResourceException {
-        throw noWorkflow();
+    /** Moves the item back to the status before this one. */
+    public synchronized IItem reject(String auditNote) throws ResourceException, LockException {
+        return moveTo(((StoredTypeStatus) getTypeStatus()).getRejectTypeStatus());
     }
 
-    public void revert(int version, String auditNote) throws ResourceException {
-        throw noWorkflow();
+    private IItem moveTo(StoredTypeStatus status) throws ResourceException, LockException {
+        checkUnlocked();
+        if (status == null)
+            throw new ResourceException("Item " + key + " has no status to move to");
+        statusIndex = status.index;
+        updateDate = new Date();
+        return this;
     }
 
-    public IItem getOriginal() throws ResourceException {
-        throw noWorkflow();
+    /** Makes the fields of an earlier version the current ones, as a new version. */
+    public synchronized void revert(int oldVersion, String auditNote) throws ResourceException, LockException {
+        checkUnlocked();
+        Map<String, String> old = versions.get(Integer.valueOf(oldVersion));
+        if (old == null)
+            throw new ResourceException("Item " + key + " has no version " + oldVersion);
+        versions.put(Integer.valueOf(version), new LinkedHashMap<String, String>(fields));
+        fields.clear();
+        fields.putAll(old);
+        version++;
+        revision = 1;
+        updateDate = new Date();
+        history.add(new ItemVersionData(version, revision, getLastAuthorName(), updateDate, auditNote));
     }
 
-    public ILock getLock() throws ResourceException {
-        throw noWorkflow();
+    /** The item is its own original: versions are kept inside it. */
+    public IItem getOriginal() {
+        return this;
     }
 
-    private ResourceException noWorkflow() {
-        return new ResourceException("The stand-in server keeps no statuses, versions or locks for item " + key);
+    /** A read-only copy of the item as it was at the version; null when there is none. */
+    StoredItem atVersion(int oldVersion) {
+        if (oldVersion == version)
+            return this;
+        Map<String, String> old = versions.get(Integer.valueOf(oldVersion));
+        if (old == null)
+            return null;
+        StoredItem copy = new StoredItem(content, key.getIntKey(), type, site, readers);
+        copy.simpleName = simpleName;
+        copy.fullName = fullName;
+        copy.updateDate = updateDate;
+        copy.fields.putAll(old);
+        copy.bindings.addAll(bindings);
+        copy.version = oldVersion;
+        copy.statusIndex = statusIndex;
+        return copy;
     }
+
+    public synchronized ILock getLock() throws ResourceException {
+        final String holder = lockedBy;
+        if (holder == null)
+            throw new ResourceException("Item " + key + " is not locked");
+        return new ILock() {
+            public void breakLock() {
+                synchronized (StoredItem.this) {
+                    if (holder.equals(lockedBy))
+                        lockedBy = null;
+                }
+            }
+        };
+    }
+
+    private void checkUnlocked() throws LockException {
+        if (lockedBy != null)
+            throw new LockException("Item " + key + " is locked by " + lockedBy);
+    }
+
+    /** The index of the item's status in its type's workflow. */
+    int statusIndex;
+    /** The user who holds the item locked; null when nobody does. */
+    String lockedBy;
+    /** The fields of the earlier versions, by version number. */
+    final Map<Integer, Map<String, String>> versions = new HashMap<Integer, Map<String, String>>();
 
     public ILink[] getBoundItems(String sortField, boolean reversed, String view, ItemFilter filter, Object range) {
         List<ILink> links = new ArrayList<ILink>();
-        for (StoredItem child : content.items.values())
-            if (child.bindings.contains("item:" + key.getIntKey()))
-                links.add(new StoredLink(this, child));
+        for (StoredItem child : ItemListing.page(ItemListing.matching(content, "item:" + key.getIntKey(), view, filter),
+                sortField, reversed, filter))
+            links.add(new StoredLink(this, child));
         return links.toArray(new ILink[links.size()]);
     }
 
     public void edit() throws LockException {
+        checkUnlocked();
         if (before != null)
             throw new LockException("Item " + key + " is already being edited");
         before = new StoredItem(content, key.getIntKey(), type, site, readers);
@@ -288,6 +358,11 @@ public class StoredItem implements IItem {
         fields.putAll(other.fields);
         history.clear();
         history.addAll(other.history);
+        copyChildrenFrom(other);
+        bindings.clear();
+        bindings.addAll(other.bindings);
+        bindingViews.clear();
+        bindingViews.putAll(other.bindingViews);
     }
 
     public String getLastAuthorName() {
@@ -384,20 +459,314 @@ public class StoredItem implements IItem {
             throw new ResourceException("No locale " + key);
     }
 
-    StoredStatus status;
+    /** System ids of the related, inline and translated items, in stored order. */
+    final List<Integer> related = new ArrayList<Integer>();
+    final List<Integer> inlines = new ArrayList<Integer>();
+    final List<Integer> translations = new ArrayList<Integer>();
+
+    public ILink[] getRelatedItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(childLinks(related), false, type, sortField, reversed, number);
+    }
+
+    public ILink[] getRelatedParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(parentLinks(item -> item.related), true, type, sortField, reversed, number);
+    }
+
+    public ILink[] getInlineItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(childLinks(inlines), false, type, sortField, reversed, number);
+    }
+
+    public ILink[] getInlineParentItems(String type, String sortField, boolean reversed, Integer number, String view) throws ResourceException {
+        return choose(parentLinks(item -> item.inlines), true, type, sortField, reversed, number);
+    }
+
+    public ILink[] getRelations() {
+        return toArray(childLinks(related));
+    }
+
+    public ILink[] getInlines() {
+        return toArray(childLinks(inlines));
+    }
+
+    public ILink[] getTranslations() {
+        return toArray(childLinks(translations));
+    }
+
+    public void addRelatedItem(IItem child) throws LockException {
+        addChild(related, child);
+    }
+
+    public void removeRelatedItem(IItem child) throws ResourceException, LockException {
+        removeChild(related, child);
+    }
+
+    public void addInlineItem(IItem child) throws LockException {
+        addChild(inlines, child);
+    }
+
+    public void removeInlineItem(IItem child) throws ResourceException, LockException {
+        removeChild(inlines, child);
+    }
+
+    public void addTranslation(IItem child) throws LockException {
+        addChild(translations, child);
+    }
+
+    public void removeTranslation(IItem child) throws ResourceException, LockException {
+        removeChild(translations, child);
+    }
+
+    public IType[] getAttachableTypes() {
+        return type.types(type.attachableTypes);
+    }
+
+    public Map getContainedItems() {
+        Map<String, IItem> found = new LinkedHashMap<String, IItem>();
+        for (Map.Entry<String, Integer> e : contained.entrySet())
+            if (content.items.containsKey(e.getValue()))
+                found.put(e.getKey(), content.items.get(e.getValue()));
+        return found;
+    }
+
+    public void addContainedItem(String linkName, IItem item) throws LockException {
+        mustBeEdited();
+        contained.put(linkName, Integer.valueOf(item.getKey().getIntKey()));
+    }
+
+    private void mustBeEdited() throws LockException {
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+    }
+
+    private void addChild(List<Integer> children, IItem child) throws LockException {
+        mustBeEdited();
+        Integer id = Integer.valueOf(child.getKey().getIntKey());
+        if (!children.contains(id))
+            children.add(id);
+    }
+
+    private void removeChild(List<Integer> children, IItem child) throws ResourceException, LockException {
+        mustBeEdited();
+        if (!children.remove(Integer.valueOf(child.getKey().getIntKey())))
+            throw new ResourceException("Item " + child.getKey() + " is no child of item " + key);
+    }
+
+    /** The children, relations, inlines and translations of the other item (see copyFrom). */
+    private void copyChildrenFrom(StoredItem other) {
+        contained.clear();
+        contained.putAll(other.contained);
+        related.clear();
+        related.addAll(other.related);
+        inlines.clear();
+        inlines.addAll(other.inlines);
+        translations.clear();
+        translations.addAll(other.translations);
+    }
+
+    private List<ILink> childLinks(List<Integer> ids) {
+        List<ILink> links = new ArrayList<ILink>();
+        for (Integer id : ids)
+            if (content.items.containsKey(id))
+                links.add(new StoredLink(this, content.items.get(id)));
+        return links;
+    }
+
+    /** Links from every stored item whose list (given by the function) holds this item. */
+    private List<ILink> parentLinks(java.util.function.Function<StoredItem, List<Integer>> list) {
+        List<ILink> links = new ArrayList<ILink>();
+        Integer id = Integer.valueOf(key.getIntKey());
+        for (StoredItem parent : content.items.values())
+            if (list.apply(parent).contains(id))
+                links.add(new StoredLink(parent, this));
+        return links;
+    }
+
+    /**
+     * The links whose item (the parent or the child) is of the named type (null: all), sorted by
+     * name, simplename, itemid or updatedate (null: stored order), at most number of them.
+     */
+    private static ILink[] choose(List<ILink> links, boolean parents, String type, String sortField, boolean reversed, Integer number)
+        throws ResourceException {
+        java.util.function.Function<ILink, StoredItem> itemOf = link -> parents ? ((StoredLink) link).parent : ((StoredLink) link).child;
+        List<ILink> chosen = new ArrayList<ILink>();
+        for (ILink link : links)
+            if (type == null || itemOf.apply(link).type.name.equals(type))
+                chosen.add(link);
+        if (sortField != null) {
+            java.util.Comparator<ILink> order;
+            if (sortField.equals("name"))
+                order = java.util.Comparator.comparing(link -> String.valueOf(itemOf.apply(link).fullName));
+            else if (sortField.equals("simplename"))
+                order = java.util.Comparator.comparing(link -> String.valueOf(itemOf.apply(link).simpleName));
+            else if (sortField.equals("itemid"))
+                order = java.util.Comparator.comparing(link -> Integer.valueOf(itemOf.apply(link).key.getIntKey()));
+            else if (sortField.equals("updatedate"))
+                order = java.util.Comparator.comparing(link -> itemOf.apply(link).updateDate);
+            else
+                throw new ResourceException("The stand-in server cannot sort by " + sortField);
+            chosen.sort(reversed ? order.reversed() : order);
+        }
+        if (number != null && number.intValue() < chosen.size())
+            chosen = chosen.subList(0, Math.max(0, number.intValue()));
+        return toArray(chosen);
+    }
+
+    private static ILink[] toArray(List<ILink> links) {
+        return links.toArray(new ILink[links.size()]);
+    }
+
+    /**
+     * Read off the stored bytes: the content type and length, and for an image that the JDK can
+     * read its width and height in pixels.
+     */
+    public Map<String, String> getMetadata() throws ResourceException {
+        Map<String, String> metadata = new LinkedHashMap<String, String>();
+        if (!type.binary || binary == null)
+            return metadata;
+        metadata.put("contentType", type.mediaType);
+        metadata.put("contentLength", String.valueOf(binary.length));
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(binary));
+            if (image != null) {
+                metadata.put("width", String.valueOf(image.getWidth()));
+                metadata.put("height", String.valueOf(image.getHeight()));
+            }
+        } catch (IOException e) {
+            throw new ResourceException("Cannot read the binary of item " + key + ": " + e);
+        }
+        return metadata;
+    }
+
+    static final String LINK_REFERENCE = "/_$link-ref:'";
+    static final String LINK_REFERENCE_END = "'_";
+    /** How date fields are held, as in the content file. */
+    static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    public String getFieldValue(String fieldName, boolean resolveLinks) throws ResourceException {
+        return getFieldValue(fieldName, resolveLinks, false);
+    }
+
+    public String getFieldValue(String fieldName, boolean resolveLinks, boolean keepReferences) throws ResourceException {
+        String value = getFieldValue(fieldName);
+        if (value == null || !resolveLinks)
+            return value;
+        StringBuilder out = new StringBuilder();
+        int at = 0;
+        for (int start; (start = value.indexOf(LINK_REFERENCE, at)) >= 0;) {
+            int end = value.indexOf(LINK_REFERENCE_END, start + LINK_REFERENCE.length());
+            if (end < 0)
+                break;
+            end += LINK_REFERENCE_END.length();
+            String url = linkedUrl(value.substring(start + LINK_REFERENCE.length(), end - LINK_REFERENCE_END.length()));
+            out.append(value, at, start);
+            // A reference to no item (or to one bound nowhere) stays as it is.
+            if (keepReferences || url == null)
+                out.append(value, start, end);
+            if (url != null)
+                out.append(url);
+            at = end;
+        }
+        return out.append(value.substring(at)).toString();
+    }
+
+    private String linkedUrl(String id) {
+        try {
+            StoredItem item = content.items.get(Integer.valueOf(id));
+            return item == null ? null : item.getUrl();
+        } catch (NumberFormatException e) {
+            return null;
+        } catch (ResourceException e) {
+            return null;
+        }
+    }
+
+    public Date getDateFieldValue(String fieldName) throws ResourceException {
+        String value = getFieldValue(fieldName);
+        if (value == null)
+            throw new IllegalStateException("Field " + fieldName + " of item " + key + " holds no date");
+        try {
+            return new SimpleDateFormat(DATE_FORMAT).parse(value);
+        } catch (ParseException e) {
+            throw new ResourceException("Field " + fieldName + " of item " + key + " holds no date: " + value);
+        }
+    }
+
+    public void setFieldValue(String fieldName, String value) throws ResourceException, LockException {
+        getFieldValue(fieldName);
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+        fields.put(fieldName, value);
+    }
+
+    public void setDateFieldValue(String fieldName, Date value) throws ResourceException, LockException {
+        setFieldValue(fieldName, new SimpleDateFormat(DATE_FORMAT).format(value));
+    }
+
+    public void removeField(String fieldName) throws ResourceException, LockException {
+        getFieldValue(fieldName);
+        if (before == null && !isNew)
+            throw new LockException("Item " + key + " is not being edited");
+        fields.remove(fieldName);
+    }
+
+    /** The workflow status name the content file gives the item (key status); null: none. */
+    String status;
+    /** Binding ("item:<id>") to the id of the view it uses; absent: the site's default view. */
+    final Map<String, Integer> bindingViews = new HashMap<String, Integer>();
+
+    StoredView bindingView(String binding) {
+        Integer view = bindingViews.get(binding);
+        return view == null ? site.defaultView : content.views.get(view);
+    }
+
+    public IStructure[] getBranches(Integer depth) {
+        List<IStructure> branches = new ArrayList<IStructure>();
+        addBranches(branches, 0, depth == null ? Integer.MAX_VALUE : depth.intValue());
+        return branches.toArray(new IStructure[branches.size()]);
+    }
+
+    void addBranches(List<IStructure> branches, int level, int depth) {
+        branches.add(new StoredStructure(this, level));
+        if (level < depth)
+            for (IItem child : content.boundUnder("item:" + key.getIntKey()))
+                ((StoredItem) child).addBranches(branches, level + 1, depth);
+    }
+
+    public int getBoundItemsTotal(String view, ItemFilter filter) {
+        return ItemListing.matching(content, "item:" + key.getIntKey(), view, filter).size();
+    }
+
+    public ILink[] getBindings() {
+        if (isNew)
+            throw new IllegalStateException("A new item has no bindings until it is saved");
+        List<ILink> links = new ArrayList<ILink>();
+        for (String binding : bindings)
+            if (binding.startsWith("item:")) {
+                StoredItem parent = content.items.get(Integer.valueOf(binding.substring(5)));
+                if (parent != null)
+                    links.add(new StoredLink(parent, this));
+            }
+        return links.toArray(new ILink[links.size()]);
+    }
+
+    public boolean isRoot() {
+        return !bindings.isEmpty() && bindings.get(0).startsWith("host:");
+    }
+
+    public String getPath() {
+        return path();
+    }
+
     /** The ids of the index values the item is filed under. */
     final Set<Integer> indexValues = new HashSet<Integer>();
 
-    public IStructure[] getBranches(Integer depth) throws ResourceException {
-        List<IStructure> tree = new ArrayList<IStructure>();
-        StoredStructure.addBelow(content, getHost(), "item:" + key.getIntKey(), 1, depth, tree);
-        return tree.toArray(new IStructure[tree.size()]);
-    }
-
-    public IFieldDef[] getSearchFields() throws ResourceException {
+    /** The searchable fields of the types of the item and the items below it. */
+    public IFieldDef[] getSearchFields() {
         Set<IFieldDef> fields = new LinkedHashSet<IFieldDef>();
         for (IStructure below : getBranches(null))
-            fields.addAll(Arrays.asList(((StoredItem) below.getItem()).type.getFieldDefinitions()));
+            for (StoredFieldDef field : ((StoredItem) below.getItem()).type.fieldDefs)
+                if (field.searchable)
+                    fields.add(field);
         return fields.toArray(new IFieldDef[fields.size()]);
     }
 

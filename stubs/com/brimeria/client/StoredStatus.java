@@ -1,16 +1,16 @@
-/* Stand-in for the content server's client library: not the real product. */
+/* Stand-in for the content server: a workflow status record. Not the real product. */
 package com.brimeria.client;
 
 import com.brimeria.datatypes.StatusKey;
 
-/** A workflow status that items of a site can be in. */
-final class StoredStatus implements IStatus {
-    final int id;
+/** A workflow status; site is the site it was given to (null: none, see StoredSite.getStatuses). */
+public class StoredStatus implements IStatus {
+    final StatusKey key;
     final String name;
     final StoredSite site;
 
     StoredStatus(int id, String name, StoredSite site) {
-        this.id = id;
+        this.key = new StatusKey(id);
         this.name = name;
         this.site = site;
     }
@@ -20,6 +20,6 @@ final class StoredStatus implements IStatus {
     }
 
     public StatusKey getKey() {
-        return new StatusKey(id);
+        return key;
     }
 }

@@ -1,45 +1,41 @@
-/* Stand-in for the content server's client library: not the real product. */
+/* Stand-in for the content server: a branch of the site's tree. Not the real product. */
 package com.brimeria.client;
 
-import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
-import java.util.List;
 
-/** A node of a site tree: a host at level 0, or an item at its depth below the host or branch. */
-final class StoredStructure implements IStructure {
-    private final IHost host;
+/** A branch: an item at its level, or a host (level 0 of a site tree) whose item is null. */
+class StoredStructure implements IStructure {
+    private final StoredHost host;
     private final StoredItem item;
     private final int level;
 
-    StoredStructure(IHost host, StoredItem item, int level) {
+    StoredStructure(StoredItem item, int level) {
+        this(null, item, level);
+    }
+
+    StoredStructure(StoredHost host, StoredItem item, int level) {
         this.host = host;
         this.item = item;
         this.level = level;
-    }
-
-    /** Adds the items bound under the binding, each followed by its own, down to depth levels (null: all). */
-    static void addBelow(Content content, IHost host, String binding, int level, Integer depth, List<IStructure> tree) {
-        if (depth != null && level > depth.intValue())
-            return;
-        for (IItem child : content.boundUnder(binding)) {
-            tree.add(new StoredStructure(host, (StoredItem) child, level));
-            addBelow(content, host, "item:" + child.getKey().getIntKey(), level + 1, depth, tree);
-        }
     }
 
     public IItem getItem() {
         return item;
     }
 
-    public IHost getHost() {
-        return host;
+    public IHost getHost() throws ResourceException {
+        return item == null ? host : item.getHost();
+    }
+
+    public String getName() {
+        return item == null ? host.getName() : item.fullName;
+    }
+
+    public String getUrl() throws ResourceException {
+        return item == null ? "//" + host.getName() + "/" : item.getUrl();
     }
 
     public int getLevel() {
         return level;
-    }
-
-    public String getName() throws AuthorizationException, ResourceException {
-        return item == null ? host.getName() : item.getFullName();
     }
 }

@@ -62,13 +62,11 @@ public class StoredType implements IType {
     }
 
     public IAttachPoint[] getAttachPoints() {
-        IAttachPoint[] points = new IAttachPoint[attachPoints.size()];
-        for (int i = 0; i < points.length; i++) {
-            final ItemKey item = new ItemKey(attachPoints.get(i).intValue());
-            points[i] = () -> item;
-        }
-        return points;
+        return attachPointRecords.toArray(new IAttachPoint[attachPointRecords.size()]);
     }
+
+    /** The statuses of the type's workflow, in order; empty: no workflow. */
+    final List<StoredStatus> workflow = new ArrayList<StoredStatus>();
 
     StoredLocale defaultLocale;
 
@@ -80,10 +78,43 @@ public class StoredType implements IType {
         return defaultLocale;
     }
 
-    public IFieldDef[] getFieldDefinitions() {
-        IFieldDef[] defs = new IFieldDef[fieldNames.size()];
-        for (int i = 0; i < defs.length; i++)
-            defs[i] = new StoredFieldDef(this, i + 1);
-        return defs;
+    Content content;
+    /** System ids of the types that relatedTypes, inlineTypes and attachableTypes name. */
+    final List<Integer> relatedTypes = new ArrayList<Integer>();
+    final List<Integer> inlineTypes = new ArrayList<Integer>();
+    final List<Integer> attachableTypes = new ArrayList<Integer>();
+
+    public IType[] getRelatedTypes() {
+        return types(relatedTypes);
     }
+
+    public IType[] getInlineTypes() {
+        return types(inlineTypes);
+    }
+
+    IType[] types(List<Integer> ids) {
+        List<IType> found = new ArrayList<IType>();
+        for (Integer id : ids)
+            if (content.types.containsKey(id))
+                found.add(content.types.get(id));
+        return found.toArray(new IType[found.size()]);
+    }
+
+    public IItem[] getAllItems() {
+        List<IItem> found = new ArrayList<IItem>();
+        for (StoredItem item : content.items.values())
+            if (item.type == this)
+                found.add(item);
+        return found.toArray(new IItem[found.size()]);
+    }
+
+    /** One per field name, in the same order. */
+    final List<StoredFieldDef> fieldDefs = new ArrayList<StoredFieldDef>();
+
+    public IFieldDef[] getFieldDefinitions() {
+        return fieldDefs.toArray(new IFieldDef[fieldDefs.size()]);
+    }
+
+    /** The attach points, in the order of attachPoints, with their flags and views. */
+    final List<StoredAttachPoint> attachPointRecords = new ArrayList<StoredAttachPoint>();
 }
