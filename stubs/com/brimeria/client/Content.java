@@ -1,9 +1,9 @@
 /* Stand-in for the content server: the records it holds in memory. Not the real product. */
 package com.brimeria.client;
 
-import com.brimeria.datatypes.ItemVersionData;
 import com.brimeria.datatypes.ValidIndexValue;
 import com.brimeria.datatypes.ValidIndexValueKey;
+import com.brimeria.datatypes.ItemVersionData;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,6 +27,7 @@ final class Content {
     final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
     final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
     final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+    final Map<Integer, StoredTransfer> transfers = new LinkedHashMap<Integer, StoredTransfer>();
     /** The content file's folder, where item binaries are read from. */
     File folder;
     /** Server-side properties by category. */
@@ -49,7 +50,21 @@ final class Content {
     }
 
     private void add(ContentFile.Section s) throws ParseException, IOException {
-        if (s.kind.equals("view")) {
+        if (s.kind.equals("status")) {
+            String site = s.get("site", null);
+            statuses.put(s.id, new StoredStatus(s.id, s.get("name", null), site == null ? null : need(sites, site)));
+        } else if (s.kind.equals("search")) {
+            StoredSearch search = new StoredSearch(this, s.id);
+            search.name = s.get("name", null);
+            search.description = s.get("description", "");
+            search.isPublic = Boolean.parseBoolean(s.get("public", "false"));
+            search.owner = s.get("owner", null);
+            String site = s.get("site", null);
+            search.site = site == null ? 0 : need(sites, site).id;
+            search.search = new ItemSearch();
+            searches.put(s.id, search);
+            lastSearchId = Math.max(lastSearchId, s.id);
+        } else if (s.kind.equals("view")) {
             views.put(s.id, new StoredView(s.id, s.get("name", null)));
         } else if (s.kind.equals("site")) {
             StoredSite site = new StoredSite(s.id, s.get("name", null), Integer.parseInt(s.get("authentication", "0")));
@@ -76,17 +91,28 @@ final class Content {
             type.parent = parent == null ? null : need(types, parent);
             type.linkable = Boolean.parseBoolean(s.get("linkable", "true"));
             type.freelyAttachable = Boolean.parseBoolean(s.get("freelyAttachable", "true"));
-            for (String id : ContentFile.list(s.get("attachPoints", null)))
+            for (String id : ContentFile.list(s.get("attachPoints", null))) {
                 type.attachPoints.add(Integer.valueOf(id));
+                StoredAttachPoint point = new StoredAttachPoint(this, Integer.parseInt(id.trim()));
+                for (String flag : ContentFile.list(s.get("attachPoint." + id.trim(), null))) {
+                    point.mandatory |= flag.equals("mandatory");
+                    point.primary |= flag.equals("primary");
+                    if (flag.startsWith("view:"))
+                        point.view = need(views, flag.substring(5)).getKey();
+                }
+                type.attachPointRecords.add(point);
+            }
             readAccess(s, type.access);
+            for (String id : ContentFile.list(s.get("workflow", null)))
+                type.workflow.add(need(statuses, id));
             String defaultLocale = s.get("defaultLocale", null);
             type.defaultLocale = defaultLocale == null ? null : need(locales, defaultLocale);
+            readFieldDefs(s, type);
             type.site.types.add(type);
             for (String id : ContentFile.list(s.get("indexes", null)))
                 type.indexes.add(need(indexes, id));
             for (String id : ContentFile.list(s.get("childIndexes", null)))
                 type.childIndexes.add(need(indexes, id));
-            type.searchable.addAll(ContentFile.list(s.get("searchable", null)));
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
             StoredUser user = new StoredUser(s.id, s.get("name", null), s.get("password", ""));
@@ -119,6 +145,21 @@ final class Content {
             if (binary != null)
                 item.binary = Files.readAllBytes(new File(folder, binary).toPath());
             readAccess(s, item.access);
+            String status = s.get("status", null);
+            if (status != null) {
+                item.statusIndex = type.workflow.indexOf(need(statuses, status));
+                if (item.statusIndex < 0)
+                    throw new IllegalArgumentException("status " + status + " is not in the workflow of type " + type.name);
+            }
+            item.lockedBy = s.get("lockedBy", null);
+            item.version = Integer.parseInt(s.get("version", "1"));
+            for (Map.Entry<String, String> e : s.withPrefix("version.").entrySet()) {
+                int dot = e.getKey().indexOf('.');
+                Integer number = Integer.valueOf(e.getKey().substring(0, dot));
+                if (!item.versions.containsKey(number))
+                    item.versions.put(number, new LinkedHashMap<String, String>());
+                item.versions.get(number).put(e.getKey().substring(dot + 1), e.getValue());
+            }
             item.comment = s.get("comment", null);
             item.threadable = Boolean.parseBoolean(s.get("threadable", "false"));
             String collection = s.get("collection", null);
@@ -134,6 +175,9 @@ final class Content {
                 item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
             }
+            item.status = status == null ? null : need(statuses, status).name;
+            for (Map.Entry<String, String> e : s.withPrefix("bindingView.").entrySet())
+                item.bindingViews.put("item:" + e.getKey(), Integer.valueOf(need(views, e.getValue()).getKey().getIntKey()));
             for (Map.Entry<String, String> e : s.withPrefix("index.").entrySet()) {
                 StoredIndex index = need(indexes, e.getKey());
                 List<ValidIndexValue> values = new ArrayList<ValidIndexValue>();
@@ -150,16 +194,17 @@ final class Content {
             collections.put(s.id, collection);
         } else if (s.kind.equals("locale")) {
             locales.put(s.id, new StoredLocale(s.id, s.get("name", null)));
-        } else if (s.kind.equals("index")) {
-            StoredIndex index = new StoredIndex(s.id, s.get("name", null), Boolean.parseBoolean(s.get("multiple", "false")));
-            List<String> defaults = ContentFile.list(s.get("default", null));
-            for (Map.Entry<String, String> e : s.withPrefix("value.").entrySet())
-                index.values.add(new ValidIndexValue(new ValidIndexValueKey(Integer.parseInt(e.getKey())), e.getValue(),
-                    defaults.contains(e.getKey())));
-            indexes.put(s.id, index);
-        } else {
+        } else if (s.kind.equals("transfer")) {
+            StoredTransfer transfer = new StoredTransfer(this, s.id, s.get("name", null));
+            transfer.target = s.get("target", null);
+            for (String id : ContentFile.list(s.get("items", null)))
+                transfer.items.add(Integer.valueOf(id));
+            transfer.lockedBy = s.get("lockedBy", null);
+            transfers.put(s.id, transfer);
+        } else if (!addSearchRecord(s)) {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
+        readChildLinks(s);
     }
 
     /** "access.<view> = user names" lines. */
@@ -222,5 +267,71 @@ final class Content {
         return found;
     }
 
+    final Map<Integer, StoredStatus> statuses = new LinkedHashMap<Integer, StoredStatus>();
+    final Map<Integer, StoredGroup> groups = new LinkedHashMap<Integer, StoredGroup>();
     final Map<Integer, StoredIndex> indexes = new LinkedHashMap<Integer, StoredIndex>();
+
+    /** Adds a group or index record; false for any other kind. */
+    private boolean addSearchRecord(ContentFile.Section s) {
+        if (s.kind.equals("group")) {
+            groups.put(s.id, new StoredGroup(s.id, s.get("name", null), need(sites, s.get("site", null))));
+        } else if (s.kind.equals("index")) {
+            StoredIndex index = new StoredIndex(s.id, s.get("name", null), Boolean.parseBoolean(s.get("multiple", "false")));
+            List<String> defaults = ContentFile.list(s.get("default", null));
+            for (Map.Entry<String, String> e : s.withPrefix("value.").entrySet())
+                index.values.add(new ValidIndexValue(new ValidIndexValueKey(Integer.parseInt(e.getKey())), e.getValue(),
+                    defaults.contains(e.getKey())));
+            indexes.put(s.id, index);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Saved searches by id; lastSearchId is the highest id given so far. */
+    final Map<Integer, StoredSearch> searches = new LinkedHashMap<Integer, StoredSearch>();
+    int lastSearchId;
+
+    /**
+     * An item's related, inline and translated items (item ids) and a type's related, inline and
+     * attachable types (type ids); the ids are looked up when asked for, so they may name later records.
+     */
+    private void readChildLinks(ContentFile.Section s) {
+        if (s.kind.equals("item")) {
+            StoredItem item = items.get(s.id);
+            readIds(s.get("related", null), item.related);
+            readIds(s.get("inlines", null), item.inlines);
+            readIds(s.get("translations", null), item.translations);
+        } else if (s.kind.equals("type")) {
+            StoredType type = types.get(s.id);
+            type.content = this;
+            readIds(s.get("relatedTypes", null), type.relatedTypes);
+            readIds(s.get("inlineTypes", null), type.inlineTypes);
+            readIds(s.get("attachableTypes", null), type.attachableTypes);
+        }
+    }
+
+    private static void readIds(String value, List<Integer> ids) {
+        for (String id : ContentFile.list(value))
+            ids.add(Integer.valueOf(id.trim()));
+    }
+
+    /** "field.<name>.<property>" lines of a type: one definition per field name the type lists. */
+    private static void readFieldDefs(ContentFile.Section s, StoredType type) {
+        for (String name : type.fieldNames) {
+            String prefix = "field." + name + ".";
+            StoredFieldDef def = new StoredFieldDef(type, type.fieldDefs.size() + 1, name);
+            def.fullName = s.get(prefix + "fullName", name);
+            def.fieldType = Integer.parseInt(s.get(prefix + "fieldType", "1"));
+            def.maxLength = Integer.parseInt(s.get(prefix + "maxLength", "0"));
+            def.mandatory = Boolean.parseBoolean(s.get(prefix + "mandatory", "false"));
+            def.editable = Boolean.parseBoolean(s.get(prefix + "editable", "true"));
+            def.searchable = Boolean.parseBoolean(s.get(prefix + "searchable", "true"));
+            def.helpText = s.get(prefix + "helpText", null);
+            String defaultValue = s.get(prefix + "defaultValue", null);
+            for (String value : ContentFile.list(s.get(prefix + "validValues", null)))
+                def.validValues.add(new ValidFieldDefValue(value, value.equals(defaultValue)));
+            type.fieldDefs.add(def);
+        }
+    }
 }

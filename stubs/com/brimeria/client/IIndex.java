@@ -6,6 +6,7 @@ import com.brimeria.datatypes.ValidIndexValue;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
+/** An index: a named list of values that items may be filed under. */
 public interface IIndex {
     IndexKey getKey();
 

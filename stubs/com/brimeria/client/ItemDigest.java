@@ -23,17 +23,17 @@ final class ItemDigest {
     static IGist[] gists(StoredItem item, boolean showParagraphs, int numParagraphs, int maxPercent, int scope, IFieldDef[] fields)
             throws AuthorizationException, ResourceException {
         List<IGist> gists = new ArrayList<IGist>();
-        List<String> names = fieldNames(item, fields);
+        List<IFieldDef> defs = fieldDefs(item, fields);
         if (scope == 1) {
             addGist(gists, item.fullName, showParagraphs, numParagraphs, maxPercent, 1, null);
         } else if (scope == 2) {
-            for (String name : names)
-                addGist(gists, item.fields.get(name), showParagraphs, numParagraphs, maxPercent, 2, new StoredType.FieldDef(name));
+            for (IFieldDef def : defs)
+                addGist(gists, item.fields.get(def.getVariableName()), showParagraphs, numParagraphs, maxPercent, 2, def);
         } else {
             StringBuilder text = new StringBuilder();
-            for (String name : names)
-                if (item.fields.get(name) != null)
-                    text.append(text.length() == 0 ? "" : "\n").append(item.fields.get(name));
+            for (IFieldDef def : defs)
+                if (item.fields.get(def.getVariableName()) != null)
+                    text.append(text.length() == 0 ? "" : "\n").append(item.fields.get(def.getVariableName()));
             addGist(gists, text.toString(), showParagraphs, numParagraphs, maxPercent, 4, null);
         }
         return gists.toArray(new IGist[gists.size()]);
@@ -88,7 +88,7 @@ final class ItemDigest {
         }
         List<ValidIndexValue> values = new ArrayList<ValidIndexValue>(weights.keySet());
         Collections.sort(values, (a, b) -> weights.get(b) - weights.get(a));
-        List<String> names = fieldNames(item, fields);
+        List<IFieldDef> defs = fieldDefs(item, fields);
         List<ITheme> themes = new ArrayList<ITheme>();
         for (ValidIndexValue value : values) {
             if (numThemes > 0 && themes.size() == numThemes)
@@ -97,9 +97,9 @@ final class ItemDigest {
             if (scope == 1 && !mentions(item.fullName, value.validValue))
                 continue;
             if (scope == 2) {
-                for (String name : names) {
-                    if (mentions(item.fields.get(name), value.validValue)) {
-                        field = new StoredType.FieldDef(name);
+                for (IFieldDef def : defs) {
+                    if (mentions(item.fields.get(def.getVariableName()), value.validValue)) {
+                        field = def;
                         break;
                     }
                 }
@@ -118,16 +118,18 @@ final class ItemDigest {
         return text != null && text.toLowerCase(Locale.ENGLISH).contains(word.toLowerCase(Locale.ENGLISH));
     }
 
-    /** The fields asked for, else the type's searchable fields (all when it names none). */
-    private static List<String> fieldNames(StoredItem item, IFieldDef[] fields) throws AuthorizationException, ResourceException {
-        List<String> names = new ArrayList<String>();
+    /** The fields asked for, else the type's searchable fields. */
+    private static List<IFieldDef> fieldDefs(StoredItem item, IFieldDef[] fields) {
+        List<IFieldDef> defs = new ArrayList<IFieldDef>();
         if (fields != null) {
             for (IFieldDef field : fields)
-                names.add(field.getVariableName());
+                defs.add(field);
         } else {
-            names.addAll(item.type.searchable.isEmpty() ? item.type.fieldNames : item.type.searchable);
+            for (StoredFieldDef def : item.type.fieldDefs)
+                if (def.searchable)
+                    defs.add(def);
         }
-        return names;
+        return defs;
     }
 
     static final class Gist implements IGist {

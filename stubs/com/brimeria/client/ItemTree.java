@@ -44,7 +44,7 @@ public class ItemTree {
         return level;
     }
 
-    /** The tree below one of the child items; null for any other item. */
+    /** The tree below one of the child items (it is built with this one); null for any other item. */
     public ItemTree getSubTree(IItem child) {
         return subTrees.get(child);
     }

@@ -45,7 +45,11 @@ public class StoredHost implements IHost {
     }
 
     public ItemTree getStructure(int depth) {
-        return new ItemTree(content.boundUnder("host:" + key.getIntKey()));
+        IItem[] children = content.boundUnder("host:" + key.getIntKey());
+        ItemTree tree = new ItemTree(null, children, null);
+        for (IItem child : children)
+            ((StoredItem) child).tree(tree, -1, false);
+        return tree;
     }
 
     public IItem getItem(String path) throws ResourceException {
@@ -61,10 +65,25 @@ public class StoredHost implements IHost {
     }
 
     public IItem[] getUnBoundItems(String sortField, boolean reversed, ItemFilter filter, Object range) {
-        List<IItem> found = new ArrayList<IItem>();
-        for (StoredItem item : site.content.items.values())
-            if (item.bindings.contains("host:" + key.getIntKey()))
-                found.add(item);
+        List<StoredItem> found = ItemListing.page(ItemListing.matching(site.content, "host:" + key.getIntKey(), null, filter),
+            sortField, reversed, filter);
         return found.toArray(new IItem[found.size()]);
+    }
+
+    public int getUnBoundItemsTotal(ItemFilter filter) {
+        return ItemListing.matching(site.content, "host:" + key.getIntKey(), null, filter).size();
+    }
+
+    /** A host keeps no unsaved changes in the stand-in: nothing to save. */
+    public void saveChanges() {
+    }
+
+    /** A host keeps no unsaved changes in the stand-in: nothing to throw away. */
+    public void abandonChanges() {
+    }
+
+    public IItem getRootItem() {
+        IItem[] top = content.boundUnder("host:" + key.getIntKey());
+        return top.length == 0 ? null : top[0];
     }
 }

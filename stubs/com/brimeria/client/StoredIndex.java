@@ -6,6 +6,7 @@ import com.brimeria.datatypes.ValidIndexValue;
 import java.util.ArrayList;
 import java.util.List;
 
+/** An index with the values items can be filed under. */
 public class StoredIndex implements IIndex {
     final IndexKey key;
     final String name;

@@ -79,4 +79,8 @@ class StoredUser implements IUser {
     public ICollection[] getAllCollections() {
         return collections.toArray(new ICollection[collections.size()]);
     }
+
+    public String getUserName() {
+        return name;
+    }
 }
