@@ -208,4 +208,10 @@ public interface IItem extends IEditable {
 
     /** The simple names down the primary bindings from the host, "/"-separated. */
     String getPath() throws AuthorizationException, ResourceException;
+
+    /** The audit description that the next saveChanges records; null when none is set. */
+    String getAuditDescription() throws AuthorizationException, ResourceException;
+
+    /** Deletes the item (the stand-in keeps no recycle bin, so permanent or not it is gone). */
+    void delete(boolean permanent) throws AuthorizationException, ResourceException, LockException;
 }

@@ -320,9 +320,10 @@ public class StoredItem implements IItem {
         before.copyFrom(this);
     }
 
-    public void saveChanges() throws LockException {
+    public void saveChanges() throws LockException, ResourceException {
         if (before == null && !isNew)
             throw new LockException("Item " + key + " is not being edited");
+        checkSimpleNameFree();
         ItemVersionData last = history.isEmpty() ? null : history.get(history.size() - 1);
         updateDate = new Date();
         revision++;
@@ -753,5 +754,27 @@ public class StoredItem implements IItem {
 
     public String getPath() {
         return path();
+    }
+
+    public String getAuditDescription() {
+        return auditDescription;
+    }
+
+    public synchronized void delete(boolean permanent) throws ResourceException, LockException {
+        checkUnlocked();
+        content.items.remove(Integer.valueOf(key.getIntKey()));
+    }
+
+    /**
+     * The server refuses to save an item whose simple name another item bound in the same place
+     * (its primary binding) already has; the message carries the marker SIMPLE_NAME_VIOLATION.
+     */
+    private void checkSimpleNameFree() throws ResourceException {
+        if (bindings.isEmpty() || simpleName == null)
+            return;
+        for (StoredItem other : content.items.values())
+            if (other != this && other.key.getIntKey() != key.getIntKey() && simpleName.equals(other.simpleName)
+                && !other.bindings.isEmpty() && other.bindings.get(0).equals(bindings.get(0)))
+                throw new ResourceException("Item " + key + ": SIMPLE_NAME_VIOLATION, " + simpleName + " is in use there");
     }
 }

@@ -232,7 +232,7 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
             }
             // The default path also buffers the body, and doEndTag copies any buffered body out
             // after the default markup.
-            return ( Tag.EVAL_BODY_BUFFERED );
+            return ( javax.servlet.jsp.tagext.BodyTag.EVAL_BODY_BUFFERED );
         }
         else {
             // this tag is not interested in any other verb
