@@ -295,6 +295,8 @@ public class StoredItem implements IItem {
     private void checkUnlocked() throws LockException {
         if (lockedBy != null)
             throw new LockException("Item " + key + " is locked by " + lockedBy);
+        if (before != null)
+            throw new LockException("Item " + key + " is already being edited");
     }
 
     /** The index of the item's status in its type's workflow. */
@@ -314,8 +316,6 @@ public class StoredItem implements IItem {
 
     public void edit() throws LockException {
         checkUnlocked();
-        if (before != null)
-            throw new LockException("Item " + key + " is already being edited");
         before = new StoredItem(content, key.getIntKey(), type, site, readers);
         before.copyFrom(this);
     }

@@ -52,6 +52,7 @@ public class ItemFormTest {
         Response refused = TestSite.get(edit + "writer");
         assertEquals(500, refused.status);
         assertTrue(refused.body, refused.body.contains("LockException: Item 801 is already being edited"));
+        assertEquals(500, TestSite.get("/tags/memo-action.jsp?action=signOff&name=memo1").status);
 
         Response cancelled = post(edit + "editor", cookie, "itemTagCancel=Cancel&cmcinputprefix_title=Bye");
         assertTrue(cancelled.header("Location"), cancelled.header("Location").endsWith("/tags/memo.jsp?name=memo1"));
