@@ -49,10 +49,8 @@ public class ItemFormTest {
     public void secondUserCannotEditALockedMemoUntilTheFirstCancels() throws Exception {
         String edit = "/tags/memo-edit.jsp?name=memo1&user=";
         String cookie = cookie(TestSite.get(edit + "editor"));
-        Response refused = TestSite.get(edit + "writer");
-        assertEquals(500, refused.status);
-        assertTrue(refused.body, refused.body.contains("LockException: Item 801 is already being edited"));
-        assertEquals(500, TestSite.get("/tags/memo-action.jsp?action=signOff&name=memo1").status);
+        assertFails(edit + "writer", "LockException: Item 801 is already being edited");
+        assertFails("/tags/memo-action.jsp?action=signOff&name=memo1", "Item 801 is already being edited");
 
         Response cancelled = post(edit + "editor", cookie, "itemTagCancel=Cancel&cmcinputprefix_title=Bye");
         assertTrue(cancelled.header("Location"), cancelled.header("Location").endsWith("/tags/memo.jsp?name=memo1"));
@@ -66,7 +64,7 @@ public class ItemFormTest {
         assertTrue(action("signOff", "memo2").contains("<p>Review</p>"));
         assertTrue(action("signOff", "memo2").contains("<p>Published</p>"));
         // Past the end of the workflow there is no status to move to.
-        assertEquals(500, TestSite.get("/tags/memo-action.jsp?action=signOff&name=memo2").status);
+        assertFails("/tags/memo-action.jsp?action=signOff&name=memo2", "Item 802 has no status to move to");
         assertTrue(action("reject", "memo2").contains("<p>Review</p>"));
 
         action("revert", "memo2");
@@ -75,9 +73,8 @@ public class ItemFormTest {
 
         action("delete", "memo3");
         assertEquals(404, TestSite.get("/memos/memo3").status);
-        Response page = TestSite.get("/tags/memo-action.jsp?action=notItem&name=memo1");
-        assertTrue(page.body, page.body.contains("No item was found under the name nothing."));
-        assertEquals(500, TestSite.get("/tags/memo-revert-badly.jsp").status);
+        assertFails("/tags/memo-action.jsp?action=notItem&name=memo1", "No item was found under the name nothing.");
+        assertFails("/tags/memo-revert-badly.jsp", "Validation error messages from TagExtraInfo for [ms:actionItem]");
     }
 
     @Test
@@ -113,7 +110,11 @@ public class ItemFormTest {
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/memo-mistakes.jsp?case=" + mistake);
+        assertFails("/tags/memo-mistakes.jsp?case=" + mistake, message);
+    }
+
+    private static void assertFails(String path, String message) throws Exception {
+        Response page = TestSite.get(path);
         assertEquals(500, page.status);
         assertTrue(page.body, page.body.contains(message));
     }
