@@ -1,6 +1,8 @@
 /* Stand-in for the content server: the records it holds in memory. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.ValidIndexValue;
+import com.brimeria.datatypes.ValidIndexValueKey;
 import com.brimeria.datatypes.ItemVersionData;
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +51,8 @@ final class Content {
 
     private void add(ContentFile.Section s) throws ParseException, IOException {
         if (s.kind.equals("status")) {
-            statuses.put(s.id, new StoredStatus(s.id, s.get("name", null)));
+            String site = s.get("site", null);
+            statuses.put(s.id, new StoredStatus(s.id, s.get("name", null), site == null ? null : need(sites, site)));
         } else if (s.kind.equals("search")) {
             StoredSearch search = new StoredSearch(this, s.id);
             search.name = s.get("name", null);
@@ -171,6 +174,8 @@ final class Content {
             item.status = status == null ? null : need(statuses, status).name;
             for (Map.Entry<String, String> e : s.withPrefix("bindingView.").entrySet())
                 item.bindingViews.put("item:" + e.getKey(), Integer.valueOf(need(views, e.getValue()).getKey().getIntKey()));
+            for (String value : ContentFile.list(s.get("indexValues", null)))
+                item.indexValues.add(Integer.valueOf(value));
             items.put(s.id, item);
         } else if (s.kind.equals("collection")) {
             StoredSite site = need(sites, s.get("site", null));
@@ -187,7 +192,7 @@ final class Content {
                 transfer.items.add(Integer.valueOf(id));
             transfer.lockedBy = s.get("lockedBy", null);
             transfers.put(s.id, transfer);
-        } else {
+        } else if (!addSearchRecord(s)) {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
         readChildLinks(s);
@@ -254,6 +259,24 @@ final class Content {
     }
 
     final Map<Integer, StoredStatus> statuses = new LinkedHashMap<Integer, StoredStatus>();
+    final Map<Integer, StoredGroup> groups = new LinkedHashMap<Integer, StoredGroup>();
+    final Map<Integer, StoredIndex> indexes = new LinkedHashMap<Integer, StoredIndex>();
+
+    /** Adds a group or index record; false for any other kind. */
+    private boolean addSearchRecord(ContentFile.Section s) {
+        if (s.kind.equals("group")) {
+            groups.put(s.id, new StoredGroup(s.id, s.get("name", null), need(sites, s.get("site", null))));
+        } else if (s.kind.equals("index")) {
+            StoredIndex index = new StoredIndex(s.id, s.get("name", null), need(sites, s.get("site", null)));
+            for (Map.Entry<String, String> e : s.withPrefix("value.").entrySet())
+                index.values.add(new ValidIndexValue(new ValidIndexValueKey(Integer.parseInt(e.getKey())), e.getValue()));
+            indexes.put(s.id, index);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     /** Saved searches by id; lastSearchId is the highest id given so far. */
     final Map<Integer, StoredSearch> searches = new LinkedHashMap<Integer, StoredSearch>();
     int lastSearchId;
@@ -286,7 +309,7 @@ final class Content {
     private static void readFieldDefs(ContentFile.Section s, StoredType type) {
         for (String name : type.fieldNames) {
             String prefix = "field." + name + ".";
-            StoredFieldDef def = new StoredFieldDef(name);
+            StoredFieldDef def = new StoredFieldDef(type, type.fieldDefs.size() + 1, name);
             def.fullName = s.get(prefix + "fullName", name);
             def.fieldType = Integer.parseInt(s.get(prefix + "fieldType", "1"));
             def.maxLength = Integer.parseInt(s.get(prefix + "maxLength", "0"));

@@ -1,6 +1,7 @@
 /* Stand-in for the content server's client library: not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.FieldDefKey;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
@@ -29,4 +30,8 @@ public interface IFieldDef {
 
     /** The only values the field may take, in order; empty when any value may be given. */
     ValidFieldDefValue[] getValidFieldValues();
+
+    FieldDefKey getKey();
+
+    IType getType();
 }

@@ -26,4 +26,7 @@ public interface IHost extends IEditable {
 
     /** How many items getUnBoundItems would give without the filter's number and start. */
     int getUnBoundItemsTotal(ItemFilter filter) throws AuthorizationException, ResourceException;
+
+    /** The first item bound straight to the host; null when there is none. */
+    IItem getRootItem() throws AuthorizationException, ResourceException;
 }

@@ -209,6 +209,12 @@ public interface IItem extends IEditable {
     /** The simple names down the primary bindings from the host, "/"-separated. */
     String getPath() throws AuthorizationException, ResourceException;
 
+    /** The searchable fields of the types of this item and the items below it. */
+    IFieldDef[] getSearchFields() throws AuthorizationException, ResourceException;
+
+    /** The indexes that the items below this one may be filed under: the site's indexes. */
+    IIndex[] getIndexesPermittedOnChildren() throws AuthorizationException, ResourceException;
+
     /** The audit description that the next saveChanges records; null when none is set. */
     String getAuditDescription() throws AuthorizationException, ResourceException;
 

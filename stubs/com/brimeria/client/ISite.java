@@ -35,4 +35,13 @@ public interface ISite {
     IHost getDefaultHost() throws AuthorizationException, ResourceException;
 
     IHost[] getHosts() throws AuthorizationException, ResourceException;
+
+    IUser[] getUsers() throws AuthorizationException, ResourceException;
+
+    IGroup[] getGroups() throws AuthorizationException, ResourceException;
+
+    IStatus[] getStatuses() throws AuthorizationException, ResourceException;
+
+    /** The site's hosts (level 0), each followed by the items below it, down to depth levels (null: all). */
+    IStructure[] getSiteTree(Integer depth) throws AuthorizationException, ResourceException;
 }

@@ -6,7 +6,7 @@ import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 
 public interface IType {
-    TypeKey getKey();
+    TypeKey getKey() throws AuthorizationException, ResourceException;
 
     String getName() throws AuthorizationException, ResourceException;
 

@@ -77,4 +77,9 @@ public class StoredHost implements IHost {
     /** A host keeps no unsaved changes in the stand-in: nothing to throw away. */
     public void abandonChanges() {
     }
+
+    public IItem getRootItem() {
+        IItem[] top = content.boundUnder("host:" + key.getIntKey());
+        return top.length == 0 ? null : top[0];
+    }
 }

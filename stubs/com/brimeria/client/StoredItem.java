@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -724,7 +726,7 @@ public class StoredItem implements IItem {
         return branches.toArray(new IStructure[branches.size()]);
     }
 
-    private void addBranches(List<IStructure> branches, int level, int depth) {
+    void addBranches(List<IStructure> branches, int level, int depth) {
         branches.add(new StoredStructure(this, level));
         if (level < depth)
             for (IItem child : content.boundUnder("item:" + key.getIntKey()))
@@ -754,6 +756,27 @@ public class StoredItem implements IItem {
 
     public String getPath() {
         return path();
+    }
+
+    /** The ids of the index values the item is filed under. */
+    final Set<Integer> indexValues = new HashSet<Integer>();
+
+    /** The searchable fields of the types of the item and the items below it. */
+    public IFieldDef[] getSearchFields() {
+        Set<IFieldDef> fields = new LinkedHashSet<IFieldDef>();
+        for (IStructure below : getBranches(null))
+            for (StoredFieldDef field : ((StoredItem) below.getItem()).type.fieldDefs)
+                if (field.searchable)
+                    fields.add(field);
+        return fields.toArray(new IFieldDef[fields.size()]);
+    }
+
+    public IIndex[] getIndexesPermittedOnChildren() {
+        List<IIndex> found = new ArrayList<IIndex>();
+        for (StoredIndex index : content.indexes.values())
+            if (index.site.id == site.id)
+                found.add(index);
+        return found.toArray(new IIndex[found.size()]);
     }
 
     public String getAuditDescription() {

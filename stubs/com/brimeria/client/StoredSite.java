@@ -111,4 +111,44 @@ public class StoredSite implements ISite, Cloneable {
     public IHost[] getHosts() {
         return hosts.toArray(new IHost[hosts.size()]);
     }
+
+    /** Every user of the server. */
+    public IUser[] getUsers() {
+        return content.users.values().toArray(new IUser[0]);
+    }
+
+    public IGroup[] getGroups() {
+        List<IGroup> found = new ArrayList<IGroup>();
+        for (StoredGroup group : content.groups.values())
+            if (group.site.id == id)
+                found.add(group);
+        return found.toArray(new IGroup[found.size()]);
+    }
+
+    /** The statuses given to the site; a status given to no site belongs to the sites whose types' workflows hold it. */
+    public IStatus[] getStatuses() {
+        List<IStatus> found = new ArrayList<IStatus>();
+        for (StoredStatus status : content.statuses.values())
+            if (status.site == null ? inWorkflow(status) : status.site.id == id)
+                found.add(status);
+        return found.toArray(new IStatus[found.size()]);
+    }
+
+    private boolean inWorkflow(StoredStatus status) {
+        for (StoredType type : types)
+            if (type.workflow.contains(status))
+                return true;
+        return false;
+    }
+
+    public IStructure[] getSiteTree(Integer depth) {
+        List<IStructure> tree = new ArrayList<IStructure>();
+        for (StoredHost host : hosts) {
+            tree.add(new StoredStructure(host, null, 0));
+            if (depth == null || depth.intValue() >= 1)
+                for (IItem top : content.boundUnder("host:" + host.key.getIntKey()))
+                    ((StoredItem) top).addBranches(tree, 1, depth == null ? Integer.MAX_VALUE : depth.intValue());
+        }
+        return tree.toArray(new IStructure[tree.size()]);
+    }
 }

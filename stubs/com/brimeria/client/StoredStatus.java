@@ -3,16 +3,23 @@ package com.brimeria.client;
 
 import com.brimeria.datatypes.StatusKey;
 
+/** A workflow status; site is the site it was given to (null: none, see StoredSite.getStatuses). */
 public class StoredStatus implements IStatus {
     final StatusKey key;
     final String name;
+    final StoredSite site;
 
-    StoredStatus(int id, String name) {
+    StoredStatus(int id, String name, StoredSite site) {
         this.key = new StatusKey(id);
         this.name = name;
+        this.site = site;
     }
 
     public String getName() {
         return name;
+    }
+
+    public StatusKey getKey() {
+        return key;
     }
 }
