@@ -220,6 +220,12 @@ public interface IItem extends IEditable {
     /** The indexes the items bound under this one may carry values of. */
     IIndex[] getIndexesPermittedOnChildren() throws AuthorizationException, ResourceException;
 
+    /** The audit description that the next saveChanges records; null when none is set. */
+    String getAuditDescription() throws AuthorizationException, ResourceException;
+
+    /** Deletes the item (the stand-in keeps no recycle bin, so permanent or not it is gone). */
+    void delete(boolean permanent) throws AuthorizationException, ResourceException, LockException;
+
     /** The values of the index that the item carries, in the order they were set. */
     ValidIndexValue[] getIndexValues(IndexKey index) throws AuthorizationException, ResourceException;
 

@@ -299,6 +299,8 @@ public class StoredItem implements IItem {
     private void checkUnlocked() throws LockException {
         if (lockedBy != null)
             throw new LockException("Item " + key + " is locked by " + lockedBy);
+        if (before != null)
+            throw new LockException("Item " + key + " is already being edited");
     }
 
     /** The index of the item's status in its type's workflow. */
@@ -318,15 +320,14 @@ public class StoredItem implements IItem {
 
     public void edit() throws LockException {
         checkUnlocked();
-        if (before != null)
-            throw new LockException("Item " + key + " is already being edited");
         before = new StoredItem(content, key.getIntKey(), type, site, readers);
         before.copyFrom(this);
     }
 
-    public void saveChanges() throws LockException {
+    public void saveChanges() throws LockException, ResourceException {
         if (before == null && !isNew)
             throw new LockException("Item " + key + " is not being edited");
+        checkSimpleNameFree();
         ItemVersionData last = history.isEmpty() ? null : history.get(history.size() - 1);
         updateDate = new Date();
         revision++;
@@ -852,5 +853,27 @@ public class StoredItem implements IItem {
         for (IItem child : children)
             ((StoredItem) child).tree(tree, depth - 1, threads);
         return tree;
+    }
+
+    public String getAuditDescription() {
+        return auditDescription;
+    }
+
+    public synchronized void delete(boolean permanent) throws ResourceException, LockException {
+        checkUnlocked();
+        content.items.remove(Integer.valueOf(key.getIntKey()));
+    }
+
+    /**
+     * The server refuses to save an item whose simple name another item bound in the same place
+     * (its primary binding) already has; the message carries the marker SIMPLE_NAME_VIOLATION.
+     */
+    private void checkSimpleNameFree() throws ResourceException {
+        if (bindings.isEmpty() || simpleName == null)
+            return;
+        for (StoredItem other : content.items.values())
+            if (other != this && other.key.getIntKey() != key.getIntKey() && simpleName.equals(other.simpleName)
+                && !other.bindings.isEmpty() && other.bindings.get(0).equals(bindings.get(0)))
+                throw new ResourceException("Item " + key + ": SIMPLE_NAME_VIOLATION, " + simpleName + " is in use there");
     }
 }
