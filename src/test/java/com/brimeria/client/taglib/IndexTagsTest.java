@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
-import org.junit.Ignore;
 import org.junit.Test;
 
-/**
- * Index values shown and set through the test pages in src/test/webapp/tags. Waits for the index
- * tags to enter the build (see README): ItemIndexesTag needs AbstractSearchFormTag.
- */
-@Ignore("itemIndexes and itemIndexEntry are outside the build until AbstractSearchFormTag is in")
+/** Index values shown and set through the test pages in src/test/webapp/tags. */
 public class IndexTagsTest {
     @Test
     public void showsTheIndexValuesAnItemCarries() throws Exception {
@@ -49,6 +44,6 @@ public class IndexTagsTest {
     public void anEntryOutsideItsIndexesTagIsRefused() throws Exception {
         Response page = TestSite.get("/tags/indexes.jsp?case=alone");
         assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains("The itemIndexEntry tag must be placed inside the tag itemIndexes."));
+        assertTrue(page.body, page.body.contains("The itemIndexEntry tag must be placed inside the itemIndexes tag."));
     }
 }
