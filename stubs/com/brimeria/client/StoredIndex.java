@@ -1,4 +1,4 @@
-/* Stand-in for the content server: an index record. Not the real product. */
+/* Stand-in for the content server's client library: not the real product. */
 package com.brimeria.client;
 
 import com.brimeria.datatypes.IndexKey;
@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** An index with the values items can be filed under. */
-public class StoredIndex implements IIndex {
+final class StoredIndex implements IIndex {
     final IndexKey key;
     final String name;
     final boolean multiple;
