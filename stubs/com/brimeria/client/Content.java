@@ -27,6 +27,8 @@ final class Content {
     final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
     final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
     final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+    /** The user of the last call with a security context on this thread: the one who edits and saves. */
+    final ThreadLocal<String> caller = new ThreadLocal<String>();
     final Map<Integer, StoredTransfer> transfers = new LinkedHashMap<Integer, StoredTransfer>();
     /** The content file's folder, where item binaries are read from. */
     File folder;

@@ -159,6 +159,8 @@ public class Mediasurface {
 
     /** Anyone may read an item without readers; others only the users named. */
     private StoredItem readable(SecurityContextHandle ctx, StoredItem item) throws AuthorizationException {
+        Session caller = ctx == null ? null : sessions.get(ctx.getSessionId());
+        content.caller.set(caller == null ? null : caller.user.name);
         if (item.readers.isEmpty())
             return item;
         if (ctx == null)
@@ -306,7 +308,7 @@ public class Mediasurface {
      * saveChanges; its system id is the next free one. The callers pass a null parent.
      */
     public IItem createItem(SecurityContextHandle ctx, TypeKey typeKey, String fullName, Object parent, ISite site) throws AuthorizationException, ResourceException {
-        session(ctx);
+        connected().caller.set(session(ctx).user.name);
         Content content = connected();
         StoredType type = (StoredType) getType(ctx, typeKey);
         int id = 1;

@@ -300,7 +300,7 @@ public class StoredItem implements IItem {
         if (lockedBy != null)
             throw new LockException("Item " + key + " is locked by " + lockedBy);
         if (before != null)
-            throw new LockException("Item " + key + " is already being edited");
+            throw new LockException("Item " + key + " is already being edited" + (editor == null ? "" : " by " + editor));
     }
 
     /** The index of the item's status in its type's workflow. */
@@ -318,8 +318,16 @@ public class StoredItem implements IItem {
         return links.toArray(new ILink[links.size()]);
     }
 
+    /** The user who holds the edit lock; null while nobody edits or the editor was not known. */
+    String editor;
+
+    /** Locks the item for the caller; the holder may lock it again, anybody else gets a LockException. */
     public void edit() throws LockException {
+        String caller = content.caller.get();
+        if (before != null && caller != null && caller.equals(editor))
+            return;
         checkUnlocked();
+        editor = caller;
         before = new StoredItem(content, key.getIntKey(), type, site, readers);
         before.copyFrom(this);
     }
@@ -332,9 +340,11 @@ public class StoredItem implements IItem {
         updateDate = new Date();
         revision++;
         history.add(new ItemVersionData(last == null ? 1 : last.getVersion(), last == null ? 0 : last.getRevision() + 1,
-            last == null ? null : last.getAuthorName(), updateDate, auditDescription));
+            editor != null ? editor : content.caller.get() != null ? content.caller.get() : last == null ? null : last.getAuthorName(),
+            updateDate, auditDescription));
         auditDescription = null;
         before = null;
+        editor = null;
         if (isNew) {
             isNew = false;
             content.items.put(Integer.valueOf(key.getIntKey()), this);
@@ -345,6 +355,7 @@ public class StoredItem implements IItem {
         if (before != null)
             copyFrom(before);
         before = null;
+        editor = null;
     }
 
     private void copyFrom(StoredItem other) {

@@ -35,7 +35,7 @@ public class ItemFormTest {
         assertTrue(sent.header("Location"), sent.header("Location").endsWith("/tags/memo.jsp?name=memo9"));
         String shown = TestSite.get("/tags/memo.jsp?name=memo9").body;
         assertTrue(shown, shown.contains("<h1>Ninth memo</h1>") && shown.contains("<dd class=\"long\">Tea</dd>")
-            && shown.contains("<dd class=\"long\">At four</dd>") && shown.contains("New one</li>"));
+            && shown.contains("<dd class=\"long\">At four</dd>") && shown.matches("(?s).*<li>[0-9.]+ editor [^<]* New one</li>.*"));
 
         String edit = "/tags/memo-edit.jsp?name=memo9&user=editor";
         cookie = cookie(TestSite.get(edit));
@@ -50,6 +50,7 @@ public class ItemFormTest {
         String edit = "/tags/memo-edit.jsp?name=memo1&user=";
         String cookie = cookie(TestSite.get(edit + "editor"));
         assertFails(edit + "writer", "LockException: Item 801 is already being edited");
+        assertEquals(200, TestSite.get(edit + "editor").status);
         assertFails("/tags/memo-action.jsp?action=signOff&name=memo1", "Item 801 is already being edited");
 
         Response cancelled = post(edit + "editor", cookie, "itemTagCancel=Cancel&cmcinputprefix_title=Bye");
