@@ -3,12 +3,16 @@ package com.brimeria.client.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
+import com.brimeria.datatypes.SecurityContextHandle;
+import com.brimeria.general.SecurityContextNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
+import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 public class ControllerRequestTest {
@@ -38,6 +42,15 @@ public class ControllerRequestTest {
         assertTrue(login.body.contains("Only members may read this."));
         String cookie = login.header("Set-Cookie").split(";")[0];
         assertTrue(body("/news/members", "Cookie", cookie).contains("Members only"));
+        // When the session ends, its login ends on the server too.
+        HttpSession session = TestSite.session(cookie.substring(cookie.indexOf('=') + 1));
+        SecurityContextHandle ctx = (SecurityContextHandle) session.getAttribute("ctx");
+        session.invalidate();
+        try {
+            TestSite.ms().getUser(ctx);
+            fail("the login outlived its session");
+        } catch (SecurityContextNotFoundException expected) {
+        }
 
         assertEquals(401, TestSite.get("/news/members", "Authorization", basic("editor:wrong")).status);
         assertEquals(401, TestSite.get("/news/members", "Authorization", basic("visitor:guest")).status);
