@@ -63,7 +63,7 @@ public class ConsoleActionTest {
         page = body("/cmc", "cmcaction=redosearch&sortColumn=2&descending=1", c);
         assertTrue(page, page.contains("Sort: status descending"));
         page = body("/cmc", "cmcaction=redosearch&filteraltered=type&filter_type=1", c);
-        assertTrue(page, page.contains("Types: [1]"));
+        assertTrue(page, page.contains("Types: [1]") && page.contains("<li>First story</li>") && !page.contains("<li>Logo</li>"));
 
         page = body("/cmc", "cmcaction=savesearch&saveaction=save&name=Renamed&description=Sorted&global=on", c);
         assertTrue(page, page.contains(text("searchSaved", "Renamed")));
