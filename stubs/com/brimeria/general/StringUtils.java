@@ -38,15 +38,26 @@ public final class StringUtils {
      * stay as they are. With prependPara the result begins with "<p>".
      */
     public static String convertToHtml(String text, boolean escape, int linebreaks, int paragraphs, boolean prependPara) {
+        return convertToHtml(text, escape, false, linebreaks, paragraphs, prependPara);
+    }
+
+    /** As the five-argument form; with outsideTagsOnly, line ends inside an HTML tag stay as they are. */
+    public static String convertToHtml(String text, boolean escape, boolean outsideTagsOnly, int linebreaks, int paragraphs,
+        boolean prependPara) {
         String source = (escape ? escapeHtml(text) : text).replace("\r\n", "\n").replace('\r', '\n');
         int paragraphRun = paragraphs > 0 ? paragraphs : linebreaks >= 2 ? 2 : 0;
         StringBuilder out = new StringBuilder(source.length() + 16);
         if (prependPara)
             out.append("<p>");
+        boolean inTag = false;
         int i = 0;
         while (i < source.length()) {
             char c = source.charAt(i);
-            if (c != '\n') {
+            if (c != '\n' || (inTag && outsideTagsOnly)) {
+                if (c == '<')
+                    inTag = true;
+                else if (c == '>')
+                    inTag = false;
                 out.append(c);
                 i++;
                 continue;
@@ -63,45 +74,5 @@ public final class StringUtils {
                     out.append(linebreaks == 1 ? "<br>\n" : "\n");
         }
         return out.toString();
-    }
-
-    /**
-     * Plain text as HTML: escaped first when escape is set; a run of at least paragraphs line
-     * breaks (0: never) starts a new paragraph, a shorter run of at least linebreaks (0: never)
-     * becomes that many br elements; prependPara opens the text with a paragraph. With
-     * outsideTagsOnly, line breaks inside an HTML tag are left as they are.
-     */
-    public static String convertToHtml(String text, boolean escape, boolean outsideTagsOnly, int linebreaks, int paragraphs,
-        boolean prependPara) {
-        if (escape)
-            text = escapeHtml(text);
-        text = text.replace("\r\n", "\n").replace('\r', '\n');
-        StringBuilder out = new StringBuilder(prependPara ? "<p>" : "");
-        boolean inTag = false;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c != '\n' || (inTag && outsideTagsOnly)) {
-                if (c == '<')
-                    inTag = true;
-                else if (c == '>')
-                    inTag = false;
-                out.append(c);
-                continue;
-            }
-            int run = 0;
-            while (i + run < text.length() && text.charAt(i + run) == '\n')
-                run++;
-            i += run - 1;
-            if (paragraphs > 0 && run >= paragraphs) {
-                out.append(prependPara ? "</p><p>" : "<p>");
-            } else if (linebreaks > 0 && run >= linebreaks) {
-                for (int n = 0; n < run; n++)
-                    out.append("<br>");
-            } else {
-                for (int n = 0; n < run; n++)
-                    out.append('\n');
-            }
-        }
-        return out.append(prependPara ? "</p>" : "").toString();
     }
 }
