@@ -20,6 +20,7 @@ import javax.servlet.http.HttpSessionListener;
 import javax.servlet.ServletContext;
 
 import org.apache.tomcat.InstanceManager;
+import org.junit.Assert;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
@@ -140,6 +141,24 @@ public final class TestSite {
 
     public static Response get(String path, String... headers) throws Exception {
         return request("GET", path, null, headers);
+    }
+
+    /** The session cookie ("JSESSIONID=...") that the page set. */
+    public static String cookie(Response page) {
+        return page.header("Set-Cookie").split(";")[0];
+    }
+
+    /** Posts a url-encoded form from the page at path, as the browser does: in the session, with the page as Referer. */
+    public static Response postForm(String path, String cookie, String form) throws Exception {
+        return request("POST", path, form.getBytes(StandardCharsets.UTF_8), "Content-Type", "application/x-www-form-urlencoded",
+            "Cookie", cookie, "Referer", "http://" + HOST + path);
+    }
+
+    /** Asserts that the page fails (500) with the message. */
+    public static void assertFails(String path, String message) throws Exception {
+        Response page = get(path);
+        Assert.assertEquals(500, page.status);
+        Assert.assertTrue(page.body, page.body.contains(message));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

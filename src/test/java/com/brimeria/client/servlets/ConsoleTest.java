@@ -29,7 +29,7 @@ public class ConsoleTest {
 
     /** A session as a passed console login sets it up (the licence refuses the login itself); its cookie. */
     static String[] loggedIn(String user) throws Exception {
-        String cookie = TestSite.get("/cmc").header("Set-Cookie").split(";")[0];
+        String cookie = TestSite.cookie(TestSite.get("/cmc"));
         HttpSession session = TestSite.session(cookie.substring(cookie.indexOf('=') + 1));
         Mediasurface ms = TestSite.ms();
         SecurityContextHandle ctx = ms.secureLogin(user, "secret");

@@ -40,7 +40,7 @@ public class ControllerRequestTest {
         Response login = TestSite.get("/news/members", "Authorization", basic("editor:secret"));
         assertEquals(200, login.status);
         assertTrue(login.body.contains("Only members may read this."));
-        String cookie = login.header("Set-Cookie").split(";")[0];
+        String cookie = TestSite.cookie(login);
         assertTrue(body("/news/members", "Cookie", cookie).contains("Members only"));
         // When the session ends, its login ends on the server too.
         HttpSession session = TestSite.session(cookie.substring(cookie.indexOf('=') + 1));

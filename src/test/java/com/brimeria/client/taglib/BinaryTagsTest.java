@@ -26,7 +26,7 @@ public class BinaryTagsTest {
         // the preview's envelope and snippets around the file field named by formKey
         assertTrue(body.contains("<div class=\"binaryPreview\">\n<input type=\"file\" name=\"binary\" onchange=\"if (this.files"));
         assertTrue(body.contains("onerror=\"this.hidden = true;\"/> <a href=\"#\" onclick=\"window.open(document.images.binaryPreview.src); return false;\">Open</a>\n</div>"));
-        String session = form.header("Set-Cookie").split(";")[0];
+        String session = TestSite.cookie(form);
 
         // a file goes in the field that formKey names, and no other
         Response wrongField = TestSite.request("POST", "/tags/binary-edit.jsp", ("--XyZ\r\nContent-Disposition: form-data; "
@@ -91,8 +91,6 @@ public class BinaryTagsTest {
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/binary-mistakes.jsp?case=" + mistake);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
+        TestSite.assertFails("/tags/binary-mistakes.jsp?case=" + mistake, message);
     }
 }

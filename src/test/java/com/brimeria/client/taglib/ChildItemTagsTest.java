@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
-import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** Relations, inlines, translations and template records, through the test pages in src/test/webapp/tags. */
@@ -44,10 +43,8 @@ public class ChildItemTagsTest {
             + "<label><input type=\"checkbox\" name=\"item_relatedtype_1101\" value=\"1115\">Cy Cole</label>\n"));
         assertTrue(form.body.contains("<label>Quote <select name=\"item_inlinetype_1102\" multiple=\"multiple\">"
             + "<option value=\"1113\">Welcome back</option></select></label>"));
-        String cookie = form.header("Set-Cookie").split(";")[0];
-        Response saved = TestSite.request("POST", "/tags/relations-edit.jsp",
-            "itemTagSubmit=Save&item_relatedtype_1101=1112&item_relatedtype_1101=1115".getBytes(StandardCharsets.UTF_8),
-            "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie, "Referer", "http://localhost:8080/tags/relations-edit.jsp");
+        String cookie = TestSite.cookie(form);
+        Response saved = TestSite.postForm("/tags/relations-edit.jsp", cookie, "itemTagSubmit=Save&item_relatedtype_1101=1112&item_relatedtype_1101=1115");
         assertEquals(saved.body, 302, saved.status);
         String again = TestSite.get("/tags/relations-edit.jsp").body;
         assertTrue(again, again.contains("value=\"1111\">Ann Archer") && again.contains("value=\"1112\" checked>Ben Baker")
@@ -60,10 +57,8 @@ public class ChildItemTagsTest {
         Response form = TestSite.get("/tags/templates.jsp");
         assertEquals(form.body, 200, form.status);
         assertTrue(form.body, form.body.contains("<input type=\"radio\" name=\"item_template_1103\" value=\"1120\">Special report template"));
-        String cookie = form.header("Set-Cookie").split(";")[0];
-        Response saved = TestSite.request("POST", "/tags/templates.jsp",
-            "itemTagSubmit=Save&item_template_1103=1120".getBytes(StandardCharsets.UTF_8),
-            "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie, "Referer", "http://localhost:8080/tags/templates.jsp");
+        String cookie = TestSite.cookie(form);
+        Response saved = TestSite.postForm("/tags/templates.jsp", cookie, "itemTagSubmit=Save&item_template_1103=1120");
         assertEquals(saved.body, 302, saved.status);
         String body = TestSite.get("/reports/weather").body;
         assertTrue(body, body.contains("<h1>Special report: Weather report</h1>"));
@@ -77,8 +72,6 @@ public class ChildItemTagsTest {
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/child-mistakes.jsp?case=" + mistake);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
+        TestSite.assertFails("/tags/child-mistakes.jsp?case=" + mistake, message);
     }
 }

@@ -61,8 +61,6 @@ public class DigestTagsTest {
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/digest-mistakes.jsp?case=" + mistake);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
+        TestSite.assertFails("/tags/digest-mistakes.jsp?case=" + mistake, message);
     }
 }

@@ -8,7 +8,6 @@ import com.brimeria.client.IItem;
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
 import com.brimeria.datatypes.ItemKey;
-import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** The field tags, through the test pages in src/test/webapp/tags and the event items 700 and 701. */
@@ -62,10 +61,10 @@ public class FieldTagsTest {
 
     @Test
     public void submittedFormIsCheckedThenSaved() throws Exception {
-        String cookie = TestSite.get("/tags/fieldsEdit.jsp?item=701").header("Set-Cookie").split(";")[0];
+        String cookie = TestSite.cookie(TestSite.get("/tags/fieldsEdit.jsp?item=701"));
         String form = "/tags/fieldsEdit.jsp?item=701";
         // The title is mandatory: the form goes back with the error and the value tried.
-        Response sent = post(form, cookie, "itemTagSubmit=Save&cmcinputprefix_title=&cmcinputprefix_category=Workshop");
+        Response sent = TestSite.postForm(form, cookie, "itemTagSubmit=Save&cmcinputprefix_title=&cmcinputprefix_category=Workshop");
         assertEquals(302, sent.status);
         assertTrue(sent.header("Location"), sent.header("Location").endsWith(form + "&validationfail=true"));
         Response again = TestSite.get(form + "&validationfail=true", "Cookie", cookie);
@@ -73,7 +72,7 @@ public class FieldTagsTest {
         IItem talk = TestSite.ms().getItem(null, new ItemKey(701));
         assertEquals("Evening talk", talk.getFieldValue("title"));
 
-        sent = post(form, cookie, "itemTagSubmit=Save&cmcinputprefix_title=Night+talk&cmcinputprefix_category=Workshop"
+        sent = TestSite.postForm(form, cookie, "itemTagSubmit=Save&cmcinputprefix_title=Night+talk&cmcinputprefix_category=Workshop"
             + "&cmcinputprefix_startsday=5&cmcinputprefix_startsmonth=0&cmcinputprefix_startsyear=2027"
             + "&cmcinputprefix_startshour=18&cmcinputprefix_startsminute=15");
         assertEquals(302, sent.status);
@@ -91,14 +90,8 @@ public class FieldTagsTest {
         assertMistake("noPart", "The itemFieldDatePart tag needs a part");
     }
 
-    private static Response post(String path, String cookie, String form) throws Exception {
-        return TestSite.request("POST", path, form.getBytes(StandardCharsets.UTF_8), "Cookie", cookie,
-            "Content-Type", "application/x-www-form-urlencoded", "Referer", "http://" + TestSite.HOST + path);
-    }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/fieldMistakes.jsp?case=" + mistake);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
+        TestSite.assertFails("/tags/fieldMistakes.jsp?case=" + mistake, message);
     }
 }

@@ -30,10 +30,8 @@ public class IndexTagsTest {
             + "<option value=\"Weather\" selected=\"selected\">Weather</option></select></label>"
             + "<label>Region <select name=\"item_index_1210\"><option value=\"North\" selected=\"selected\">North</option>"
             + "<option value=\"South\">South</option></select></label>"));
-        String cookie = form.headers.get("Set-Cookie").get(0).split(";")[0];
-        Response post = TestSite.request("POST", "/tags/index-edit.jsp",
-            "item_index_1200=Business&item_index_1200=Weather&item_index_1210=South&itemTagSubmit=Save".getBytes("UTF-8"),
-            "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie);
+        String cookie = TestSite.cookie(form);
+        Response post = TestSite.postForm("/tags/index-edit.jsp", cookie, "item_index_1200=Business&item_index_1200=Weather&item_index_1210=South&itemTagSubmit=Save");
         assertEquals(302, post.status);
         Response shown = TestSite.get("/tags/indexes.jsp");
         assertTrue(shown.body, shown.body.contains("<div class=\"ferry\"><p class=\"index\">Topic: <span class=\"indexValue\">Business</span>"

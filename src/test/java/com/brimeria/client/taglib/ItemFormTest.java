@@ -39,7 +39,7 @@ public class ItemFormTest {
 
         String edit = "/tags/memo-edit.jsp?name=memo9&user=editor";
         cookie = cookie(TestSite.get(edit));
-        sent = post(edit, cookie, "itemTagSubmit=Save&fullname=Ninth+memo&cmcinputprefix_title=Coffee&itemAuditDescription=Changed");
+        sent = TestSite.postForm(edit, cookie, "itemTagSubmit=Save&fullname=Ninth+memo&cmcinputprefix_title=Coffee&itemAuditDescription=Changed");
         assertEquals(302, sent.status);
         shown = TestSite.get("/tags/memo.jsp?name=memo9").body;
         assertTrue(shown, shown.contains("<dd class=\"long\">Coffee</dd>") && shown.contains("New one</li>") && shown.contains("Changed</li>"));
@@ -49,11 +49,11 @@ public class ItemFormTest {
     public void secondUserCannotEditALockedMemoUntilTheFirstCancels() throws Exception {
         String edit = "/tags/memo-edit.jsp?name=memo1&user=";
         String cookie = cookie(TestSite.get(edit + "editor"));
-        assertFails(edit + "writer", "LockException: Item 801 is already being edited");
+        TestSite.assertFails(edit + "writer", "LockException: Item 801 is already being edited");
         assertEquals(200, TestSite.get(edit + "editor").status);
-        assertFails("/tags/memo-action.jsp?action=signOff&name=memo1", "Item 801 is already being edited");
+        TestSite.assertFails("/tags/memo-action.jsp?action=signOff&name=memo1", "Item 801 is already being edited");
 
-        Response cancelled = post(edit + "editor", cookie, "itemTagCancel=Cancel&cmcinputprefix_title=Bye");
+        Response cancelled = TestSite.postForm(edit + "editor", cookie, "itemTagCancel=Cancel&cmcinputprefix_title=Bye");
         assertTrue(cancelled.header("Location"), cancelled.header("Location").endsWith("/tags/memo.jsp?name=memo1"));
         assertEquals("Hello", TestSite.ms().getItem(null, new ItemKey(801)).getFieldValue("title"));
         assertEquals(200, TestSite.get(edit + "writer").status);
@@ -65,7 +65,7 @@ public class ItemFormTest {
         assertTrue(action("signOff", "memo2").contains("<p>Review</p>"));
         assertTrue(action("signOff", "memo2").contains("<p>Published</p>"));
         // Past the end of the workflow there is no status to move to.
-        assertFails("/tags/memo-action.jsp?action=signOff&name=memo2", "Item 802 has no status to move to");
+        TestSite.assertFails("/tags/memo-action.jsp?action=signOff&name=memo2", "Item 802 has no status to move to");
         assertTrue(action("reject", "memo2").contains("<p>Review</p>"));
 
         action("revert", "memo2");
@@ -74,8 +74,8 @@ public class ItemFormTest {
 
         action("delete", "memo3");
         assertEquals(404, TestSite.get("/memos/memo3").status);
-        assertFails("/tags/memo-action.jsp?action=notItem&name=memo1", "No item was found under the name nothing.");
-        assertFails("/tags/memo-revert-badly.jsp", "Validation error messages from TagExtraInfo for [ms:actionItem]");
+        TestSite.assertFails("/tags/memo-action.jsp?action=notItem&name=memo1", "No item was found under the name nothing.");
+        TestSite.assertFails("/tags/memo-revert-badly.jsp", "Validation error messages from TagExtraInfo for [ms:actionItem]");
     }
 
     @Test
@@ -93,13 +93,9 @@ public class ItemFormTest {
 
     private static String cookie(Response page) {
         assertEquals(page.body, 200, page.status);
-        return page.header("Set-Cookie").split(";")[0];
+        return TestSite.cookie(page);
     }
 
-    private static Response post(String path, String cookie, String form) throws Exception {
-        return TestSite.request("POST", path, form.getBytes(StandardCharsets.UTF_8), "Cookie", cookie,
-            "Content-Type", "application/x-www-form-urlencoded", "Referer", "http://" + TestSite.HOST + path);
-    }
 
     private static Response multipart(String cookie, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
@@ -111,12 +107,7 @@ public class ItemFormTest {
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        assertFails("/tags/memo-mistakes.jsp?case=" + mistake, message);
+        TestSite.assertFails("/tags/memo-mistakes.jsp?case=" + mistake, message);
     }
 
-    private static void assertFails(String path, String message) throws Exception {
-        Response page = TestSite.get(path);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
-    }
 }

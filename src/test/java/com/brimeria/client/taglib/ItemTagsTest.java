@@ -56,8 +56,6 @@ public class ItemTagsTest {
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/mistakes.jsp?case=" + mistake);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
+        TestSite.assertFails("/tags/mistakes.jsp?case=" + mistake, message);
     }
 }

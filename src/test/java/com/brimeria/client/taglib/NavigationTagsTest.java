@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
-import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** The navigation tags: branches and bindings on display pages, attach points in an edit form. */
@@ -43,16 +42,16 @@ public class NavigationTagsTest {
         assertTrue(form.body.contains("<input type=\"checkbox\" name=\"apBranches\" value=\"1012\"/> South"
             + " <label><input type=\"radio\" name=\"apPrimary\" value=\"1012\"/> primary</label> <select name=\"apView-1012\">"
             + "<option value=\"1\" selected=\"selected\">Standard</option><option value=\"2\">Summary</option></select>"));
-        String cookie = form.header("Set-Cookie").split(";")[0];
+        String cookie = TestSite.cookie(form);
 
         // Without a primary attach point the form comes back with the error.
-        Response refused = post(cookie, "apBranches=1012&apView-1012=2&apDefaultView=1&itemTagSubmit=Save");
+        Response refused = TestSite.postForm("/tags/bind.jsp", cookie, "apBranches=1012&apView-1012=2&apDefaultView=1&itemTagSubmit=Save");
         assertEquals(refused.body, 302, refused.status);
         assertTrue(refused.header("Location"), refused.header("Location").contains("validationfail=true"));
         Response again = TestSite.get("/tags/bind.jsp?validationfail=true", "Cookie", cookie);
         assertTrue(again.body, again.body.contains("<div class=\"branches\"><p class=\"error\">Choose the primary attach point.</p>"));
 
-        Response saved = post(cookie, "apBranches=1012&apPrimary=1012&apView-1012=2&apDefaultView=1&itemTagSubmit=Save");
+        Response saved = TestSite.postForm("/tags/bind.jsp", cookie, "apBranches=1012&apPrimary=1012&apView-1012=2&apDefaultView=1&itemTagSubmit=Save");
         assertEquals(saved.body, 302, saved.status);
         Response page = TestSite.get("/tags/navigation.jsp");
         assertTrue(page.body, page.body.contains("<ul class=\"south\"><li>Ferry 0</li></ul>"));
@@ -66,14 +65,7 @@ public class NavigationTagsTest {
         assertMistake("branchesWithoutId", "The itemAttachPointBranches tag needs an id unless its body is default.");
     }
 
-    private static Response post(String cookie, String form) throws Exception {
-        return TestSite.request("POST", "/tags/bind.jsp", form.getBytes(StandardCharsets.UTF_8), "Cookie", cookie,
-            "Content-Type", "application/x-www-form-urlencoded", "Referer", "http://localhost:8080/tags/bind.jsp");
-    }
-
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/navmistakes.jsp?case=" + mistake);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
+        TestSite.assertFails("/tags/navmistakes.jsp?case=" + mistake, message);
     }
 }

@@ -84,8 +84,6 @@ public class TextMailTagsTest {
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
-        Response page = TestSite.get("/tags/text-mistakes.jsp?case=" + mistake);
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains(message));
+        TestSite.assertFails("/tags/text-mistakes.jsp?case=" + mistake, message);
     }
 }
