@@ -318,6 +318,7 @@ public class Mediasurface {
         item.fullName = fullName;
         item.updateDate = new Date();
         item.isNew = true;
+        item.editor = content.caller.get();
         return item;
     }
 

@@ -318,7 +318,7 @@ public class StoredItem implements IItem {
         return links.toArray(new ILink[links.size()]);
     }
 
-    /** The user who holds the edit lock; null while nobody edits or the editor was not known. */
+    /** The user who holds the edit lock, or who created the unsaved item; null while nobody edits or the editor was not known. */
     String editor;
 
     /** Locks the item for the caller; the holder may lock it again, anybody else gets a LockException. */
