@@ -1356,7 +1356,7 @@ public class MediasurfaceControllerServlet extends HttpServlet {
     /**
      * Get security context from session, or null if not found
      */
-    private static SecurityContextHandle getSessionSecurityContext(HttpServletRequest req){
+    static SecurityContextHandle getSessionSecurityContext(HttpServletRequest req){
         HttpSession session = req.getSession(false);
         if(session == null){
             return null;

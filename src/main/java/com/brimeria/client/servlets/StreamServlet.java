@@ -208,7 +208,7 @@ public class StreamServlet extends HttpServlet {
 				// Integer division drops up to 999 ms.
 				long privateCacheTimeSecs = (privateExpireTimeMillis - requestTime) / 1000;
 
-				SecurityContextHandle ctx = req.getSession(false) == null ? null : (SecurityContextHandle) req.getSession(false).getAttribute("ctx");
+				SecurityContextHandle ctx = MediasurfaceControllerServlet.getSessionSecurityContext(req);
 				Mediasurface ms = (Mediasurface) getServletContext().getAttribute("ms");
 
 				IUser currentUser = ms.getUser(ctx);
