@@ -64,13 +64,10 @@ public abstract class BranchTree implements Serializable
 	 */
 	protected int addNode(NodeItem nodeItem, int parent)
 	{
-		for (int i = 0; i < m_nodes.size(); i++)
+		int found = findNode(nodeItem.getId(), parent);
+		if (found >= 0)
 		{
-			TreeNode node = getTreeNode(i);
-			if (!node.m_removed && (node.m_parent == parent) && (node.m_nodeItem.getId() == nodeItem.getId()))
-			{
-				return i;
-			}
+			return found;
 		}
 		m_nodes.add(new TreeNode(nodeItem, parent));
 		return m_nodes.size() - 1;

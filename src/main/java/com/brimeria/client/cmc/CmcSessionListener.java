@@ -37,11 +37,7 @@ public class CmcSessionListener implements HttpSessionListener
 		{
 			return;
 		}
-		IItem item;
-		synchronized (lockedItems)
-		{
-			item = (IItem) lockedItems.remove(event.getSession().getId());
-		}
+		IItem item = (IItem) lockedItems.remove(event.getSession().getId());
 		if (item != null)
 		{
 			try

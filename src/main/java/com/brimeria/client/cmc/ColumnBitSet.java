@@ -84,15 +84,15 @@ public class ColumnBitSet implements Serializable
 	 */
 	public String getColumnName(int column)
 	{
+		if (m_bundle == null)
+		{
+			return FIELDS[column];
+		}
 		try
 		{
 			return m_bundle.getString("column" + column);
 		}
 		catch (MissingResourceException e)
-		{
-			return FIELDS[column];
-		}
-		catch (NullPointerException e)
 		{
 			return FIELDS[column];
 		}

@@ -5,7 +5,7 @@ import java.util.ResourceBundle;
 
 /**
  * The criteria that the console's search form offers, as a bitmap (bit n set: criterion n
- * is offered; -1 offers all).  The labels are the bundle keys "searchcriterion" + n.
+ * is offered; -1 offers all), kept in the session with the bundle it was made with.
  */
 public class SearchCriteriaBitmap implements Serializable
 {

@@ -96,14 +96,6 @@ public class SiteTree extends BranchTree
 		}
 	}
 
-	/**
-	 * Returns the number of the node for the given item under the given node, or -1
-	 */
-	public int findChild(int itemId, int parentNode)
-	{
-		return findNode(itemId, parentNode);
-	}
-
 	private static NodeItem newNodeItem(IItem item) throws AuthorizationException, ResourceException
 	{
 		return new NodeItem(item, false, item.getKey().getIntKey(), item.getFullName());

@@ -223,7 +223,7 @@ public abstract class Utils
 		for (int i = 0; i < path.size(); i++)
 		{
 			IItem item = (IItem) path.get(i);
-			int child = tree.findChild(item.getKey().getIntKey(), node);
+			int child = tree.findNode(item.getKey().getIntKey(), node);
 			if (child < 0)
 				break;
 			node = child;
