@@ -63,7 +63,7 @@ public class ResponseContentFilter implements Filter {
    					} 
  
    					if(st.indexOf("</head>") == -1){ 
-   						caw.write(st.substring(index, st.indexOf("<body>") -1)); 
+   						caw.write(st.substring(index, st.indexOf("<body>"))); 
    						caw.write(getInjectedCode()); 
    						caw.write("\n"); 
    						caw.write("</head>"); 
