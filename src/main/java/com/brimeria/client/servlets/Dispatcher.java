@@ -1142,7 +1142,8 @@ public abstract class Dispatcher implements IDispatcher
 					{
 						m_baseServlet.log(getName() + ": Creating a site tree seeded on the item " + browserItem);
 					}
-					Utils.BuildTreeToBranch(request, st, ms, ctx, browserItem);
+					//A stored host is the tree's root: the tree opens there without an item
+					Utils.BuildTreeToBranch(request, st, ms, ctx, Boolean.FALSE.equals(browserBranchIsItem) ? null : browserItem);
 
 					//Get the page to view
 					nextPage = request.getParameter("frompage");

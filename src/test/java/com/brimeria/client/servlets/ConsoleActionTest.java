@@ -141,6 +141,12 @@ public class ConsoleActionTest {
         assertTrue(page, page.contains("class=\"closed active\">Desk</li>"));
         page = body("/cmc/$1/$43", "cmcaction=sitetree&newtree=true", c);
         assertTrue(page, page.contains("class=\"closed active\">Draft three</li>"));
+        // a stored host position is a host, not an item of the same id
+        String host = node(page, "localhost:8080");
+        body("/cmc", "cmcaction=sitetreeupdate&st_node=" + host + "&st_selectednode=" + host + "&st_item=1"
+            + "&st_hiddenFields=&st_visibleFields=&storepos=1", c);
+        page = body("/cmc", "cmcaction=sitetree&newtree=true", c);
+        assertTrue(page, page.matches("(?s).*class=\"open active\">localhost:8080</li>.*"));
     }
 
     @Test
