@@ -177,7 +177,6 @@ final class Content {
                 item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
             }
-            item.status = status == null ? null : need(statuses, status).name;
             for (Map.Entry<String, String> e : s.withPrefix("bindingView.").entrySet())
                 item.bindingViews.put("item:" + e.getKey(), Integer.valueOf(need(views, e.getValue()).getKey().getIntKey()));
             for (Map.Entry<String, String> e : s.withPrefix("index.").entrySet()) {

@@ -38,9 +38,10 @@ final class ItemListing {
             return false;
         if (filter.getType() != null && !filter.getType().equals(item.type.name))
             return false;
-        if (filter.getStatus() != null && !filter.getStatus().equalsIgnoreCase(item.status))
+        String status = item.status() == null ? null : item.status().getName();
+        if (filter.getStatus() != null && !filter.getStatus().equalsIgnoreCase(status))
             return false;
-        if (filter.getPageStatus() != null && !filter.getPageStatus().equalsIgnoreCase(item.status))
+        if (filter.getPageStatus() != null && !filter.getPageStatus().equalsIgnoreCase(status))
             return false;
         if (filter.getAuthor() != null && !filter.getAuthor().equalsIgnoreCase(item.getLastAuthorName()))
             return false;

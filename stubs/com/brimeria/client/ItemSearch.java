@@ -293,7 +293,7 @@ public class ItemSearch implements ISearchInfo, Serializable {
         }
         if (itemTypes != null && !Arrays.asList(itemTypes).contains(item.type.key))
             return false;
-        if (statuses != null && (status(item) == null || !Arrays.asList(statuses).contains(status(item).getKey())))
+        if (statuses != null && (item.status() == null || !Arrays.asList(statuses).contains(item.status().getKey())))
             return false;
         StoredUser author = null;
         for (StoredUser u : content.users.values())
@@ -439,13 +439,8 @@ public class ItemSearch implements ISearchInfo, Serializable {
         if (field.equals("author"))
             return item.getLastAuthorName();
         if (field.equals("status"))
-            return status(item) == null ? null : status(item).getName();
+            return item.status() == null ? null : item.status().getName();
         return null;
-    }
-
-    /** The status the item is at in its type's workflow; null when the type has none. */
-    private static StoredStatus status(StoredItem item) {
-        return item.type.workflow.isEmpty() ? null : item.type.workflow.get(item.statusIndex);
     }
 
     private static String text(String s) {

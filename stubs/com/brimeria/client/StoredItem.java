@@ -305,6 +305,11 @@ public class StoredItem implements IItem {
 
     /** The index of the item's status in its type's workflow. */
     int statusIndex;
+
+    /** The status the item is at in its type's workflow; null when the type has none. */
+    StoredStatus status() {
+        return type.workflow.isEmpty() ? null : type.workflow.get(statusIndex);
+    }
     /** The user who holds the item locked; null when nobody does. */
     String lockedBy;
     /** The fields of the earlier versions, by version number. */
@@ -726,8 +731,6 @@ public class StoredItem implements IItem {
         fields.remove(fieldName);
     }
 
-    /** The workflow status name the content file gives the item (key status); null: none. */
-    String status;
     /** Binding ("item:<id>") to the id of the view it uses; absent: the site's default view. */
     final Map<String, Integer> bindingViews = new HashMap<String, Integer>();
 
