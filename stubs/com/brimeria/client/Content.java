@@ -27,6 +27,8 @@ final class Content {
     final Map<Integer, StoredType> types = new LinkedHashMap<Integer, StoredType>();
     final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
     final Map<Integer, StoredItem> items = new LinkedHashMap<Integer, StoredItem>();
+    /** The highest item id given so far, also to new items not yet saved. */
+    int lastItemId;
     /** The user of the last call with a security context on this thread: the one who edits and saves. */
     final ThreadLocal<String> caller = new ThreadLocal<String>();
     final Map<Integer, StoredTransfer> transfers = new LinkedHashMap<Integer, StoredTransfer>();
@@ -187,6 +189,7 @@ final class Content {
                 item.indexValues.put(Integer.valueOf(index.key.getIntKey()), values);
             }
             items.put(s.id, item);
+            lastItemId = Math.max(lastItemId, s.id);
         } else if (s.kind.equals("collection")) {
             StoredSite site = need(sites, s.get("site", null));
             StoredCollection collection = new StoredCollection(s.id, s.get("name", null), site);

@@ -305,20 +305,20 @@ public class Mediasurface {
 
     /**
      * A new item of the type, bound nowhere and held apart from the stored items until its first
-     * saveChanges; its system id is the next free one. The callers pass a null parent.
+     * saveChanges; its system id is one above the highest given so far. The callers pass a null parent.
      */
     public IItem createItem(SecurityContextHandle ctx, TypeKey typeKey, String fullName, Object parent, ISite site) throws AuthorizationException, ResourceException {
-        connected().caller.set(session(ctx).user.name);
         Content content = connected();
         StoredType type = (StoredType) getType(ctx, typeKey);
-        int id = 1;
-        for (Integer used : content.items.keySet())
-            id = Math.max(id, used.intValue() + 1);
+        int id;
+        synchronized (content.items) {
+            id = ++content.lastItemId;
+        }
         StoredItem item = new StoredItem(content, id, type, site == null ? type.site : (StoredSite) site, new HashSet<String>());
         item.fullName = fullName;
         item.updateDate = new Date();
         item.isNew = true;
-        item.editor = content.caller.get();
+        item.editor = session(ctx).user.name;
         return item;
     }
 
