@@ -178,7 +178,7 @@ public class StoredItem implements IItem {
     }
 
     public ItemTree getStructure(int depth, boolean allBindings) {
-        return tree(null, -1, false);
+        return tree(null, depth, false);
     }
 
     public void setAuditDescription(String description) {
@@ -213,10 +213,13 @@ public class StoredItem implements IItem {
             throw new ContainedLinkResourceException("No contained item " + linkName + " in item " + key);
     }
 
-    public synchronized void deleteAllVersions(boolean permanent) throws ResourceException {
-        if (lockedBy != null)
-            throw new ResourceException("Item " + key + " is locked by " + lockedBy);
-        content.items.remove(Integer.valueOf(key.getIntKey()));
+    /** As delete, with a lock reported as a ResourceException. */
+    public void deleteAllVersions(boolean permanent) throws ResourceException {
+        try {
+            delete(permanent);
+        } catch (LockException e) {
+            throw new ResourceException(e.getMessage());
+        }
     }
 
     public ITypeStatus getTypeStatus() throws ResourceException {
