@@ -44,11 +44,12 @@ public class StoredHost implements IHost {
         return name;
     }
 
+    /** The items bound to the host, each with its tree depth levels down (0: none below them; -1: all). */
     public ItemTree getStructure(int depth) {
         IItem[] children = content.boundUnder("host:" + key.getIntKey());
         ItemTree tree = new ItemTree(null, children, null);
         for (IItem child : children)
-            ((StoredItem) child).tree(tree, -1, false);
+            ((StoredItem) child).tree(tree, depth, false);
         return tree;
     }
 
