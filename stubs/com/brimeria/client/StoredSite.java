@@ -97,7 +97,7 @@ public class StoredSite implements ISite, Cloneable {
     public ICollection[] getCollections() {
         List<ICollection> found = new ArrayList<ICollection>();
         for (StoredCollection collection : content.collections.values())
-            if (collection.site == this)
+            if (collection.site.id == id)
                 found.add(collection);
         return found.toArray(new ICollection[found.size()]);
     }
