@@ -19,12 +19,10 @@ import java.util.Set;
 class StoredBranchAccessRules implements IBranchAccessRules {
     private final StoredSite site;
     private final StoredUser user;
-    private final Content content;
 
-    StoredBranchAccessRules(StoredSite site, StoredUser user, Content content) {
+    StoredBranchAccessRules(StoredSite site, StoredUser user) {
         this.site = site;
         this.user = user;
-        this.content = content;
     }
 
     public String[] getControlledPrivilegeNames() {
@@ -71,7 +69,7 @@ class StoredBranchAccessRules implements IBranchAccessRules {
             site.adminGroups.add(Integer.valueOf(group.getIntKey()));
         site.controlledViews.clear();
         for (ViewKey view : controlled) {
-            StoredView stored = content.views.get(Integer.valueOf(view.getIntKey()));
+            StoredView stored = site.content.views.get(Integer.valueOf(view.getIntKey()));
             if (stored == null)
                 throw new ResourceException("No view " + view);
             site.controlledViews.add(stored.getName());
@@ -80,7 +78,7 @@ class StoredBranchAccessRules implements IBranchAccessRules {
 
     private Map<String, Set<String>> rules(String branch) throws ResourceException {
         Integer id = Integer.valueOf(branch.substring(branch.indexOf(':') + 1));
-        Object record = branch.startsWith("host:") ? content.hosts.get(id) : content.items.get(id);
+        Object record = branch.startsWith("host:") ? site.content.hosts.get(id) : site.content.items.get(id);
         if (record == null)
             throw new ResourceException("No " + branch);
         return record instanceof StoredHost ? ((StoredHost) record).access : ((StoredItem) record).access;
@@ -90,7 +88,7 @@ class StoredBranchAccessRules implements IBranchAccessRules {
     private String parentOf(String branch) {
         if (branch == null || branch.startsWith("host:"))
             return null;
-        StoredItem item = content.items.get(Integer.valueOf(branch.substring(5)));
+        StoredItem item = site.content.items.get(Integer.valueOf(branch.substring(5)));
         return item == null || item.bindings.isEmpty() ? null : item.bindings.get(0);
     }
 }

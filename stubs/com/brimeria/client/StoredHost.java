@@ -46,7 +46,7 @@ public class StoredHost implements IHost {
 
     /** The items bound to the host, each with its tree depth levels down (0: none below them; -1: all). */
     public ItemTree getStructure(int depth) {
-        IItem[] children = content.boundUnder("host:" + key.getIntKey());
+        IItem[] children = site.content.boundUnder("host:" + key.getIntKey());
         ItemTree tree = new ItemTree(null, children, null);
         for (IItem child : children)
             ((StoredItem) child).tree(tree, depth, false);
@@ -84,7 +84,7 @@ public class StoredHost implements IHost {
     }
 
     public IItem getRootItem() {
-        IItem[] top = content.boundUnder("host:" + key.getIntKey());
+        IItem[] top = site.content.boundUnder("host:" + key.getIntKey());
         return top.length == 0 ? null : top[0];
     }
 }

@@ -87,7 +87,7 @@ public class StoredSite implements ISite, Cloneable {
     public IBranchAccessRules getBranchAccessRules() throws AuthorizationException {
         if (user == null)
             throw new AuthorizationException("No user: fetch the site with getAvailableSites");
-        return new StoredBranchAccessRules(this, user, content);
+        return new StoredBranchAccessRules(this, user);
     }
 
     public ICollection getDefaultCollection() {
