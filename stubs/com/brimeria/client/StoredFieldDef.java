@@ -76,12 +76,4 @@ public class StoredFieldDef implements IFieldDef {
     public IType getType() {
         return type;
     }
-
-    public boolean equals(Object other) {
-        return other instanceof StoredFieldDef && ((StoredFieldDef) other).getKey().equals(getKey());
-    }
-
-    public int hashCode() {
-        return getKey().hashCode();
-    }
 }
