@@ -6,29 +6,24 @@ import java.util.Map;
 
 /** The items bound under a host or an item. */
 public class ItemTree {
+    private final IItem rootItem;
     private final IItem[] childItems;
-
-    ItemTree(IItem[] childItems) {
-        this.childItems = childItems;
-    }
-
-    public IItem[] getChildItems() {
-        return childItems;
-    }
-
-    private IItem rootItem;
-    private ItemTree parentTree;
-    private int level;
+    private final ItemTree parentTree;
+    private final int level;
     private final Map<IItem, ItemTree> subTrees = new HashMap<IItem, ItemTree>();
 
     /** The tree of rootItem's children, below parentTree (null: the top, level 0). */
     ItemTree(IItem rootItem, IItem[] childItems, ItemTree parentTree) {
-        this(childItems);
         this.rootItem = rootItem;
+        this.childItems = childItems;
         this.parentTree = parentTree;
         this.level = parentTree == null ? 0 : parentTree.level + 1;
         if (parentTree != null)
             parentTree.subTrees.put(rootItem, this);
+    }
+
+    public IItem[] getChildItems() {
+        return childItems;
     }
 
     public IItem getRootItem() {
