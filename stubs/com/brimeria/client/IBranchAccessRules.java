@@ -20,8 +20,11 @@ public interface IBranchAccessRules {
     /** Whether the user may use the view on the item, by the closest branch that rules it. */
     boolean checkAccess(ItemKey item, String viewName) throws AuthorizationException, ResourceException;
 
-    /** The key (ItemKey or HostKey) of the closest branch above the item that has rules. */
-    IDataKey getClosestControlledNode(ItemKey item, boolean includeSelf) throws AuthorizationException, ResourceException;
+    /**
+     * The key (ItemKey or HostKey) of the closest branch that has rules, from the item (or, when
+     * parentsOnly, from its primary parent) up its primary bindings; null when none has.
+     */
+    IDataKey getClosestControlledNode(ItemKey item, boolean parentsOnly) throws AuthorizationException, ResourceException;
 
     void setAdminProperties(GroupKey[] adminGroups, ViewKey[] controlled, ViewKey[] protectedViews, StatusKey[] protectedStatuses)
         throws AuthorizationException, ResourceException;
