@@ -87,7 +87,7 @@ public class StoredSite implements ISite, Cloneable {
     public IBranchAccessRules getBranchAccessRules() throws AuthorizationException {
         if (user == null)
             throw new AuthorizationException("No user: fetch the site with getAvailableSites");
-        return new StoredBranchAccessRules(this, user, content);
+        return new StoredBranchAccessRules(this, user);
     }
 
     public ICollection getDefaultCollection() {
@@ -97,7 +97,7 @@ public class StoredSite implements ISite, Cloneable {
     public ICollection[] getCollections() {
         List<ICollection> found = new ArrayList<ICollection>();
         for (StoredCollection collection : content.collections.values())
-            if (collection.site == this)
+            if (collection.site.id == id)
                 found.add(collection);
         return found.toArray(new ICollection[found.size()]);
     }
