@@ -83,7 +83,6 @@ final class Content {
             sites.put(s.id, site);
         } else if (s.kind.equals("host")) {
             StoredHost host = new StoredHost(s.id, s.get("name", null), need(sites, s.get("site", null)), s.withPrefix("property."));
-            host.content = this;
             host.site.hosts.add(host);
             readAccess(s, host.access);
             hosts.put(s.id, host);
@@ -96,7 +95,6 @@ final class Content {
             type.linkable = Boolean.parseBoolean(s.get("linkable", "true"));
             type.freelyAttachable = Boolean.parseBoolean(s.get("freelyAttachable", "true"));
             for (String id : ContentFile.list(s.get("attachPoints", null))) {
-                type.attachPoints.add(Integer.valueOf(id));
                 StoredAttachPoint point = new StoredAttachPoint(this, Integer.parseInt(id.trim()));
                 for (String flag : ContentFile.list(s.get("attachPoint." + id.trim(), null))) {
                     point.mandatory |= flag.equals("mandatory");

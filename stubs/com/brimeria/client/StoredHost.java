@@ -38,7 +38,6 @@ public class StoredHost implements IHost {
 
     /** Rules of the branch at this host: view name to the users who may use it. */
     final Map<String, Set<String>> access = new HashMap<String, Set<String>>();
-    Content content;
 
     public String getName() {
         return name;

@@ -51,7 +51,6 @@ public class StoredType implements IType {
     final Map<String, Set<String>> access = new HashMap<String, Set<String>>();
     boolean linkable = true;
     boolean freelyAttachable = true;
-    final List<Integer> attachPoints = new ArrayList<Integer>();
 
     public boolean isLinkable() {
         return linkable;
@@ -115,7 +114,7 @@ public class StoredType implements IType {
         return fieldDefs.toArray(new IFieldDef[fieldDefs.size()]);
     }
 
-    /** The attach points, in the order of attachPoints, with their flags and views. */
+    /** The attach points, in the order the content file lists them, with their flags and views. */
     final List<StoredAttachPoint> attachPointRecords = new ArrayList<StoredAttachPoint>();
 
     /** The indexes an item of the type may take, and those its children may take. */
