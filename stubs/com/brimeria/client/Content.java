@@ -136,7 +136,7 @@ final class Content {
                 new HashSet<String>(ContentFile.list(s.get("readers", null))));
             item.simpleName = s.get("name", null);
             item.fullName = s.get("fullName", item.simpleName);
-            item.updateDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s.get("updated", "2000-01-01 00:00:00"));
+            item.updateDate = new SimpleDateFormat(StoredItem.DATE_FORMAT).parse(s.get("updated", "2000-01-01 00:00:00"));
             item.fields.putAll(s.withPrefix("field."));
             for (Map.Entry<String, String> e : s.withPrefix("contains.").entrySet())
                 item.contained.put(e.getKey(), Integer.valueOf(e.getValue()));
@@ -169,13 +169,13 @@ final class Content {
             String locale = s.get("locale", null);
             item.locale = locale == null ? null : need(locales, locale);
             String signOff = s.get("signOff", null);
-            item.signoffDate = signOff == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(signOff);
+            item.signoffDate = signOff == null ? null : new SimpleDateFormat(StoredItem.DATE_FORMAT).parse(signOff);
             for (String line : s.withPrefix("history.").values()) {
                 // version.revision | author | yyyy-MM-dd HH:mm:ss | audit description
                 String[] parts = line.split("\\|", 4);
                 String[] number = parts[0].trim().split("\\.");
                 item.history.add(new ItemVersionData(Integer.parseInt(number[0]), Integer.parseInt(number[1]), parts[1].trim(),
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
+                    new SimpleDateFormat(StoredItem.DATE_FORMAT).parse(parts[2].trim()), parts.length > 3 ? parts[3].trim() : null));
             }
             for (Map.Entry<String, String> e : s.withPrefix("bindingView.").entrySet())
                 item.bindingViews.put("item:" + e.getKey(), Integer.valueOf(need(views, e.getValue()).getKey().getIntKey()));

@@ -248,7 +248,7 @@ public class ItemSearch implements ISearchInfo, Serializable {
             throw new SearchException("The stand-in server runs no SQL: " + additionalSql);
         List<SearchResult> hits = new ArrayList<SearchResult>();
         for (StoredItem item : content.items.values()) {
-            if (!item.readers.isEmpty() && (user == null || !item.readers.contains(user.name)))
+            if (!item.readableBy(user == null ? null : user.name))
                 continue;
             if (!passesFilters(content, item))
                 continue;

@@ -157,17 +157,16 @@ public class Mediasurface {
         return session;
     }
 
-    /** Anyone may read an item without readers; others only the users named. */
+    /** The item, when the user of the context may read it (StoredItem.readableBy). */
     private StoredItem readable(SecurityContextHandle ctx, StoredItem item) throws AuthorizationException {
         Session caller = ctx == null ? null : sessions.get(ctx.getSessionId());
         content.caller.set(caller == null ? null : caller.user.name);
-        if (item.readers.isEmpty())
+        if (item.readableBy(content.caller.get()))
             return item;
         if (ctx == null)
             throw new AuthorizationException("Item " + item.key + " is not public");
-        if (!item.readers.contains(session(ctx).user.name))
-            throw new AuthorizationException("User may not read item " + item.key);
-        return item;
+        session(ctx); // an unknown context is reported as such
+        throw new AuthorizationException("User may not read item " + item.key);
     }
 
     /** The user of the security context; without one, the guest: the user record with id -2. */

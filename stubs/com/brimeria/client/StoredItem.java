@@ -45,6 +45,11 @@ public class StoredItem implements IItem {
     /** Names of the users who may read the item; empty means everybody. */
     final Set<String> readers;
 
+    /** Anyone (null: the guest) may read an item without readers; others only the users named. */
+    boolean readableBy(String userName) {
+        return readers.isEmpty() || readers.contains(userName);
+    }
+
     StoredItem(Content content, int id, StoredType type, StoredSite site, Set<String> readers) {
         this.content = content;
         this.key = new ItemKey(id);
