@@ -374,9 +374,8 @@ public class Mediasurface {
         return getItem(ctx, original);
     }
 
-    /** The hits of each search run, under its result session id. */
-    private final Map<Long, List<SearchResult>> searchResults = Collections.synchronizedMap(new HashMap<Long, List<SearchResult>>());
-    private final Map<Long, Integer> searchPerPage = Collections.synchronizedMap(new HashMap<Long, Integer>());
+    /** The first page of each search run, under its result session id. */
+    private final Map<Long, SearchResultPage> searchResults = Collections.synchronizedMap(new HashMap<Long, SearchResultPage>());
     private final AtomicLong lastSearch = new AtomicLong();
 
     /** The site of that name, for the user; null when there is none. */
@@ -393,22 +392,20 @@ public class Mediasurface {
         StoredUser user = (StoredUser) getUser(ctx);
         List<SearchResult> hits = search.run(connected(), user);
         Long id = Long.valueOf(lastSearch.incrementAndGet());
-        searchResults.put(id, hits);
-        searchPerPage.put(id, Integer.valueOf(search.perPage()));
-        return new SearchResultPage(hits, new SearchResultPageKey(search.siteKey(), user.getKey(), id.longValue(), 1), search.perPage());
+        SearchResultPage first = new SearchResultPage(hits, new SearchResultPageKey(search.siteKey(), user.getKey(), id.longValue(), 1), search.perPage());
+        searchResults.put(id, first);
+        return first;
     }
 
     /** A page of a search run before by the same user. */
     public SearchResultPage getSearchPage(SecurityContextHandle ctx, SearchResultPageKey key) throws AuthorizationException, ResourceException {
-        List<SearchResult> hits = searchResults.get(Long.valueOf(key.getSessionId()));
-        if (hits == null)
+        SearchResultPage first = searchResults.get(Long.valueOf(key.getSessionId()));
+        if (first == null)
             throw new SearchException("No search results " + key.getSessionId());
         if (!getUser(ctx).getKey().equals(key.getUserKey()))
             throw new AuthorizationException("The search results " + key.getSessionId() + " belong to another user");
-        int perPage = searchPerPage.get(Long.valueOf(key.getSessionId())).intValue();
-        int pages = Math.max(1, (hits.size() + perPage - 1) / perPage);
-        if (key.getPageNumber() < 1 || key.getPageNumber() > pages)
+        if (key.getPageNumber() < 1 || key.getPageNumber() > first.getTotalPageCount())
             throw new SearchException("No page " + key.getPageNumber() + " of search results " + key.getSessionId());
-        return new SearchResultPage(hits, key, perPage);
+        return first.turnTo(key);
     }
 }

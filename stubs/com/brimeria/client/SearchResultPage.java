@@ -15,6 +15,11 @@ public class SearchResultPage {
         this.perPage = perPage;
     }
 
+    /** The same hits at the page of the key. */
+    SearchResultPage turnTo(SearchResultPageKey other) {
+        return new SearchResultPage(hits, other, perPage);
+    }
+
     private SearchResultPageKey page(int number) {
         return new SearchResultPageKey(key.getSiteKey(), key.getUserKey(), key.getSessionId(), number);
     }
