@@ -93,10 +93,11 @@ public final class TestSite {
         return ((StoredHost) ms().getHost(null, HOST)).properties.put(name, value);
     }
 
-    /** The live session of a JSESSIONID cookie value, or null. */
-    public static HttpSession session(String cookieValue) {
-        int dot = cookieValue.indexOf('.');
-        return sessions.get(dot < 0 ? cookieValue : cookieValue.substring(0, dot));
+    /** The live session of a session cookie as {@link #cookie} gives it ("JSESSIONID=..."), or null. */
+    public static HttpSession session(String cookie) {
+        String value = cookie.substring(cookie.indexOf('=') + 1);
+        int dot = value.indexOf('.');
+        return sessions.get(dot < 0 ? value : value.substring(0, dot));
     }
 
     /** A response as the browser sees it. */

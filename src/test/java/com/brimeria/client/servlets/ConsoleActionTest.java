@@ -30,10 +30,6 @@ public class ConsoleActionTest {
         return post(path, form, cookie).body;
     }
 
-    private static HttpSession session(String[] cookie) {
-        return TestSite.session(cookie[1].substring(cookie[1].indexOf('=') + 1));
-    }
-
     private static IItem item(int id) throws Exception {
         return TestSite.ms().getItem(null, new ItemKey(id));
     }
@@ -99,7 +95,7 @@ public class ConsoleActionTest {
     @Test
     public void siteChooserSwitchesSiteAndDropsTheTreeAndTheEditItem() throws Exception {
         String[] c = loggedIn("writer");
-        HttpSession session = session(c);
+        HttpSession session = TestSite.session(c[1]);
         session.setAttribute("com_brimeria_cmc_editItem", item(42));
         Map locked = (Map) TestSite.context().getAttribute("com.brimeria.cmc.lockeditems");
         locked.put(session.getId(), item(42));
@@ -255,7 +251,7 @@ public class ConsoleActionTest {
     @Test
     public void unassignTemplate() throws Exception {
         String[] c = loggedIn("writer");
-        session(c).setAttribute("com_brimeria_cmc_editItem", item(48));
+        TestSite.session(c[1]).setAttribute("com_brimeria_cmc_editItem", item(48));
         String page = body("/cmc/$1/$48", "cmcaction=unassigntemplate&viewid=2&jsp=ms-view", c);
         assertTrue(page, page.contains("<h1>Mover</h1>"));
         try {

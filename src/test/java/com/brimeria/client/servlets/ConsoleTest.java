@@ -30,7 +30,7 @@ public class ConsoleTest {
     /** A session as a passed console login sets it up (the licence refuses the login itself); its cookie. */
     static String[] loggedIn(String user) throws Exception {
         String cookie = TestSite.cookie(TestSite.get("/cmc"));
-        HttpSession session = TestSite.session(cookie.substring(cookie.indexOf('=') + 1));
+        HttpSession session = TestSite.session(cookie);
         Mediasurface ms = TestSite.ms();
         SecurityContextHandle ctx = ms.secureLogin(user, "secret");
         ms.setAdminMode(ctx, true);

@@ -43,7 +43,7 @@ public class ControllerRequestTest {
         String cookie = TestSite.cookie(login);
         assertTrue(body("/news/members", "Cookie", cookie).contains("Members only"));
         // When the session ends, its login ends on the server too.
-        HttpSession session = TestSite.session(cookie.substring(cookie.indexOf('=') + 1));
+        HttpSession session = TestSite.session(cookie);
         SecurityContextHandle ctx = (SecurityContextHandle) session.getAttribute("ctx");
         session.invalidate();
         try {
