@@ -149,10 +149,17 @@ public final class TestSite {
         return page.header("Set-Cookie").split(";")[0];
     }
 
-    /** Posts a url-encoded form from the page at path, as the browser does: in the session, with the page as Referer. */
+    /** Posts a url-encoded form from the page at path, as {@link #post} does. */
     public static Response postForm(String path, String cookie, String form) throws Exception {
-        return request("POST", path, form.getBytes(StandardCharsets.UTF_8), "Content-Type", "application/x-www-form-urlencoded",
-            "Cookie", cookie, "Referer", "http://" + HOST + path);
+        return post(path, cookie, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Posts body from the page at path, as the browser does: in the session (none if cookie is null), with the page as Referer. */
+    public static Response post(String path, String cookie, String contentType, byte[] body) throws Exception {
+        String referer = "http://" + HOST + path;
+        if (cookie == null)
+            return request("POST", path, body, "Content-Type", contentType, "Referer", referer);
+        return request("POST", path, body, "Content-Type", contentType, "Cookie", cookie, "Referer", referer);
     }
 
     /** Asserts that the page fails (500) with the message. */

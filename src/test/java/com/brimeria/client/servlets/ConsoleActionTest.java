@@ -2,7 +2,6 @@ package com.brimeria.client.servlets;
 
 import static com.brimeria.client.servlets.ConsoleTest.TEXT;
 import static com.brimeria.client.servlets.ConsoleTest.loggedIn;
-import static com.brimeria.client.servlets.ConsoleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +26,7 @@ public class ConsoleActionTest {
     }
 
     private static String body(String path, String form, String[] cookie) throws Exception {
-        return post(path, form, cookie).body;
+        return TestSite.postForm(path, cookie[1], form).body;
     }
 
     private static IItem item(int id) throws Exception {

@@ -9,7 +9,6 @@ import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
 import com.brimeria.client.cmc.ColumnBitSet;
 import com.brimeria.datatypes.SecurityContextHandle;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.ResourceBundle;
@@ -18,14 +17,6 @@ import org.junit.Test;
 
 public class ConsoleTest {
     static final ResourceBundle TEXT = ResourceBundle.getBundle("com.brimeria.client.servlets.CMCMessages");
-
-    static Response post(String path, String form, String... headers) throws Exception {
-        String[] all = new String[headers.length + 2];
-        all[0] = "Content-Type";
-        all[1] = "application/x-www-form-urlencoded";
-        System.arraycopy(headers, 0, all, 2, headers.length);
-        return TestSite.request("POST", path, form.getBytes(StandardCharsets.UTF_8), all);
-    }
 
     /** A session as a passed console login sets it up (the licence refuses the login itself); its cookie. */
     static String[] loggedIn(String user) throws Exception {
@@ -50,11 +41,11 @@ public class ConsoleTest {
         assertEquals(200, form.status);
         assertTrue(form.body, form.body.contains("name=\"cmcaction\" value=\"verifylogin\""));
 
-        Response login = post("/cmc", "cmcaction=verifylogin&username=editor&password=secret");
+        Response login = TestSite.postForm("/cmc", null, "cmcaction=verifylogin&username=editor&password=secret");
         assertEquals(200, login.status);
         assertTrue(login.body, login.body.contains(TEXT.getString("invalidLicense")));
         // blank credentials would get enterUserAndPass, but the licence check comes first
-        Response blank = post("/cmc", "cmcaction=verifylogin&username=&password=");
+        Response blank = TestSite.postForm("/cmc", null, "cmcaction=verifylogin&username=&password=");
         assertTrue(blank.body, blank.body.contains(TEXT.getString("invalidLicense")));
         assertFalse(blank.body.contains(TEXT.getString("enterUserAndPass")));
     }
@@ -71,7 +62,7 @@ public class ConsoleTest {
         String[] cookie = loggedIn("editor");
         assertTrue(TestSite.get("/cmc/$1/$11?view=ms-view", cookie).body.contains("First story"));
 
-        Response logout = post("/cmc", "cmcaction=logout", cookie);
+        Response logout = TestSite.postForm("/cmc", cookie[1], "cmcaction=logout");
         assertTrue(logout.body, logout.body.contains("<body class=\"login\">"));
         Response after = TestSite.get("/cmc/$1/$11?view=ms-view", cookie);
         assertTrue(after.body, after.body.contains("<body class=\"logout\">"));

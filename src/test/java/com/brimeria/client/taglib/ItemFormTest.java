@@ -102,8 +102,7 @@ public class ItemFormTest {
         for (int i = 0; i < fields.length; i += 2)
             body.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
         body.append("--XyZ--\r\n");
-        return TestSite.request("POST", "/tags/memo-add.jsp", body.toString().getBytes(StandardCharsets.UTF_8), "Cookie", cookie,
-            "Content-Type", "multipart/form-data; boundary=XyZ", "Referer", "http://" + TestSite.HOST + "/tags/memo-add.jsp");
+        return TestSite.post("/tags/memo-add.jsp", cookie, "multipart/form-data; boundary=XyZ", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {

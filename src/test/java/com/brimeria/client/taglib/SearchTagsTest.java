@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
-import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** The search forms and results, through the test pages in src/test/webapp/tags. */
@@ -72,7 +71,6 @@ public class SearchTagsTest {
     }
 
     private static Response post(String form) throws Exception {
-        return TestSite.request("POST", "/tags/results.jsp", form.getBytes(StandardCharsets.UTF_8),
-            "Content-Type", "application/x-www-form-urlencoded");
+        return TestSite.postForm("/tags/results.jsp", null, form);
     }
 }
