@@ -40,8 +40,6 @@ public class IndexTagsTest {
 
     @Test
     public void anEntryOutsideItsIndexesTagIsRefused() throws Exception {
-        Response page = TestSite.get("/tags/indexes.jsp?case=alone");
-        assertEquals(500, page.status);
-        assertTrue(page.body, page.body.contains("The itemIndexEntry tag must be placed inside the itemIndexes tag."));
+        TestSite.assertFails("/tags/indexes.jsp?case=alone", "The itemIndexEntry tag must be placed inside the itemIndexes tag.");
     }
 }

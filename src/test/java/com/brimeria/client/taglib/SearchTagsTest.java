@@ -57,17 +57,12 @@ public class SearchTagsTest {
 
     @Test
     public void mistakesShowTheirMessages() throws Exception {
-        Response outside = TestSite.get("/tags/searchMistakes.jsp?case=outside");
-        assertEquals(500, outside.status);
-        assertTrue(outside.body, outside.body.contains("The searchFreeText tag must be placed inside the advancedSearchForm tag."));
-        Response noSite = TestSite.get("/tags/searchMistakes.jsp?case=noSite&target=results.jsp");
-        assertEquals(500, noSite.status);
-        assertTrue(noSite.body, noSite.body.contains("The search request names neither a site nor an item to search below."));
+        TestSite.assertFails("/tags/searchMistakes.jsp?case=outside", "The searchFreeText tag must be placed inside the advancedSearchForm tag.");
+        TestSite.assertFails("/tags/searchMistakes.jsp?case=noSite&target=results.jsp",
+            "The search request names neither a site nor an item to search below.");
         Response alone = TestSite.get("/tags/searchMistakes.jsp?case=alone");
         assertTrue(alone.body, alone.body.contains("The searchResultPage tag must be inside a searchResults tag."));
-        Response formNoSite = TestSite.get("/tags/searchFormNoSite.jsp");
-        assertEquals(500, formNoSite.status);
-        assertTrue(formNoSite.body, formNoSite.body.contains("TagExtraInfo for [ms:simpleSearchForm]"));
+        TestSite.assertFails("/tags/searchFormNoSite.jsp", "TagExtraInfo for [ms:simpleSearchForm]");
     }
 
     private static Response post(String form) throws Exception {

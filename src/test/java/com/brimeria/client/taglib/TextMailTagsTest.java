@@ -67,9 +67,7 @@ public class TextMailTagsTest {
             assertTrue(shown.body, shown.body.contains("The mail from web@example.com to ed.example.com could not be sent: "
                 + "an address is not valid.\n<!-- AddressException sending message. Error: Not a mail address for the recipient: "
                 + "ed.example.com --> \n<p>Done</p>"));
-            Response thrown = TestSite.get("/tags/mail.jsp?to=ed.example.com&throwError=true");
-            assertEquals(500, thrown.status);
-            assertTrue(thrown.body, thrown.body.contains("The mail from web@example.com to ed.example.com has a bad address"));
+            TestSite.assertFails("/tags/mail.jsp?to=ed.example.com&throwError=true", "The mail from web@example.com to ed.example.com has a bad address");
             assertEquals(1, folder.listFiles().length);
         } finally {
             System.clearProperty("mediasurface.mail");
