@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import org.eclipse.jetty.server.handler.ContextHandler;
@@ -25,15 +27,16 @@ public class TransferDispatcherTest {
     /** What the last console request threw out of the controller, after its response was sent. */
     private static volatile Throwable thrown;
 
-    /** Catches what the controller throws, which the client cannot see once the page is sent. */
+    /** Records what the controller throws, which the client cannot see once the page is sent, and passes it on. */
     public static class Catcher implements Filter {
         public void init(FilterConfig config) {}
 
-        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
             try {
                 chain.doFilter(request, response);
             } catch (Throwable e) {
                 thrown = e;
+                throw e;
             }
         }
 
@@ -93,6 +96,7 @@ public class TransferDispatcherTest {
         ContextHandler handler = ((ContextHandler.Context) TestSite.context()).getContextHandler();
         ((ServletContextHandler) handler).getServletHandler().addFilterWithMapping(new FilterHolder(Catcher.class), "/cmc/transfers/*",
             FilterMapping.REQUEST);
+        thrown = null;
         Response unconfigured = TestSite.get("/cmc/transfers/$2?view=ms-properties", cookie);
         assertEquals(200, unconfigured.status);
         assertTrue(unconfigured.body, unconfigured.body.contains("<h1>Asset transfer administration</h1>"));
