@@ -2,6 +2,7 @@ package com.brimeria.client.servlets;
 
 import static com.brimeria.client.servlets.ConsoleTest.TEXT;
 import static com.brimeria.client.servlets.ConsoleTest.loggedIn;
+import static com.brimeria.client.servlets.ConsoleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import com.brimeria.client.Mediasurface;
 import com.brimeria.client.TestSite;
 import com.brimeria.datatypes.ItemKey;
 import com.brimeria.general.ResourceException;
-import java.text.MessageFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,10 +21,6 @@ import org.junit.Test;
 
 /** The console's cmcactions, each behind a console session, reading the changed state back. */
 public class ConsoleActionTest {
-    private static String text(String key, Object... args) {
-        return MessageFormat.format(TEXT.getString(key), args);
-    }
-
     private static String body(String path, String form, String[] cookie) throws Exception {
         return TestSite.postForm(path, cookie[1], form).body;
     }

@@ -9,6 +9,7 @@ import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
 import com.brimeria.client.cmc.ColumnBitSet;
 import com.brimeria.datatypes.SecurityContextHandle;
+import java.text.MessageFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.ResourceBundle;
@@ -17,6 +18,11 @@ import org.junit.Test;
 
 public class ConsoleTest {
     static final ResourceBundle TEXT = ResourceBundle.getBundle("com.brimeria.client.servlets.CMCMessages");
+
+    /** The console message key with its arguments filled in. */
+    static String text(String key, Object... args) {
+        return MessageFormat.format(TEXT.getString(key), args);
+    }
 
     /** A session as a passed console login sets it up (the licence refuses the login itself); its cookie. */
     static String[] loggedIn(String user) throws Exception {

@@ -1,5 +1,7 @@
 package com.brimeria.client.servlets;
 
+import static com.brimeria.client.servlets.ConsoleTest.TEXT;
+import static com.brimeria.client.servlets.ConsoleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
 import java.io.IOException;
-import java.text.MessageFormat;
-import java.util.ResourceBundle;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -22,8 +22,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 public class TransferDispatcherTest {
-    private static final ResourceBundle TEXT = ResourceBundle.getBundle("com.brimeria.client.servlets.CMCMessages");
-
     /** What the last console request threw out of the controller, after its response was sent. */
     private static volatile Throwable thrown;
 
@@ -78,7 +76,7 @@ public class TransferDispatcherTest {
     public void breakLockBreaksTheTransfersLockOnce() throws Exception {
         String[] cookie = ConsoleTest.loggedIn("editor");
         Response broken = TestSite.get("/cmc/transfers/$1?view=ms-admin&cmcaction=breaklock", cookie);
-        assertTrue(broken.body, broken.body.contains(MessageFormat.format(TEXT.getString("lockBroken"), "News to live")));
+        assertTrue(broken.body, broken.body.contains(text("lockBroken", "News to live")));
         Response again = TestSite.get("/cmc/transfers/$1?view=ms-admin&cmcaction=breaklock", cookie);
         assertTrue(again.body, again.body.contains(TEXT.getString("lockBreakFailed")));
     }
