@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8"
-    import="com.brimeria.client.IItem,com.brimeria.client.Mediasurface,com.brimeria.datatypes.HostKey,com.brimeria.datatypes.ItemKey,com.brimeria.datatypes.SecurityContextHandle" %>
+    import="com.brimeria.client.IHost,com.brimeria.client.IItem,com.brimeria.client.Mediasurface,com.brimeria.datatypes.HostKey,com.brimeria.datatypes.ItemKey,com.brimeria.datatypes.SecurityContextHandle" %>
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%
     Mediasurface ms = (Mediasurface) application.getAttribute("ms");
@@ -7,8 +7,9 @@
     Integer id = (Integer) request.getAttribute("requestItemSystemId");
     IItem[] children;
     if ("hosts".equals(request.getAttribute("requestTypeID"))) {
-        pageContext.setAttribute("branch", ms.getHost(ctx, new HostKey(id.intValue())).getName());
-        children = ms.getHost(ctx, new HostKey(id.intValue())).getStructure(0).getChildItems();
+        IHost host = ms.getHost(ctx, new HostKey(id.intValue()));
+        pageContext.setAttribute("branch", host.getName());
+        children = host.getStructure(0).getChildItems();
     } else {
         IItem item = ms.getItem(ctx, new ItemKey(id.intValue()));
         pageContext.setAttribute("branch", item.getFullName());
