@@ -2,7 +2,7 @@ package com.brimeria.client.servlets;
 
 import static com.brimeria.client.servlets.ConsoleTest.TEXT;
 import static com.brimeria.client.servlets.ConsoleTest.loggedIn;
-import static com.brimeria.client.servlets.ConsoleTest.post;
+import static com.brimeria.client.servlets.ConsoleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +13,6 @@ import com.brimeria.client.Mediasurface;
 import com.brimeria.client.TestSite;
 import com.brimeria.datatypes.ItemKey;
 import com.brimeria.general.ResourceException;
-import java.text.MessageFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,16 +21,8 @@ import org.junit.Test;
 
 /** The console's cmcactions, each behind a console session, reading the changed state back. */
 public class ConsoleActionTest {
-    private static String text(String key, Object... args) {
-        return MessageFormat.format(TEXT.getString(key), args);
-    }
-
     private static String body(String path, String form, String[] cookie) throws Exception {
-        return post(path, form, cookie).body;
-    }
-
-    private static HttpSession session(String[] cookie) {
-        return TestSite.session(cookie[1].substring(cookie[1].indexOf('=') + 1));
+        return TestSite.postForm(path, cookie[1], form).body;
     }
 
     private static IItem item(int id) throws Exception {
@@ -99,7 +90,7 @@ public class ConsoleActionTest {
     @Test
     public void siteChooserSwitchesSiteAndDropsTheTreeAndTheEditItem() throws Exception {
         String[] c = loggedIn("writer");
-        HttpSession session = session(c);
+        HttpSession session = TestSite.session(c[1]);
         session.setAttribute("com_brimeria_cmc_editItem", item(42));
         Map locked = (Map) TestSite.context().getAttribute("com.brimeria.cmc.lockeditems");
         locked.put(session.getId(), item(42));
@@ -261,7 +252,7 @@ public class ConsoleActionTest {
     @Test
     public void unassignTemplate() throws Exception {
         String[] c = loggedIn("writer");
-        session(c).setAttribute("com_brimeria_cmc_editItem", item(48));
+        TestSite.session(c[1]).setAttribute("com_brimeria_cmc_editItem", item(48));
         String page = body("/cmc/$1/$48", "cmcaction=unassigntemplate&viewid=2&jsp=ms-view", c);
         assertTrue(page, page.contains("<h1>Mover</h1>"));
         try {

@@ -1,16 +1,18 @@
 package com.brimeria.client.servlets;
 
+import static com.brimeria.client.servlets.ConsoleTest.TEXT;
+import static com.brimeria.client.servlets.ConsoleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
-import java.text.MessageFormat;
-import java.util.ResourceBundle;
+import java.io.IOException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import org.eclipse.jetty.server.handler.ContextHandler;
@@ -20,20 +22,19 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 public class TransferDispatcherTest {
-    private static final ResourceBundle TEXT = ResourceBundle.getBundle("com.brimeria.client.servlets.CMCMessages");
-
     /** What the last console request threw out of the controller, after its response was sent. */
     private static volatile Throwable thrown;
 
-    /** Catches what the controller throws, which the client cannot see once the page is sent. */
+    /** Records what the controller throws, which the client cannot see once the page is sent, and passes it on. */
     public static class Catcher implements Filter {
         public void init(FilterConfig config) {}
 
-        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
             try {
                 chain.doFilter(request, response);
             } catch (Throwable e) {
                 thrown = e;
+                throw e;
             }
         }
 
@@ -75,7 +76,7 @@ public class TransferDispatcherTest {
     public void breakLockBreaksTheTransfersLockOnce() throws Exception {
         String[] cookie = ConsoleTest.loggedIn("editor");
         Response broken = TestSite.get("/cmc/transfers/$1?view=ms-admin&cmcaction=breaklock", cookie);
-        assertTrue(broken.body, broken.body.contains(MessageFormat.format(TEXT.getString("lockBroken"), "News to live")));
+        assertTrue(broken.body, broken.body.contains(text("lockBroken", "News to live")));
         Response again = TestSite.get("/cmc/transfers/$1?view=ms-admin&cmcaction=breaklock", cookie);
         assertTrue(again.body, again.body.contains(TEXT.getString("lockBreakFailed")));
     }
@@ -93,6 +94,7 @@ public class TransferDispatcherTest {
         ContextHandler handler = ((ContextHandler.Context) TestSite.context()).getContextHandler();
         ((ServletContextHandler) handler).getServletHandler().addFilterWithMapping(new FilterHolder(Catcher.class), "/cmc/transfers/*",
             FilterMapping.REQUEST);
+        thrown = null;
         Response unconfigured = TestSite.get("/cmc/transfers/$2?view=ms-properties", cookie);
         assertEquals(200, unconfigured.status);
         assertTrue(unconfigured.body, unconfigured.body.contains("<h1>Asset transfer administration</h1>"));
