@@ -30,7 +30,7 @@ public class ControllerRequestTest {
     public void templateComesFromTemplateIdThenRecordThenGroupThenView() throws Exception {
         assertTrue(body("/news/story2?TemplateID=30").contains("class=\"Feature\""));
         assertTrue(body("/news/story1?view=Summary").contains("class=\"Feature\""));
-        // story2 with no record gets the view's template: ControllerDeliveryTest requests /news/story2?view=Summary
+        assertTrue(body("/news/story2?view=Summary").contains("class=\"Summary\""));
         assertTrue(body("/news/story2?group=wide").contains("class=\"Standard wide\""));
         assertTrue(body("/news/story2?group=narrow").contains("class=\"Standard\""));
     }
