@@ -282,7 +282,7 @@ public class ItemSearch implements ISearchInfo, Serializable {
     }
 
     private boolean passesFilters(Content content, StoredItem item) {
-        if (item.isNew || (site != null && item.site.id != site.getIntKey()))
+        if (site != null && item.site.id != site.getIntKey())
             return false;
         if (branch != null) {
             StoredItem parent = item.getParent();
