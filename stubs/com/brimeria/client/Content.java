@@ -115,6 +115,10 @@ final class Content {
                 type.indexes.add(need(indexes, id));
             for (String id : ContentFile.list(s.get("childIndexes", null)))
                 type.childIndexes.add(need(indexes, id));
+            type.content = this;
+            readIds(s.get("relatedTypes", null), type.relatedTypes);
+            readIds(s.get("inlineTypes", null), type.inlineTypes);
+            readIds(s.get("attachableTypes", null), type.attachableTypes);
             types.put(s.id, type);
         } else if (s.kind.equals("user")) {
             StoredUser user = new StoredUser(s.id, s.get("name", null), s.get("password", ""));
@@ -186,6 +190,9 @@ final class Content {
                     values.add(index.value(Integer.parseInt(id)));
                 item.indexValues.put(Integer.valueOf(index.key.getIntKey()), values);
             }
+            readIds(s.get("related", null), item.related);
+            readIds(s.get("inlines", null), item.inlines);
+            readIds(s.get("translations", null), item.translations);
             items.put(s.id, item);
             lastItemId = Math.max(lastItemId, s.id);
         } else if (s.kind.equals("collection")) {
@@ -203,10 +210,18 @@ final class Content {
                 transfer.items.add(Integer.valueOf(id));
             transfer.lockedBy = s.get("lockedBy", null);
             transfers.put(s.id, transfer);
-        } else if (!addSearchRecord(s)) {
+        } else if (s.kind.equals("group")) {
+            groups.put(s.id, new StoredGroup(s.id, s.get("name", null), need(sites, s.get("site", null))));
+        } else if (s.kind.equals("index")) {
+            StoredIndex index = new StoredIndex(s.id, s.get("name", null), Boolean.parseBoolean(s.get("multiple", "false")));
+            List<String> defaults = ContentFile.list(s.get("default", null));
+            for (Map.Entry<String, String> e : s.withPrefix("value.").entrySet())
+                index.values.add(new ValidIndexValue(new ValidIndexValueKey(Integer.parseInt(e.getKey())), e.getValue(),
+                    defaults.contains(e.getKey())));
+            indexes.put(s.id, index);
+        } else {
             throw new IllegalArgumentException("unknown record kind " + s.kind);
         }
-        readChildLinks(s);
     }
 
     /** "access.<view> = user names" lines. */
@@ -273,23 +288,6 @@ final class Content {
     final Map<Integer, StoredGroup> groups = new LinkedHashMap<Integer, StoredGroup>();
     final Map<Integer, StoredIndex> indexes = new LinkedHashMap<Integer, StoredIndex>();
 
-    /** Adds a group or index record; false for any other kind. */
-    private boolean addSearchRecord(ContentFile.Section s) {
-        if (s.kind.equals("group")) {
-            groups.put(s.id, new StoredGroup(s.id, s.get("name", null), need(sites, s.get("site", null))));
-        } else if (s.kind.equals("index")) {
-            StoredIndex index = new StoredIndex(s.id, s.get("name", null), Boolean.parseBoolean(s.get("multiple", "false")));
-            List<String> defaults = ContentFile.list(s.get("default", null));
-            for (Map.Entry<String, String> e : s.withPrefix("value.").entrySet())
-                index.values.add(new ValidIndexValue(new ValidIndexValueKey(Integer.parseInt(e.getKey())), e.getValue(),
-                    defaults.contains(e.getKey())));
-            indexes.put(s.id, index);
-        } else {
-            return false;
-        }
-        return true;
-    }
-
     /** Saved searches by id; lastSearchId is the highest id given so far. */
     final Map<Integer, StoredSearch> searches = new LinkedHashMap<Integer, StoredSearch>();
     int lastSearchId;
@@ -298,21 +296,6 @@ final class Content {
      * An item's related, inline and translated items (item ids) and a type's related, inline and
      * attachable types (type ids); the ids are looked up when asked for, so they may name later records.
      */
-    private void readChildLinks(ContentFile.Section s) {
-        if (s.kind.equals("item")) {
-            StoredItem item = items.get(s.id);
-            readIds(s.get("related", null), item.related);
-            readIds(s.get("inlines", null), item.inlines);
-            readIds(s.get("translations", null), item.translations);
-        } else if (s.kind.equals("type")) {
-            StoredType type = types.get(s.id);
-            type.content = this;
-            readIds(s.get("relatedTypes", null), type.relatedTypes);
-            readIds(s.get("inlineTypes", null), type.inlineTypes);
-            readIds(s.get("attachableTypes", null), type.attachableTypes);
-        }
-    }
-
     private static void readIds(String value, List<Integer> ids) {
         for (String id : ContentFile.list(value))
             ids.add(Integer.valueOf(id.trim()));
