@@ -22,4 +22,7 @@
 <ul><ms:itemHistory id="version"><li><%= version.getVersion() %>.<%= version.getRevision() %> <%= version.getAuditDescription() %></li></ms:itemHistory></ul>
 </ms:item>
 <ms:item id="showAll" name="second" verb="display" body="default"/>
+<ms:getItem id="published" itemId="44"/>
+<ms:item id="showFirstDue" name="first" verb="display"><p class="due"><ms:itemSignOffDate>due</ms:itemSignOffDate></p></ms:item>
+<ms:item id="showPublished" name="published" verb="display"><p class="due"><ms:itemSignOffDate>due</ms:itemSignOffDate></p></ms:item>
 </body></html>

@@ -56,7 +56,9 @@ final class Content {
     private void add(ContentFile.Section s) throws ParseException, IOException {
         if (s.kind.equals("status")) {
             String site = s.get("site", null);
-            statuses.put(s.id, new StoredStatus(s.id, s.get("name", null), site == null ? null : need(sites, site)));
+            StoredStatus status = new StoredStatus(s.id, s.get("name", null), site == null ? null : need(sites, site));
+            status.signOffDate = Boolean.parseBoolean(s.get("signOffDate", "false"));
+            statuses.put(s.id, status);
         } else if (s.kind.equals("search")) {
             StoredSearch search = new StoredSearch(this, s.id);
             search.name = s.get("name", null);

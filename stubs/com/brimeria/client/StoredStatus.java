@@ -8,6 +8,8 @@ public class StoredStatus implements IStatus {
     final StatusKey key;
     final String name;
     final StoredSite site;
+    /** Whether an item at this status takes a sign-off date. */
+    boolean signOffDate;
 
     StoredStatus(int id, String name, StoredSite site) {
         this.key = new StatusKey(id);

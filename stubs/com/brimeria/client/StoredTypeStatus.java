@@ -1,6 +1,8 @@
 /* Stand-in for the content server: a status in a type's workflow. Not the real product. */
 package com.brimeria.client;
 
+import com.brimeria.datatypes.TypeStatusKey;
+
 /** The statuses of a type's workflow are in order: sign-off leads on, rejection leads back. */
 class StoredTypeStatus implements ITypeStatus {
     final StoredType type;
@@ -9,6 +11,15 @@ class StoredTypeStatus implements ITypeStatus {
     StoredTypeStatus(StoredType type, int index) {
         this.type = type;
         this.index = index;
+    }
+
+    /** A status stands once in a workflow, so its key within the type is the status id. */
+    public TypeStatusKey getKey() {
+        return new TypeStatusKey(type.workflow.get(index).key.key);
+    }
+
+    public boolean isSignOffDateRequired() {
+        return type.workflow.get(index).signOffDate;
     }
 
     public IStatus getStatus() {

@@ -99,6 +99,21 @@ public class ItemSignOffDateTag extends ItemMetadataFieldTag {
 		TypeStatusKey startingKey = null;
 		boolean datecheck = false;
 		boolean completeCircle = false;
+		try {
+			currentStatus = currentItem.getTypeStatus();
+			startingKey = currentStatus.getKey();
+			// Walk the workflow ahead of the item until a status takes a sign-off date, the
+			// workflow ends, or it leads back to the status it started from.
+			while (!datecheck && !completeCircle
+					&& (currentStatus = currentStatus.getNextTypeStatus()) != null) {
+				datecheck = currentStatus.isSignOffDateRequired();
+				completeCircle = startingKey.equals(currentStatus.getKey());
+			}
+		} catch (com.brimeria.general.ResourceException e) {
+			throw MaeUtils.asJspTagException(pageContext, e, "resourceException_excMsg");
+		} catch (com.brimeria.general.AuthorizationException e) {
+			throw MaeUtils.asJspTagException(pageContext, e, "authorizationException_excMsg");
+		}
 		return datecheck;
 	}
 

@@ -46,6 +46,14 @@ public class ItemTagsTest {
     }
 
     @Test
+    public void signOffDateShowsOnlyWhileAStatusAheadTakesOne() throws Exception {
+        String body = TestSite.get("/tags/show.jsp").body;
+        // The first story is a draft, and Published lies ahead; the published item has nothing ahead.
+        assertTrue(body, body.contains("<span class=\"day\">30</span> <span class=\"month\">November</span> <span class=\"year\">2026</span>"));
+        assertTrue(body.contains("<p class=\"due\">due</p>\n<p class=\"due\"></p>"));
+    }
+
+    @Test
     public void mistakesShowTheirMessages() throws Exception {
         assertMistake("noItem", "Give either the url or the itemId of the item to get.");
         assertMistake("noUser", "The user name must not be empty.");
