@@ -9,6 +9,7 @@
 <ms:itemFullName body="default"/>
 <ms:itemSimpleName body="default"/>
 <ms:itemFields body="default"/>
+<ms:itemCollection body="default" envelope="default"/><ms:itemLocale body="default" envelope="default"/>
 <ms:itemAttachPoints body="default"/>
 <ms:itemAuditDescription body="default" envelope="default"/>
 <input type="submit" name="<%= submitKey %>" value="Add"/>

@@ -9,6 +9,7 @@
 <form method="post">
 <ms:itemFullName body="default"/>
 <ms:itemFields body="default"/>
+<ms:itemCollection body="default" envelope="default"/><ms:itemLocale body="default" envelope="default"/>
 <ms:itemAuditDescription><input name="<%= formKey %>" value="<%= formValue %>"/><%= error %></ms:itemAuditDescription>
 <input type="submit" name="<%= submitKey %>" value="Save"/> <input type="submit" name="<%= cancelKey %>" value="Cancel"/>
 </form>

@@ -6,6 +6,7 @@
 <ms:item id="showMemo" name="memo" verb="display">
 <h1><%= memo.getFullName() %></h1>
 <ms:itemFields body="default" envelope="default"/>
+<ms:itemCollection body="default" envelope="default"/><ms:itemLocale body="default" envelope="default"/>
 <ms:itemHistory body="default" envelope="default"/>
 </ms:item>
 </body></html>

@@ -407,11 +407,17 @@ public class StoredItem implements IItem {
         return threadable;
     }
 
+    /** The item's collection; an item without one answers IllegalStateException, as the tags expect. */
     public ICollection getCollection() {
+        if (collection == null)
+            throw new IllegalStateException("Item " + key + " has no collection");
         return collection;
     }
 
+    /** The item's locale; an item without one answers IllegalStateException, as the tags expect. */
     public ILocale getLocale() {
+        if (locale == null)
+            throw new IllegalStateException("Item " + key + " has no locale");
         return locale;
     }
 

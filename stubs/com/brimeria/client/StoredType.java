@@ -73,7 +73,10 @@ public class StoredType implements IType {
         return site;
     }
 
+    /** The type's default locale; a type without one has the first locale record's, as the tags expect one. */
     public ILocale getDefaultLocale() {
+        if (defaultLocale == null && !content.locales.isEmpty())
+            return content.locales.values().iterator().next();
         return defaultLocale;
     }
 

@@ -26,12 +26,13 @@ public class ItemFormTest {
         assertEquals(404, TestSite.get("/memos/memo9").status);
         // A simple name already used under /memos/ goes to the fail page.
         sent = multipart(cookie, "itemTagSubmit", "Add", "fullname", "Memo", "simplename", "memo1", "cmcinputprefix_title", "Hi",
+            "collection", "1", "locale", "1",
             "apBranches", "800", "apPrimary", "800", "apDefaultView", "1");
         assertTrue(sent.header("Location"), sent.header("Location").endsWith("/tags/memo.jsp?name=memo1"));
 
         cookie = cookie(TestSite.get("/tags/memo-add.jsp"));
         sent = multipart(cookie, "itemTagSubmit", "Add", "fullname", "Ninth memo", "simplename", "memo9", "cmcinputprefix_title", "Tea",
-            "cmcinputprefix_body", "At four", "apBranches", "800", "apPrimary", "800", "apDefaultView", "1", "itemAuditDescription", "New one");
+            "cmcinputprefix_body", "At four", "collection", "2", "locale", "2", "apBranches", "800", "apPrimary", "800", "apDefaultView", "1", "itemAuditDescription", "New one");
         assertTrue(sent.header("Location"), sent.header("Location").endsWith("/tags/memo.jsp?name=memo9"));
         String shown = TestSite.get("/tags/memo.jsp?name=memo9").body;
         assertTrue(shown, shown.contains("<h1>Ninth memo</h1>") && shown.contains("<dd class=\"long\">Tea</dd>")
@@ -43,6 +44,19 @@ public class ItemFormTest {
         assertEquals(302, sent.status);
         shown = TestSite.get("/tags/memo.jsp?name=memo9").body;
         assertTrue(shown, shown.contains("<dd class=\"long\">Coffee</dd>") && shown.contains("New one</li>") && shown.contains("Changed</li>"));
+    }
+
+    @Test
+    public void memosWithoutCollectionOrLocaleShowAndEditTheSiteDefaults() throws Exception {
+        String shown = TestSite.get("/tags/memo.jsp?name=memo1").body;
+        assertTrue(shown, shown.contains("<span class=\"collection\"></span>\n<span class=\"locale\">English</span>"));
+        String edit = "/tags/memo-edit.jsp?name=memo1&user=editor";
+        Response form = TestSite.get(edit);
+        assertTrue(form.body, form.body.contains("<select name=\"collection\"><option value=\"1\" selected=\"selected\">Public</option>"
+            + "<option value=\"2\">Archive</option></select>\n<select name=\"locale\"><option value=\"1\" selected=\"selected\">English</option>"));
+        TestSite.postForm(edit, cookie(form), "itemTagCancel=Cancel");
+        form = TestSite.get("/tags/memo-add.jsp");
+        assertTrue(form.body, form.body.contains("<select name=\"collection\"><option value=\"1\" selected=\"selected\">Public</option>"));
     }
 
     @Test
