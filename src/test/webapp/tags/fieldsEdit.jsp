@@ -6,7 +6,7 @@
 <html><body>
 <ms:item id="editEvent" name="event" verb="edit" save="true" target="/tags/fields.jsp">
 <form method="post">
-<ms:markupEdit mode="toolbar" style="plain"/>
+<ms:markupEdit mode="Toolbar" style="plain"/>
 <ms:itemFields body="default" envelope="default"/>
 <input type="submit" name="<%= submitKey %>" value="Save"/>
 </form>

@@ -38,9 +38,9 @@ public class ItemFieldMarkupTag extends ItemFieldPartTag  {
 
         // Only verb 1 escapes. Every other verb returns the markup unchanged.
         if (m_fieldsTag.getVerbId() == 1
-                && wysiwygMode != "toolbar"
-                && wysiwygMode != "shortcuts"
-                && wysiwygMode != "mozilla")
+                && !"toolbar".equals(wysiwygMode)
+                && !"shortcuts".equals(wysiwygMode)
+                && !"mozilla".equals(wysiwygMode))
             return StringUtils.escapeHtml(fieldValue);
         return fieldValue;
     }

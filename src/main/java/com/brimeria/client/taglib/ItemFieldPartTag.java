@@ -566,13 +566,13 @@ public class ItemFieldPartTag extends DefaultTagConfig
 			if (m_currentTagname == MARKUP_FIELD_TAGNAME){
 				Object wysiwygMode = null;
 				if ((wysiwygMode = pageContext.getRequest().getAttribute("wysiwyg.mode")) != null){    
-					if (wysiwygMode == "ewebeditpro"){
+					if ("ewebeditpro".equals(wysiwygMode)){
 						defaultBody = getDefaultBodyForTag(m_currentTagname, ".ewebeditpro");
-					} else if (wysiwygMode == "toolbar" ||
-			    				wysiwygMode == "shortcuts"){
+					} else if ("toolbar".equals(wysiwygMode) ||
+			    				"shortcuts".equals(wysiwygMode)){
 			    		defaultBody = getDefaultBodyForTag(m_currentTagname, ".toolbar");
 				        
-			    	} else if (wysiwygMode == "mozilla"){
+			    	} else if ("mozilla".equals(wysiwygMode)){
 			    		defaultBody = getDefaultBodyForTag(m_currentTagname, ".mozilla");   
 					}
 				} else{

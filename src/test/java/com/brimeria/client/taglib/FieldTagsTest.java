@@ -40,11 +40,12 @@ public class FieldTagsTest {
         String body = page.body;
         assertTrue(body, body.contains("<dt><label for=\"cmcinputprefix_title\" title=\"The name of the event\">Title</label></dt>"
             + "<dd><input type=\"text\" id=\"cmcinputprefix_title\" name=\"cmcinputprefix_title\" value=\"Winter concert\" maxlength=\"60\"/></dd>"));
-        // Text is escaped in a form; the markup field goes to the editor, whose toolbar comes first.
+        // Text is escaped in a form; the markup field goes to the editor, whose toolbar comes first
+        // (the page names the mode "Toolbar": it is matched whatever its case).
         assertTrue(body.contains(">Carols &amp; songs by the town choir.</textarea>"));
         assertTrue(body.indexOf("<div class=\"markupEditToolbar plain\" data-mode=\"toolbar\">") > body.indexOf("<form method=\"post\">"));
         assertTrue(body.contains("<button type=\"button\" onclick=\"markupEditApply('heading')\">Heading</button>"));
-        assertTrue(body.contains("<div class=\"markupEdit\" contenteditable=\"true\" data-markup-for=\"cmcinputprefix_programme\">"
+        assertTrue(body, body.contains("<div class=\"markupEdit\" contenteditable=\"true\" data-markup-for=\"cmcinputprefix_programme\">"
             + "<p>Doors open at <b>7pm</b>."));
         assertTrue(body.contains("<select id=\"cmcinputprefix_category\" name=\"cmcinputprefix_category\"><option value=\"Talk\">Talk</option>"
             + "<option value=\"Workshop\">Workshop</option><option value=\"Concert\" selected=\"selected\">Concert</option></select>"));
