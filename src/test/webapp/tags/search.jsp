@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J10: a simple and an advanced search form over the library site; both post to results.jsp. --%>
+<%-- J10: a simple and an advanced search form over the library site, and one below its shelf item; all post to results.jsp. --%>
 <ms:login username="ann" password="secret"/>
 <html><body>
 <ms:simpleSearchForm site="Library" target="results.jsp"/>
@@ -22,4 +22,8 @@
 <input type="submit" value="Find"/></form>
 </ms:advancedSearchForm>
 <ms:advancedSearchForm site="Library" target="results.jsp" body="default" envelope="default"/>
+<ms:getItem id="shelf" url="//library:8080/shelf/"/>
+<ms:advancedSearchForm name="shelf" target="results.jsp">
+<form method="post" action="<%= target %>"><%= postMarker %><ms:itemIndexes body="default" envelope="default"/><input type="submit" value="Find"/></form>
+</ms:advancedSearchForm>
 </body></html>

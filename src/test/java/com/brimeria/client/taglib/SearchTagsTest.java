@@ -44,6 +44,16 @@ public class SearchTagsTest {
     }
 
     @Test
+    public void itemSearchFormFiltersByTheIndexValueChosen() throws Exception {
+        Response form = TestSite.get("/tags/search.jsp");
+        assertTrue(form.body, form.body.contains("<input type=\"hidden\" name=\"baseitem\" value=\"//library:8080/shelf/\"/>"
+            + "<input type=\"hidden\" name=\"target\" value=\"results.jsp\"/><fieldset class=\"indexes\"><label>Subject "
+            + "<select name=\"item_index_1300\" multiple=\"multiple\"><option value=\"1300\">Birds</option><option value=\"1301\">Boats</option>"));
+        Response page = post("look=custom&baseitem=//library:8080/shelf/&target=results.jsp&item_index_1300=1301");
+        assertTrue(page.body, page.body.contains("<p class=\"total\">Found 1</p>\n<p class=\"hit\">1. Sailing boats</p>\n"));
+    }
+
+    @Test
     public void resultPagesLinkToEachOther() throws Exception {
         Response first = post("site=Library&target=results.jsp&freesearch=birds&resultsperpage=2");
         assertTrue(first.body, first.body.contains("(4)</li><li value=\"2\">"));
