@@ -116,7 +116,8 @@ public class Mediasurface {
 
     /**
      * Finds an item by its URL, "//host:port/path" with an optional "http:" in front. With
-     * withParameters, a "view" query parameter must name a view of the item's site.
+     * withParameters, a "view" query parameter must name a view of the item's site, and a
+     * "version" one gives the item as it was at that version (getFromOriginal).
      */
     public IItem getItem(SecurityContextHandle ctx, String url, boolean withParameters) throws AuthorizationException, ResourceException {
         String rest = url.startsWith("http:") ? url.substring(5) : url;
@@ -135,12 +136,17 @@ public class Mediasurface {
         StoredItem item = connected().findByPath((StoredHost) host, path);
         if (item == null)
             throw new ResourceException("No item at " + url);
+        String version = null;
         if (withParameters && query != null) {
             for (String pair : query.split("&")) {
                 if (pair.startsWith("view=") && item.site.findView(pair.substring(5)) == null)
                     throw new ViewNotFoundException("No view " + pair.substring(5) + " in site " + item.site.name);
+                if (pair.startsWith("version="))
+                    version = pair.substring(8);
             }
         }
+        if (version != null)
+            return getFromOriginal(ctx, item.key, Integer.parseInt(version));
         return readable(ctx, item);
     }
 

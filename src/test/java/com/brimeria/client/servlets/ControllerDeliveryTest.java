@@ -24,9 +24,18 @@ public class ControllerDeliveryTest {
     }
 
     @Test
-    public void unknownItemsAndViewsAreNotFound() throws Exception {
+    public void earlierVersionsAreDeliveredByNumber() throws Exception {
+        Response first = TestSite.get("/news/story2?version=1&view=Summary");
+        assertEquals(first.body, 200, first.status);
+        assertTrue(first.body, first.body.contains("Market week"));
+        assertTrue(TestSite.get("/news/story2?view=Summary").body.contains("Market day"));
+    }
+
+    @Test
+    public void unknownItemsViewsAndVersionsAreNotFound() throws Exception {
         assertEquals(404, TestSite.get("/news/story9").status);
         assertEquals(404, TestSite.get("/news/story1?view=Nothing").status);
+        assertEquals(404, TestSite.get("/news/story2?version=7").status);
     }
 
     @Test
