@@ -72,4 +72,13 @@ public class WebAnalyticsTest {
         assertTrue(body, body.contains("<head><title>First story</title>"));
         assertTrue(body, body.trim().endsWith("</html>"));
     }
+
+    @Test
+    public void pagesWithNonAsciiTextArriveWholeWithTheCode() throws Exception {
+        Response page = TestSite.get("/news/story2?token=abc");
+        assertTrue(page.body, page.body.contains(CODE) && page.body.contains("The market returns on Saturday — with a café.</p>"));
+        // The length is counted in bytes: é and — take more than one each.
+        assertEquals(String.valueOf(page.bytes.length), page.header("Content-Length"));
+        assertTrue(page.body, page.body.trim().endsWith("</html>"));
+    }
 }

@@ -78,7 +78,7 @@ public class ResponseContentFilter implements Filter {
                 
    					} 
  
-   					response.setContentLength(caw.toString().length()); 
+   					response.setContentLength(caw.toString().getBytes(response.getCharacterEncoding()).length); 
    					pw.write(caw.toString()); 
    					/** This is the true end of the response */ 
    					pw.close(); 
