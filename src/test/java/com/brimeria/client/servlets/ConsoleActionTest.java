@@ -141,6 +141,16 @@ public class ConsoleActionTest {
     }
 
     @Test
+    public void siteTreeOpensTheLibraryShelfWithItsOwnChildren() throws Exception {
+        String[] c = loggedIn("writer");
+        assertTrue(body("/cmc", "cmcaction=sitechooser&siteindex=2", c).contains("<h1>Console: Library</h1>"));
+        String shelf = node(body("/cmc", "cmcaction=sitetree&newtree=true", c), "Shelf");
+        String page = body("/cmc", "cmcaction=sitetreeupdate&st_node=" + shelf + "&st_selectednode=" + shelf + "&st_item=1300"
+            + "&st_hiddenFields=&st_visibleFields=", c);
+        assertTrue(page, page.contains("data-parent=\"" + shelf + "\" data-id=\"1301\" class=\"closed\">Garden birds</li>"));
+    }
+
+    @Test
     public void workflowSignsOffRejectsAndReverts() throws Exception {
         String[] c = loggedIn("writer");
         String page = body("/cmc/$1/$41", "cmcaction=workflow&itemaction=signoff&auditnote=ok", c);
