@@ -48,9 +48,9 @@ public class ItemFormTest {
 
     @Test
     public void memosWithoutCollectionOrLocaleShowAndEditTheSiteDefaults() throws Exception {
-        String shown = TestSite.get("/tags/memo.jsp?name=memo1").body;
+        String shown = TestSite.get("/tags/memo.jsp?name=memo2").body;
         assertTrue(shown, shown.contains("<span class=\"collection\"></span>\n<span class=\"locale\">English</span>"));
-        String edit = "/tags/memo-edit.jsp?name=memo1&user=editor";
+        String edit = "/tags/memo-edit.jsp?name=memo2&user=editor";
         Response form = TestSite.get(edit);
         assertTrue(form.body, form.body.contains("<select name=\"collection\"><option value=\"1\" selected=\"selected\">Public</option>"
             + "<option value=\"2\">Archive</option></select>\n<select name=\"locale\"><option value=\"1\" selected=\"selected\">English</option>"));
