@@ -188,7 +188,10 @@ public abstract class Utils
 				format.setTimeZone(zone);
 			session.setAttribute("com.brimeria.cmc.dateformat", format);
 		}
-		return format.format(date);
+		synchronized (format)
+		{
+			return format.format(date);
+		}
 	}
 
 	/**
