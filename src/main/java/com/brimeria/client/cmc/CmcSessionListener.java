@@ -37,7 +37,11 @@ public class CmcSessionListener implements HttpSessionListener
 		{
 			return;
 		}
-		IItem item = (IItem) lockedItems.remove(event.getSession().getId());
+		IItem item;
+		synchronized (lockedItems)
+		{
+			item = (IItem) lockedItems.remove(event.getSession().getId());
+		}
 		if (item != null)
 		{
 			try

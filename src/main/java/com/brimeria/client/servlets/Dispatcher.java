@@ -35,6 +35,7 @@ import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.LockException;
 import com.brimeria.general.ResourceException;
 import com.brimeria.general.SelfLoggingException;
+import com.brimeria.general.StringUtils;
 
 import java.net.MalformedURLException;
 import java.text.Format;
@@ -1090,7 +1091,10 @@ public abstract class Dispatcher implements IDispatcher
 						}
 						session.removeAttribute("com_brimeria_cmc_editItem");
 						HashMap lockedItems = (HashMap)m_baseServlet.getServletContext().getAttribute("com.brimeria.cmc.lockeditems");
-						lockedItems.remove(session.getId());
+						synchronized (lockedItems)
+						{
+							lockedItems.remove(session.getId());
+						}
 					}
 
 					//Get the new site access information, so that security checks can be made for the new site
@@ -1641,7 +1645,7 @@ public abstract class Dispatcher implements IDispatcher
 							{
 								nextPage = Utils.forwardToStatus(
 									request,
-									GetFormatMessage("revertFailNoVersion").format(new Object[]{request.getParameter("revertversion")}),
+									GetFormatMessage("revertFailNoVersion").format(new Object[]{StringUtils.escapeHtml(request.getParameter("revertversion"))}),
 									false, null);
 							}
 
@@ -1658,7 +1662,7 @@ public abstract class Dispatcher implements IDispatcher
 						{
 							nextPage = Utils.forwardToStatus(
 								request,
-								GetFormatMessage("unauthorizedAction").format(new Object[]{itemaction}), 
+								GetFormatMessage("unauthorizedAction").format(new Object[]{StringUtils.escapeHtml(itemaction)}), 
 								false, null);
 						}
 					}
@@ -2523,7 +2527,11 @@ public abstract class Dispatcher implements IDispatcher
 
 			// release the lock on any currently locked items
 			HashMap lockedItems = (HashMap) m_baseServlet.getServletContext().getAttribute("com.brimeria.cmc.lockeditems");
-			IItem it = (IItem) lockedItems.get(session.getId());
+			IItem it;
+			synchronized (lockedItems)
+			{
+				it = (IItem) lockedItems.get(session.getId());
+			}
 			if (it != null)
 			{
 				// attempt to unlock if it still exists
@@ -2535,7 +2543,10 @@ public abstract class Dispatcher implements IDispatcher
 				catch (Exception e) 
 				{
 				}
-				lockedItems.remove(session.getId());
+				synchronized (lockedItems)
+				{
+					lockedItems.remove(session.getId());
+				}
 			}
 		}
 	}
@@ -2551,11 +2562,22 @@ public abstract class Dispatcher implements IDispatcher
 	)
 	throws AuthorizationException, ResourceException
 	{
-		//Establish the session
-		HttpSession session = request.getSession(true);
-
 		// Remove extra CMC ingredients in case the user is called without logging out
 		removeCMCAttributes(request);
+
+		//Establish a new session, keeping the user's timezone from any previous one
+		HttpSession oldSession = request.getSession(false);
+		Object userTimezone = null;
+		if (oldSession != null)
+		{
+			userTimezone = oldSession.getAttribute("cmcusertimezone");
+			oldSession.invalidate();
+		}
+		HttpSession session = request.getSession(true);
+		if (userTimezone != null)
+		{
+			session.setAttribute("cmcusertimezone", userTimezone);
+		}
 
 		//Get the user for the security context
 		IUser theUser = null;
