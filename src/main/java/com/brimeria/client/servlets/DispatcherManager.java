@@ -1,6 +1,7 @@
 package com.brimeria.client.servlets;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -48,12 +49,13 @@ public class DispatcherManager
 		throws ServletException
 	{
 
+		BufferedReader theReader = null;
 		try
 		{
 			m_Dispatchers = new TreeMap(REVERSE_ALPHA);
 			// A missing resource makes the reader construction throw. That exception is caught
 			// below and rethrown as a ServletException naming the file.
-			BufferedReader theReader = new BufferedReader(new InputStreamReader(parent.getServletContext().getResourceAsStream(dispatcherFile)));
+			theReader = new BufferedReader(new InputStreamReader(parent.getServletContext().getResourceAsStream(dispatcherFile)));
 			if (logging)
 			{
 				parent.log("Opened dispatcher file " + dispatcherFile + " correctly");
@@ -148,6 +150,19 @@ public class DispatcherManager
 		catch (Exception e)
 		{
 			throw new ServletException("Could not create dispatchers from file " + dispatcherFile + " - " + e);
+		}
+		finally
+		{
+			if (theReader != null)
+			{
+				try
+				{
+					theReader.close();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
 		}
 	}
 
