@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -104,6 +105,9 @@ public class MediasurfaceControllerServlet extends HttpServlet {
     // Default view
     private String defaultViewName;
 
+    // Name of the site the default view name was obtained for
+    private String defaultViewSiteName;
+
     // The name for the type which represents extra content
     private String ContentReferenceObjectTypeName;
 
@@ -145,7 +149,7 @@ public class MediasurfaceControllerServlet extends HttpServlet {
     private String defaultServletName;
     
     //Map to hold hostkey and wj tokens.
-    private Map<HostKey, String> wjTokens = new HashMap<HostKey, String>();
+    private Map<HostKey, String> wjTokens = Collections.synchronizedMap(new HashMap<HostKey, String>());
     private static final String BASIC_PREFIX = "Basic " ;
 
     static {
@@ -675,6 +679,10 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 					IItem templateItem = ms.getItem(ctx, new ItemKey(Integer.parseInt(templateId)));
 					return templateItem.getFieldValue(presentationTemplateFieldName);
 				}
+				catch(NumberFormatException exc)
+				{
+					//NOOP
+				}
 				catch(InitException exc)
 				{
 					//NOOP
@@ -755,11 +763,13 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 	   */
 	  private String getOutputFromWJServer(URL wjUrl) {
 		  String retVal = null;
+		  HttpURLConnection http = null;
+		  InputStream  in       = null;
 		  try {
 			URLConnection urlConnection = wjUrl.openConnection();
-			HttpURLConnection http = (HttpURLConnection) urlConnection;
+			http = (HttpURLConnection) urlConnection;
 			http.connect();
-			InputStream  in       = new BufferedInputStream(http.getInputStream());
+			in       = new BufferedInputStream(http.getInputStream());
 			ByteArrayOutputStream out      = new ByteArrayOutputStream();
 			byte[]       buf      = new byte[1024];
 			int          n        = 0;
@@ -773,6 +783,16 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 		} catch (IOException e) {
 			if(logging)
 				log("Unable to read output stream from Web journey server" + e.getMessage());
+		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// NOOP
+				}
+			}
+			if(http != null)
+				http.disconnect();
 		}
 		return retVal;
 	  }
@@ -798,7 +818,7 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 				String wjPassword = host.getProperty("wjpassword");
 				String wjDBName = host.getProperty("wjdbname");
 				String wjAuth = Base64.encodeString(wjUserName+":"+wjPassword);						
-				URL wjUrl = new URL(wjProxyUrl+"getToken?auth="+wjAuth+"&catalog="+wjDBName+"&callback=foo");
+				URL wjUrl = new URL(wjProxyUrl+"getToken?auth="+URLEncoder.encode(wjAuth, "UTF-8")+"&catalog="+wjDBName+"&callback=foo");
 				wjToken = getOutputFromWJServer(wjUrl);
 				wjToken = (wjToken != null) ? wjToken.substring(5,wjToken.length() -3) : wjToken;
 				wjTokens.put(host.getKey(), wjToken);
@@ -811,7 +831,7 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 					String wjPassword = host.getProperty("wjpassword");
 					String wjDBName = host.getProperty("wjdbname");
 					String wjAuth = Base64.encodeString(wjUserName+":"+wjPassword);						
-					wjUrl = new URL(wjProxyUrl+"getToken?auth="+wjAuth+"&catalog="+wjDBName+"&callback=foo");
+					wjUrl = new URL(wjProxyUrl+"getToken?auth="+URLEncoder.encode(wjAuth, "UTF-8")+"&catalog="+wjDBName+"&callback=foo");
 					wjToken = getOutputFromWJServer(wjUrl);
 					wjToken = (wjToken != null) ? wjToken.substring(5,wjToken.length() -3) : wjToken;
 					wjTokens.put(host.getKey(), wjToken);
@@ -934,6 +954,8 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 			String viewWebAnalytics = getRequestViewWebAnalytics(req);
 			if(viewWebAnalytics != null && viewWebAnalytics.toLowerCase().equals("true")) {
 				String wjToken = checkAndGetWJToken(ctx, req, res, ms);
+				if(res.isCommitted())
+					return;
 				if(wjToken != null) {
 					String reqUrl = getUrlPath(req, true)+"?"+TOKEN_PARAM+"="+wjToken ;					
 					res.sendRedirect(reqUrl);
@@ -1018,6 +1040,7 @@ public class MediasurfaceControllerServlet extends HttpServlet {
             
 			// Can we use binary servlet ?
 			if(binaryServletName != null &&
+				getServletContext().getNamedDispatcher(binaryServletName) != null &&
 				type.isBinary() &&
 				(view == null || view.equals(getDefaultView(item)))){
 				dispatcher = getServletContext().getNamedDispatcher(binaryServletName);
@@ -1247,6 +1270,10 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 		SecurityContextHandle httpCtx = getHttpSecurityContext(req, ms);
 		
 		if(httpCtx != null){
+			// A new session is started for the login, so a session id given before it is not kept
+			HttpSession oldSession = req.getSession(false);
+			if (oldSession != null)
+				oldSession.invalidate();
 			HttpSession session = req.getSession(true);
 			if (session != null)
 			{
@@ -1294,6 +1321,9 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 					if(credCtx == null){
 						return null;
 					}
+					HttpSession oldSession = req.getSession(false);
+					if (oldSession != null)
+						oldSession.invalidate();
 					HttpSession session = req.getSession(true);
 					if(session != null){
 						session.setAttribute("ctx", credCtx);
@@ -1495,11 +1525,12 @@ public class MediasurfaceControllerServlet extends HttpServlet {
 	/**
 	 * Obtain the name of the default view 
 	 */  
-	private String getDefaultView(IItem item) throws AuthorizationException, ResourceException {
-		if(defaultViewName == null || requestsLeftBeforeViewReload == 0){
+	private synchronized String getDefaultView(IItem item) throws AuthorizationException, ResourceException {
+		ISite site = item.getSite();
+		if(defaultViewName == null || requestsLeftBeforeViewReload == 0 || !site.getName().equals(defaultViewSiteName)){
 			boolean found = false;
 			requestsLeftBeforeViewReload = REQUESTS_BETWEEN_VIEW_RELOADS;
-			ISite site = item.getSite();
+			defaultViewSiteName = site.getName();
 			ViewKey defaultKey = site.getDefaultViewKey();
 			if(defaultKey != null){
 				// Default view key has been set

@@ -29,6 +29,8 @@ public class ControllerRequestTest {
     @Test
     public void templateComesFromTemplateIdThenRecordThenGroupThenView() throws Exception {
         assertTrue(body("/news/story2?TemplateID=30").contains("class=\"Feature\""));
+        // A TemplateID that is not a number is passed over.
+        assertTrue(body("/news/story2?TemplateID=thirty").contains("class=\"Standard\""));
         assertTrue(body("/news/story1?view=Summary").contains("class=\"Feature\""));
         assertTrue(body("/news/story2?view=Summary").contains("class=\"Summary\""));
         assertTrue(body("/news/story2?group=wide").contains("class=\"Standard wide\""));
