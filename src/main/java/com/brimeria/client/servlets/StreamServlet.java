@@ -281,6 +281,10 @@ public class StreamServlet extends HttpServlet {
 
 				} catch (TransformerException te) {
 					throw new ServletException(te.getMessage(), te);
+				} finally {
+					if (xslStream != null) {
+						xslStream.close();
+					}
 				}
 			} else {
 				res.setContentType(content.getContentType());
