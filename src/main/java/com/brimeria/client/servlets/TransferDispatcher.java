@@ -209,13 +209,14 @@ public class TransferDispatcher extends Dispatcher {
 					} catch (Exception e) {
 						//a ResourceException with a cause sends the user to the transfer administration page
 						if(e instanceof ResourceException) {
-							// A ResourceException without a cause neither fails nor forwards, so
-							// the target is set to null.
+							// A ResourceException without a cause does not forward, and the
+							// lookup is marked as failed.
 							if(((ResourceException) e).getCause() != null){
 								String nextPage = Utils.makeLinkURL(request, "ms-admin", null, null, null, null, "transfers");
 								forwardRequest(nextPage, request, response);
 								return;
 							}
+							resolveFailed = true;
 						} else {
 							resolveFailed = true;
 						}
