@@ -56,19 +56,24 @@ public class ResponseContentFilter implements Filter {
  
    					int index = 0; 
    					if(st.indexOf("<head>") == -1){ 
-   						index = st.indexOf("<html>") +6; 
+   						int htmlIndex = st.indexOf("<html"); 
+   						index = htmlIndex == -1 ? 0 : st.indexOf(">", htmlIndex) + 1; 
    						caw.write(st.substring(0, index)); 
    						caw.write("\n"); 
    						caw.write("<head>"); 
    					} 
  
    					if(st.indexOf("</head>") == -1){ 
-   						caw.write(st.substring(index, st.indexOf("<body>"))); 
+   						int bodyIndex = st.indexOf("<body>"); 
+   						if(bodyIndex == -1){ 
+   							bodyIndex = st.length(); 
+   						} 
+   						caw.write(st.substring(index, bodyIndex)); 
    						caw.write(getInjectedCode()); 
    						caw.write("\n"); 
    						caw.write("</head>"); 
    						caw.write("\n"); 
-   						caw.write(st.substring(st.indexOf("<body>"), st.length())); 
+   						caw.write(st.substring(bodyIndex, st.length())); 
 
    					}else{ 
    						caw.write(st.substring(index, st.indexOf("</head>"))); 
@@ -97,17 +102,25 @@ public class ResponseContentFilter implements Filter {
    		StringBuilder s = new StringBuilder();
    		if (filterConfig != null) {
 	   		String str = filterConfig.getServletContext().getRealPath((String) filterConfig.getServletContext().getAttribute("wj-inject-file"));
+	   		BufferedReader reader = null;
 	   		try {
-				BufferedReader reader = new BufferedReader(new FileReader(str));
+				reader = new BufferedReader(new FileReader(str));
 				char[] chars = new char[1024];
 				int n = 0;
 				while((n = reader.read(chars)) > 0) {
 					s.append(String.valueOf(chars, 0, n));
-					s.append("\n");
 				}
-				reader.close();
+				s.append("\n");
 			} catch (IOException e) {
 				log.error("Problem trying to read: " + str);
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						log.error("Problem trying to close: " + str);
+					}
+				}
 			}
    		}
    		return s.toString();
