@@ -307,8 +307,6 @@ abstract class AbstractItemChildTag extends TagColleagueImpl
     */
    public void clearDown() {
       super.clearDown();
-      m_body = null;
-      m_envelope = null;
       m_typeFilterString = null;
       m_verb   = -1;
       m_types = null;
@@ -506,7 +504,11 @@ abstract class AbstractItemChildTag extends TagColleagueImpl
 
          // Loop over the current children and remove
          // if not within the submission
+         Set processedTypes = new HashSet();
          for(int i=0; i<m_types.length; i++) {
+            if(!processedTypes.add(m_types[i])) {
+               continue;
+            }
             List items = this.getChildrenOfType(m_types[i]);
             for(int j=0; j<items.size(); j++) {
                // Need the key in string format to match those submitted
