@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.servlet.jsp.JspException;
@@ -238,8 +239,12 @@ public abstract class DefaultTagConfig extends MaeBodyTagSupport
                                         - CONFIG_TEXTFILE_ID.length());
             
             //Load the file if possible to display the text  
-            InputStreamReader reader = new InputStreamReader(
-                    getClass().getResourceAsStream(fileName));                         
+            InputStream stream = getClass().getResourceAsStream(fileName);
+            if (stream == null)
+            {
+                throw new FileNotFoundException(fileName);
+            }
+            InputStreamReader reader = new InputStreamReader(stream);
             StringBuffer fileContents = new StringBuffer();
             try
             {
