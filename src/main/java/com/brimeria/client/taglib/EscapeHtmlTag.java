@@ -38,7 +38,7 @@ public class EscapeHtmlTag extends BodyTagSupport
         try
         {
             // The whole body is escaped at once before anything is written.
-            String text = StringUtils.escapeHtml(bodyContent.getString());
+            String text = (bodyContent == null) ? "" : StringUtils.escapeHtml(bodyContent.getString());
             pageContext.getOut().write(text);
             return EVAL_PAGE;
         }
