@@ -34,6 +34,10 @@ public class ImageManipulationTag extends MaeTagSupport
       m_scaleImageByAxis = false;
       m_scaleImageToNewSize = false;
     }
+    catch (JspException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
       throw MaeUtils.createJspTagException(pageContext, "invalidDecimal_value", uniformScale ) ;
@@ -76,6 +80,10 @@ public class ImageManipulationTag extends MaeTagSupport
       m_scaleImageByAxis = true;
       m_scaleImageToNewSize = false;
     }
+    catch (JspException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
       throw MaeUtils.createJspTagException(pageContext, "invalidDecimal_value", xAxisScale ) ;
@@ -114,6 +122,10 @@ public class ImageManipulationTag extends MaeTagSupport
       }
       m_scaleImageByAxis = true;
       m_scaleImageToNewSize = false;
+    }
+    catch (JspException e)
+    {
+      throw e;
     }
     catch (Exception e)
     {
@@ -155,6 +167,10 @@ public class ImageManipulationTag extends MaeTagSupport
       }
       m_scaleImageToNewSize = true;
     }
+    catch (JspException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
       throw MaeUtils.createJspTagException(pageContext, "invalidInteger_value", yAxisSize ) ;
@@ -195,6 +211,10 @@ public class ImageManipulationTag extends MaeTagSupport
         }
       }
       m_scaleImageToNewSize = true;
+    }
+    catch (JspException e)
+    {
+      throw e;
     }
     catch (Exception e)
     {
@@ -266,6 +286,10 @@ public class ImageManipulationTag extends MaeTagSupport
       }
       m_cutImage = true;
     }
+    catch (JspException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
       throw MaeUtils.createJspTagException(pageContext, "invalidInteger_value", cutXStart ) ;
@@ -300,6 +324,10 @@ public class ImageManipulationTag extends MaeTagSupport
         throw MaeUtils.createJspTagException(pageContext,"invalidCutRectangle");
       }
       m_cutImage = true;
+    }
+    catch (JspException e)
+    {
+      throw e;
     }
     catch (Exception e)
     {
@@ -336,6 +364,10 @@ public class ImageManipulationTag extends MaeTagSupport
       }
       m_cutImage = true;
     }
+    catch (JspException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
       throw MaeUtils.createJspTagException(pageContext, "invalidInteger_value", cutWidth ) ;
@@ -370,6 +402,10 @@ public class ImageManipulationTag extends MaeTagSupport
         throw MaeUtils.createJspTagException(pageContext,"invalidCutRectangle");
       }
       m_cutImage = true;
+    }
+    catch (JspException e)
+    {
+      throw e;
     }
     catch (Exception e)
     {
