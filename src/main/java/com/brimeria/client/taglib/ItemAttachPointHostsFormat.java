@@ -238,7 +238,8 @@ public class ItemAttachPointHostsFormat
     IGetObjectProperty[] m_Gets =
         { propSelectedSelect, propSelectKey, propSelectValue, propName,
           propViewName, propRoot, propHelpMessage,
-          propSelectedRoot, propRootKey, propRootValue, propGlobalErr,
+          propSelectedRoot, propRootKey, propRootValue, propIsRootKey,
+          propIsRootValue, propGlobalErr,
           propGlobalErrorMessage, propErr, propErrMarker, propErrorMessage
         };
 
