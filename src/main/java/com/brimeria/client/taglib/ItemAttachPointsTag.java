@@ -805,7 +805,7 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 					status |= AP_SELECTED;
 				}
 
-				if (((IItemTagMediator)m_ITagMediator).getItem().isRoot()) {
+				if (m_submittedRoots.contains(hostKey)) {
 					status |= AP_ROOT;
 				}
 				setStatus(errorsList, AP_HOST_ERR_PREFIX + hostKey, 
@@ -1135,7 +1135,7 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 				if (!ItemAttachPointsTag.this.m_fullTreeScan || aps[i].isMandatory()) {
 					// Include every attach point, or only the mandatory ones on a full tree scan
 					m_includeItems.put(item.getKey(), item);
-					if (aps[i].isMandatory()) {
+					if (aps[i].isMandatory() && aps[i].isPrimary()) {
 						m_mandatoryPrimaryExists = true;
 					}
 				}
