@@ -220,6 +220,8 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
                     {
                         throw MaeUtils.asJspTagException(pageContext, e, "writeDefaultBody");
                     }
+                // the default body replaces the tag body, so the tag body is not evaluated
+                return( Tag.SKIP_BODY );
             }
             else
             {
@@ -230,8 +232,8 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
                 // getErrorMessage removes the error from the session, so it is shown only once.
                 pageContext.setAttribute( ItemAuditDescriptionTag.AUDIT_DESCRIPTION_ERROR_IDENTIFIER, getErrorMessage() );
             }
-            // The default path also buffers the body, and doEndTag copies any buffered body out
-            // after the default markup.
+            // Only the custom body path buffers the body, and doEndTag copies the buffered body
+            // out.
             return ( javax.servlet.jsp.tagext.BodyTag.EVAL_BODY_BUFFERED );
         }
         else {
