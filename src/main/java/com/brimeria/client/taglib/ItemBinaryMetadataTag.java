@@ -113,7 +113,7 @@ public class ItemBinaryMetadataTag  extends TagColleagueImpl {
                 try {
                     pageContext.getOut().write(defaultBody);
                 } catch (Exception ex){
-                    MaeUtils.asJspTagException(pageContext, ex, "writeDefaultBody");
+                    throw MaeUtils.asJspTagException(pageContext, ex, "writeDefaultBody");
                 }
                 // Every entry is already written, so the body is not evaluated.
                 return Tag.SKIP_BODY;
@@ -147,7 +147,7 @@ public class ItemBinaryMetadataTag  extends TagColleagueImpl {
                 body.clearBody();           //For next iteration.
             }
         }catch (Exception ex) {
-            MaeUtils.asJspTagException(pageContext, ex, "bodyWriteFailed");
+            throw MaeUtils.asJspTagException(pageContext, ex, "bodyWriteFailed");
         }
         // need to get the next value from the iterator.
         if (m_Iter.hasNext()){
