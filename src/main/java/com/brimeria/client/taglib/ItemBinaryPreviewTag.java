@@ -153,6 +153,7 @@ public class ItemBinaryPreviewTag extends TagColleagueImpl{
 		pageContext.setAttribute("updateJavascript", getPart(TAG_NAME, "updateJavascript"), PageContext.PAGE_SCOPE);
 		pageContext.setAttribute("inWindowJS", getPart(TAG_NAME, "inWindowJS"), PageContext.PAGE_SCOPE);
 		pageContext.setAttribute("onErrorJS", getPart(TAG_NAME, "onErrorJS"), PageContext.PAGE_SCOPE);
+		pageContext.setAttribute("initJS", getPart(TAG_NAME, "initJS"), PageContext.PAGE_SCOPE);
 	}
 	/**
 	 * Removes the scripting variables after the body content has been written
