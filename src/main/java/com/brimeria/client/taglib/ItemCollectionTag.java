@@ -204,6 +204,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         assignSite();
         IUser user = null;
         ArrayList collection_list = null;
+        ICollection default_collection = null;
         try
         {
             user =getMediasurface().getUser(getSecurityContextHandle());
@@ -221,6 +222,11 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
             }
             
             m_Collections = (ICollection[]) collection_list.toArray(new ICollection[collection_list.size()]);
+            
+            if (m_Verb == 2)
+            {
+                default_collection = m_Site.getDefaultCollection();
+            }
             
             // Only verbs 0, 1 and 2 have an item collection to preselect; other verbs leave
             // m_ItemCollection null.
@@ -262,7 +268,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
                 ICollection collection = null;
                 if (m_Verb == 2)
                 {
-                    collection = m_ItemCollection;
+                    collection = (m_ItemCollection != null) ? m_ItemCollection : default_collection;
                 }
                 else
                 {
@@ -583,8 +589,8 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         try
         {
             IUser user =getMediasurface().getUser(getSecurityContextHandle());
-            // Every collection the user holds is listed here, not only those of the current site
-            // as in doInitBody.
+            // Every collection the user holds is fetched here; the loop below keeps only those of
+            // the current site, as in doInitBody.
             collections = user.getAllCollections();
             if(theKey == -1)    //No collection known for the item, use the site default
             {
@@ -612,6 +618,10 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
             {
                 try
                 {
+                    if (!m_Site.equals(collections[cnt].getSite()))
+                    {
+                        continue;
+                    }
                     key = collections[cnt].getKey().getIntKey();
                 }
                 catch (AuthorizationException ex)
