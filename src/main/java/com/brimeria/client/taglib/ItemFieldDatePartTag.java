@@ -124,7 +124,7 @@ public class ItemFieldDatePartTag extends DefaultTagConfig {
         m_lowerBound = PART_NOTSET;
         m_upperBound = PART_NOTSET;
         m_currentDatePartName = null;
-        Date m_currentDate = null;
+        m_currentDate = null;
         SELECTED_MARKUP = CONFIG_SELECTED;
    
     }
