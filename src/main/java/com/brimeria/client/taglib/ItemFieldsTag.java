@@ -809,6 +809,10 @@ public class ItemFieldsTag extends TagColleagueImpl
 				catch (ItemDataValidationException idvEx)
 				{
 					// store validation exception in map to be used for later processing
+					if(m_errorCollection == null)
+					{
+						m_errorCollection = new HashMap();
+					}
 					m_errorCollection.put(fieldName, idvEx);
 
 					success = false;
@@ -1237,7 +1241,7 @@ public class ItemFieldsTag extends TagColleagueImpl
 			newField.append (LINK_REFERENCE_URL_KEY);
 
 			endOfLinkRef = field.indexOf('\"', nextIndex);
-			newField.append (field.substring(nextIndex + LINK_REFERENCE_DEFAULT_IMAGE_NAME.length() + LINK_REFERENCE_IMAGE_URL_KEY.length(), endOfLinkRef));
+			newField.append (field.substring(nextIndex + LINK_REFERENCE_DEFAULT_IMAGE_URL.length(), endOfLinkRef));
 			newField.append(LINK_REFERENCE_URL_KEY_END);
 			nextIndex = endOfLinkRef;
 
@@ -1300,7 +1304,7 @@ public class ItemFieldsTag extends TagColleagueImpl
 
 				if (pathToItem == null)
 				{
-					newField.append(LINK_REFERENCE_URL_KEY_END + '\"');
+					newField.append(LINK_REFERENCE_URL_KEY_END);
 				}
 				// Moves past the "'_" end marker so that the next search starts after this
 				// reference.
@@ -1311,6 +1315,7 @@ public class ItemFieldsTag extends TagColleagueImpl
 				int startOfElement = determineStartOfAnchor (field, nextIndex);
 				if (startOfElement == -1)
 				{
+					newField.append(field.substring(lastIndex, nextIndex + 1));
 					endOfLinkRef = nextIndex +1;
 				}
 				else
