@@ -246,7 +246,7 @@ public class ItemGistsTag extends TagColleagueImpl {
                     pageContext.getOut().write(defaultBody);
                 }
                 catch (Exception ex) {
-                    MaeUtils.asJspTagException(pageContext, ex, "writeDefaultBody");
+                    throw MaeUtils.asJspTagException(pageContext, ex, "writeDefaultBody");
                     }
 
                 return SKIP_BODY;
@@ -278,7 +278,7 @@ public class ItemGistsTag extends TagColleagueImpl {
 			}
 		}
 		catch(Exception ex) {
-			MaeUtils.asJspTagException(pageContext, ex, "bodyWriteFailed");
+			throw MaeUtils.asJspTagException(pageContext, ex, "bodyWriteFailed");
 		}
 
 		// The index moves forward before the bounds check. The first gist was exposed at index 0
