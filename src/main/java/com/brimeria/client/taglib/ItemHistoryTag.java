@@ -184,7 +184,7 @@ public class ItemHistoryTag extends TagColleagueImpl
 			if (isBodyDefault()) {
 				String defaultBody = processDefaultBody();
 				try {pageContext.getOut().write(defaultBody);}
-				catch (Exception ex) {MaeUtils.asJspTagException(pageContext, ex, "writeDefaultBody");}
+				catch (Exception ex) {throw MaeUtils.asJspTagException(pageContext, ex, "writeDefaultBody");}
 				return SKIP_BODY;
 			} else {
 				return EVAL_BODY_TAG;
@@ -215,7 +215,7 @@ public class ItemHistoryTag extends TagColleagueImpl
 				body.clearBody();
 			}
 		} catch (Exception ex) {
-			MaeUtils.asJspTagException(pageContext, ex, "bodyWriteFailed");
+			throw MaeUtils.asJspTagException(pageContext, ex, "bodyWriteFailed");
 		}
 
 		// The index moves forward before the bounds check; each further record replaces the
