@@ -369,18 +369,24 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
     }
 
     /**
-     * Resets every field so that a pooled instance carries no state into its next use.
+     * Resets every per-use field so that a pooled instance carries no state into its next use.
+     * Attribute values are kept, since the container may reuse the instance without setting them
+     * again; they are reset in release.
      */
     public void clearDown() {
         super.clearDown();
-        m_id = null;
-        m_body = null;
-        m_envelope = null;
         m_indexValues = null;
         m_selectedIndexValues = null;
         m_indexVal = 0;
         m_startEnvelope = null;
         m_endEnvelope = null;
         m_parentTag = null;
+    }
+
+    public void release() {
+        super.release();
+        m_id = null;
+        m_body = null;
+        m_envelope = null;
     }
 }
