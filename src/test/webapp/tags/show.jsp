@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J2: show two items, the first in the default bodies, the second in custom bodies. --%>
+<%-- J2: show two items, the first in the default bodies, the second in custom bodies; then
+     memo2, which has no collection or locale, in custom bodies. --%>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="first" url="//localhost:8080/news/story1"/>
 <ms:getItem id="second" itemId="12"/>
@@ -25,4 +26,6 @@
 <ms:getItem id="published" itemId="44"/>
 <ms:item id="showFirstDue" name="first" verb="display"><p class="due"><ms:itemSignOffDate>due</ms:itemSignOffDate></p></ms:item>
 <ms:item id="showPublished" name="published" verb="display"><p class="due"><ms:itemSignOffDate>due</ms:itemSignOffDate></p></ms:item>
+<ms:getItem id="memo" itemId="802"/>
+<ms:item id="showMemo" name="memo" verb="display"><p class="memo"><ms:itemCollection><%= name %></ms:itemCollection> <ms:itemLocale><%= name %></ms:itemLocale></p></ms:item>
 </body></html>

@@ -206,6 +206,15 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             // item's locale for verb 2 and index 0 otherwise.
             if ( m_Verb == 2 ) {
                 locale = m_ItemLocale;
+                if ( locale == null ) {
+                    try {
+                        locale = m_Item.getType().getDefaultLocale();
+                    } catch (AuthorizationException e) {
+                        throw MaeUtils.asJspTagException( this.pageContext, e, "authorizationException_excMsg");
+                    } catch (ResourceException e) {
+                        throw MaeUtils.asJspTagException( this.pageContext, e, "resourceException_excMsg");
+                    }
+                }
             } else {
                 locale = m_Locales[0];
             }

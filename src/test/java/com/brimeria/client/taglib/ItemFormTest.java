@@ -50,6 +50,9 @@ public class ItemFormTest {
     public void memosWithoutCollectionOrLocaleShowAndEditTheSiteDefaults() throws Exception {
         String shown = TestSite.get("/tags/memo.jsp?name=memo2").body;
         assertTrue(shown, shown.contains("<span class=\"collection\"></span>\n<span class=\"locale\">English</span>"));
+        // Custom bodies show the site's default collection and the type's default locale.
+        shown = TestSite.get("/tags/show.jsp").body;
+        assertTrue(shown, shown.contains("<p class=\"memo\">Public English</p>"));
         String edit = "/tags/memo-edit.jsp?name=memo2&user=editor";
         Response form = TestSite.get(edit);
         assertTrue(form.body, form.body.contains("<select name=\"collection\"><option value=\"1\" selected=\"selected\">Public</option>"
