@@ -99,15 +99,18 @@ public class ItemSignOffDateTag extends ItemMetadataFieldTag {
 		TypeStatusKey startingKey = null;
 		boolean datecheck = false;
 		boolean completeCircle = false;
+		java.util.List visitedKeys = new java.util.ArrayList();
 		try {
 			currentStatus = currentItem.getTypeStatus();
 			startingKey = currentStatus.getKey();
+			visitedKeys.add(startingKey);
 			// Walk the workflow ahead of the item until a status takes a sign-off date, the
-			// workflow ends, or it leads back to the status it started from.
+			// workflow ends, or it leads back to a status it has already visited.
 			while (!datecheck && !completeCircle
 					&& (currentStatus = currentStatus.getNextTypeStatus()) != null) {
 				datecheck = currentStatus.isSignOffDateRequired();
-				completeCircle = startingKey.equals(currentStatus.getKey());
+				completeCircle = visitedKeys.contains(currentStatus.getKey());
+				visitedKeys.add(currentStatus.getKey());
 			}
 		} catch (com.brimeria.general.ResourceException e) {
 			throw MaeUtils.asJspTagException(pageContext, e, "resourceException_excMsg");
