@@ -213,6 +213,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
     int result = EVAL_BODY_BUFFERED;
 
     m_skipPage = false;
+    m_skipRollback = false;
     boolean firstPage = false;
     HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
     
@@ -436,7 +437,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
     {
       // We can only rollback the target once................................
       rollbackTarget();
-      if( e.getMessage().indexOf("SIMPLE_NAME_VIOLATION") > 0 )
+      if( e.getMessage() != null && e.getMessage().indexOf("SIMPLE_NAME_VIOLATION") >= 0 )
       {
         throw MaeUtils.asJspTagException( pageContext, e, duplicateSimpleName );
       }
