@@ -244,7 +244,7 @@ public class ItemTagFormat extends MsFormat {
         // defined by this list, not by the getters built above.
         m_Gets = new IGetObjectProperty[]{
                 colleagueFields, colleagueMetadata, colleagueInlines,
-                colleagueAttachpoints, colleagueRelations,
+                colleagueAttachpoints, colleagueRelations, colleagueTranslations,
                 colleagueAuditDescription, colleagueBinary, colleagueBinaryPreview,
                 colleagueHistory, colleagueIndexes, itemFullName, targetAttribute,
                 saveValueAttribute, cancelValueAttribute,
