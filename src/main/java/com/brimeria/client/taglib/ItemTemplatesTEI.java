@@ -34,8 +34,7 @@ public class ItemTemplatesTEI extends NestedUseTEI {
         } else {
             VariableInfo vi[] = {
                     new VariableInfo("formKey", getFormKeyClassName(), true, getIdScope()),
-                    new VariableInfo("templates", "java.util.Map", true, getIdScope()),
-                    new VariableInfo(idAttributeValue, getIdClassName(), true, getIdScope())
+                    new VariableInfo("templates", "java.util.Map", true, getIdScope())
             };
             return vi;
         }
