@@ -343,7 +343,7 @@ public class ItemThemesTag extends TagColleagueImpl
                 }
                 catch (Exception ex)
                 {
-                    MaeUtils.asJspTagException(this.pageContext,
+                    throw MaeUtils.asJspTagException(this.pageContext,
                                                ex, "writeDefaultBody");
                 }
                 // The default body has already rendered every theme, so the JSP body is never
@@ -406,7 +406,7 @@ public class ItemThemesTag extends TagColleagueImpl
         }
         catch (Exception ex)
         {
-            MaeUtils.asJspTagException(this.pageContext, ex, "bodyWriteFailed");
+            throw MaeUtils.asJspTagException(this.pageContext, ex, "bodyWriteFailed");
         }
 
         int tagFlag = 0;
