@@ -80,12 +80,12 @@ public class LoginTag extends MaeTagSupport
         {
             // Both attributes must be set. An empty username or password is rejected with its own
             // message key.
-            if ( m_username.length() == 0 )
+            if ( m_username == null || m_username.length() == 0 )
             {
                 throw MaeUtils.createJspTagException(this.pageContext,
                     "usernameEmpty");
             }
-            if ( m_password.length() == 0 )
+            if ( m_password == null || m_password.length() == 0 )
             {
                 throw MaeUtils.createJspTagException(this.pageContext,
                     "passwordEmpty");
@@ -122,8 +122,9 @@ public class LoginTag extends MaeTagSupport
 
             String attrName = "_msTaglibTimeoutHandler";
             
-            // The timeout handler is added only once per session. A later login keeps the first
-            // handler, built with the context from that earlier login.
+            // Any earlier timeout handler is removed, so the handler in the session is always
+            // built with the context from the latest login.
+            pageContext.removeAttribute(attrName, PageContext.SESSION_SCOPE);
             if (pageContext.getAttribute(attrName, PageContext.SESSION_SCOPE) 
                     == null)
             {
