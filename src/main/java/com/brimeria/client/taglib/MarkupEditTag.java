@@ -124,9 +124,11 @@ public class MarkupEditTag extends MaeTagSupport {
         request.setAttribute("wysiwyg.style", m_style);
         request.setAttribute("wysiwyg.actionUrl", m_actionUrl);
 
-        // Only set when true.
+        // Only set when true; otherwise cleared.
         if (m_generateForm) {
             request.setAttribute("wysiwyg.generateForm", "true");
+        } else {
+            request.removeAttribute("wysiwyg.generateForm");
         }
 
         try {
