@@ -41,12 +41,12 @@ public abstract class Messages
         return(ResourceBundle.getBundle(Messages.class.getName(), locale, Messages.class.getClassLoader()));
     }
 
-    private static void put (Locale locale, ResourceBundle messages)
+    private static synchronized void put (Locale locale, ResourceBundle messages)
     {
         MESSAGES_MAP.put (locale, messages);
     }
 
-    private static ResourceBundle get(Locale locale)
+    private static synchronized ResourceBundle get(Locale locale)
     {
         ResourceBundle messages = (ResourceBundle)MESSAGES_MAP.get(locale);
         return(messages == null ? create(locale) : messages);
