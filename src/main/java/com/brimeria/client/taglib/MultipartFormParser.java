@@ -705,7 +705,7 @@ public class MultipartFormParser extends HttpRequestWrapper {
     int lineLength = readLine(m_inputStream, buf);
 
     byte[] bufArray = buf.toByteArray();
-    if (lineLength >= 2 && bufArray[0] == '-' && bufArray[1] == '-') {
+    if (lineLength == -1 || (lineLength >= 2 && bufArray[0] == '-' && bufArray[1] == '-')) {
       m_endOfData = true;
     }
   }
