@@ -99,9 +99,9 @@ abstract class NamedFormat {
       switch(c) {
         case '\'': switch (state) {
                      case TEXT       :
-                                       // After a quote, only the next char is protected (QUOTE,
-                                       // then PAST_QUOTE, then TEXT). So in '{typekey}, the brace
-                                       // right after the quote never starts a placeholder.
+                                       // After a quote, all chars up to the closing quote are
+                                       // protected (QUOTE, then TEXT). So in '{typekey}', the brace
+                                       // inside the quotes never starts a placeholder.
                                        state = QUOTE;
                                        break;
                      case QUOTE      :
@@ -128,7 +128,7 @@ abstract class NamedFormat {
                                        m_lastBraceRead = offsetRead -1;
                                        break;
                      case QUOTE      :
-                                       state = PAST_QUOTE;
+                                       state = QUOTE;
                                        break;
                      case PAST_QUOTE :
                                        state = TEXT;
@@ -147,7 +147,7 @@ abstract class NamedFormat {
                                        state = TEXT;
                                        break;
                      case QUOTE      :
-                                       state = PAST_QUOTE;
+                                       state = QUOTE;
                                        break;
                      case PAST_QUOTE :
                                        state = TEXT;
@@ -168,7 +168,7 @@ abstract class NamedFormat {
                                        state = TEXT;
                                        break;
                      case QUOTE      :
-                                       state = PAST_QUOTE;
+                                       state = QUOTE;
                                        break;
                      case PAST_QUOTE :
                                        state = TEXT;
