@@ -133,6 +133,9 @@ public class SearchAuthorsTag extends TagColleagueImpl {
         write(buildMarkup());
         return SKIP_BODY;
       } else {
+        if (m_Users.length == 0) {
+          return SKIP_BODY;
+        }
         doBody();
         return EVAL_BODY_BUFFERED;
       }
