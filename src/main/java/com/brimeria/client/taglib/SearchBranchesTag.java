@@ -170,6 +170,11 @@ public class SearchBranchesTag extends TagColleagueImpl {
 			return (SKIP_BODY);
 		}
 
+		// With no branches there is nothing to expose, so the body is skipped.
+		if (m_branches.length == 0) {
+			return SKIP_BODY;
+		}
+
 		// The first branch is exposed in doInitBody, which the container calls only for a
 		// non-empty body.
 		return EVAL_BODY_BUFFERED;
