@@ -49,18 +49,26 @@ public class SearchFieldsTag extends TagColleagueImpl {
 	//--------------------------
 	// Instance methods
 	
+	/**
+	 * Resets the per-use state. Attribute values are kept, since the container may reuse the
+	 * instance without setting them again; they are reset in release.
+	 */
 	public void clearDown() {
 		super.clearDown();
-		m_Body       = null;
-		m_Envelope   = null;
-		m_Id         = null;
-		m_PresetFields = null;
 		m_Fields     = null;
 		m_FieldGroups = null;
 		m_TargetItem = null;
 		m_Index = 0;
-		m_UseFullName = true;
 		m_notInJSP = true;
+	}
+
+	public void release() {
+		super.release();
+		m_Body       = null;
+		m_Envelope   = null;
+		m_Id         = null;
+		m_PresetFields = null;
+		m_UseFullName = true;
 	}
 
 	public void setId(String theId) {
