@@ -33,6 +33,7 @@ import com.brimeria.datatypes.searching.XPathCriterion;
 import com.brimeria.general.AuthorizationException;
 import com.brimeria.general.ResourceException;
 import com.brimeria.general.SearchException;
+import com.brimeria.general.StringUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -985,7 +986,6 @@ private void readItemIndexes(ServletRequest request)
      Map map = readIntIntArrayMap(request, DEFAULT_ITEM_INDEX_BASE);
      Vector messages = new Vector();
      if (map == null) {
-         m_indexes = null;
          return;
      }
      Set entrySet = map.entrySet();
@@ -996,6 +996,9 @@ private void readItemIndexes(ServletRequest request)
 
      Iterator it = entrySet.iterator();
      try {
+         if (m_baseItem == null)
+             throw MaeUtils.createJspTagException
+                 (pageContext, "searchResultsNotFoundBaseItem");
          IIndex[] indexDataArray = m_baseItem.getIndexesPermittedOnChildren();
          int ct = 0;
          while (it.hasNext()) {
@@ -1184,9 +1187,18 @@ private Long readLong(ServletRequest request, String name)
     throws JspTagException
 {
     String valueStr = request.getParameter(name);
-    return valueStr == null || "".equals(valueStr)
-        ? null
-        : Long.valueOf(valueStr);
+    if (valueStr == null || "".equals(valueStr))
+        return null;
+    try {
+        return Long.valueOf(valueStr);
+    }
+    catch (NumberFormatException exc) {
+        throw MaeUtils.asJspTagException
+            (pageContext,
+             exc,
+             "parameterNotNumeric_excMsg_param_value",
+             new Object[] { name, valueStr });
+    }
 }
 
 private int[] readIntValues(ServletRequest request, String name)
@@ -1255,6 +1267,8 @@ private Map readIntArrayStringMap(ServletRequest request, String baseName)
                 --i; // refill this slot of the shrunk array with the next token
             }
         }
+        if (int_array.length == 0)
+            continue;
         map.put(int_array, value);
     }
     return map;
@@ -1275,6 +1289,8 @@ private Map readIntIntArrayMap(ServletRequest request, String baseName)
         try {
             int index = Integer.parseInt(indexStr);
             int[] values = readIntValues(request, name);
+            if (values == null)
+                continue;
             if(map == null)
                 map = new HashMap();
             map.put(new Integer(index), values);
@@ -1723,7 +1739,7 @@ private String conditionalUrlFromString(MessageFormat format, String url)
     if (url == null)
         return "";
 
-    m_holder1[0] = url;
+    m_holder1[0] = StringUtils.escapeHtml(url);
     return format.format(m_holder1).toString();
 }
 

@@ -51,6 +51,9 @@ public class SearchTagsTest {
             + "<select name=\"item_index_1300\" multiple=\"multiple\"><option value=\"1300\">Birds</option><option value=\"1301\">Boats</option>"));
         Response page = post("look=custom&baseitem=//library:8080/shelf/&target=results.jsp&item_index_1300=1301");
         assertTrue(page.body, page.body.contains("<p class=\"total\">Found 1</p>\n<p class=\"hit\">1. Sailing boats</p>\n"));
+        // Index values sent by key alone, without an item index, filter the same way.
+        page = post("look=custom&site=Library&target=results.jsp&index-1300=1301");
+        assertTrue(page.body, page.body.contains("<p class=\"total\">Found 1</p>\n<p class=\"hit\">1. Sailing boats</p>\n"));
     }
 
     @Test
@@ -58,10 +61,10 @@ public class SearchTagsTest {
         Response first = post("site=Library&target=results.jsp&freesearch=birds&resultsperpage=2");
         assertTrue(first.body, first.body.contains("(4)</li><li value=\"2\">"));
         assertTrue(first.body.contains("<p class=\"pages\"> <a class=\"next\" href=\""));
-        String next = first.body.replaceAll("(?s).*<a class=\"next\" href=\"([^\"]*)\".*", "$1");
+        String next = first.body.replaceAll("(?s).*<a class=\"next\" href=\"([^\"]*)\".*", "$1").replace("&amp;", "&");
         Response second = TestSite.get("/tags/" + next);
         assertTrue(second.body, second.body.contains("<li value=\"3\"><a href=\"//library:8080/shelf/boats\">Sailing boats</a> (1)</li></ol>"));
-        String previous = second.body.replaceAll("(?s).*<a class=\"previous\" href=\"([^\"]*)\".*", "$1");
+        String previous = second.body.replaceAll("(?s).*<a class=\"previous\" href=\"([^\"]*)\".*", "$1").replace("&amp;", "&");
         assertTrue(TestSite.get("/tags/" + previous).body.contains("<li value=\"1\"><a href=\"//library:8080/shelf/birds/birdnotes\">"));
     }
 
