@@ -146,6 +146,8 @@ public class SearchStatusesTag extends TagColleagueImpl {
 		else {
 			// This exposes the status at index 0 before the body is first evaluated. doAfterBody
 			// moves through the remaining statuses.
+			if (m_Statuses.length == 0)
+				return SKIP_BODY;
 			doBody();
 			return EVAL_BODY_AGAIN;
 		}
