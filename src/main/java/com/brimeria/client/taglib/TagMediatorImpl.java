@@ -337,7 +337,13 @@ throw MaeUtils.asJspTagException(pageContext,ioe,"colleaguesInstantiationFailed"
    * Pass null to leave the url unchanged. */
   public String getReferrerURL(Map params) 
   {
-    String callingUrl = ((HttpServletRequest)pageContext.getRequest()).getHeader("Referer");
+    HttpServletRequest request = (HttpServletRequest)pageContext.getRequest();
+    String callingUrl = request.getHeader("Referer");
+    if (callingUrl == null && params != null)
+    {
+      // Without a Referer the form is taken to come from the page it was posted to.
+      callingUrl = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
+    }
     if (callingUrl != null) 
     {
       // Reducing the header to a path keeps the redirect on this server.

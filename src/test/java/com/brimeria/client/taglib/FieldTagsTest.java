@@ -8,6 +8,7 @@ import com.brimeria.client.IItem;
 import com.brimeria.client.TestSite;
 import com.brimeria.client.TestSite.Response;
 import com.brimeria.datatypes.ItemKey;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** The field tags, through the test pages in src/test/webapp/tags and the event items 700 and 701. */
@@ -81,6 +82,13 @@ public class FieldTagsTest {
         assertEquals("Night talk", talk.getFieldValue("title"));
         assertEquals("Workshop", talk.getFieldValue("category"));
         assertEquals("2027-01-05 18:15:00", talk.getFieldValue("starts"));
+
+        // A browser that sends no Referer goes back to the page it posted to just the same.
+        cookie = TestSite.cookie(TestSite.get(form));
+        sent = TestSite.request("POST", form, "itemTagSubmit=Save&cmcinputprefix_title=".getBytes(StandardCharsets.UTF_8),
+            "Content-Type", "application/x-www-form-urlencoded", "Cookie", cookie);
+        assertTrue(sent.header("Location"), sent.header("Location").endsWith(form + "&validationfail=true"));
+        TestSite.postForm(form, cookie, "itemTagCancel=Cancel");
     }
 
     @Test
