@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J6: upload a file to a binary item in a multipart edit form, with the preview snippets in a
+<%-- upload a file to a binary item in a multipart edit form, with the preview snippets in a
      custom body, or (parameter "defaults") in the default bodies. --%>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="pic" url="//localhost:8080/upload.png"/>

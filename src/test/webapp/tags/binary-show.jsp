@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J6: the metadata of a binary item, and image URLs that StreamServlet scales and cuts. --%>
+<%-- the metadata of a binary item, and image URLs that StreamServlet scales and cuts. --%>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="pic" url="//localhost:8080/upload.png"/>
 <ms:getItem id="banner" url="//localhost:8080/banner.png"/>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J7: an edit form that binds the ferry (item 1013) where its attach points are ticked. --%>
+<%-- an edit form that binds the ferry (item 1013) where its attach points are ticked. --%>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="ferry" itemId="1013"/>
 <html><body>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J8: the mistakes the relation tags check; the parameter "case" picks one. --%>
+<%-- the mistakes the relation tags check; the parameter "case" picks one. --%>
 <ms:getItem id="rep" itemId="1110"/>
 <% String mistake = request.getParameter("case"); %>
 <% if ("entryAlone".equals(mistake)) { %><ms:item id="m11" name="rep" verb="display"><ms:itemRelationEntry body="default"/></ms:item><% } %>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J1: connect, log in, get two items (by url and by id) and the objects of the request. --%>
+<%-- connect, log in, get two items (by url and by id) and the objects of the request. --%>
 <ms:init url="//localhost/"/>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="byUrl" url="//localhost:8080/news/members"/>

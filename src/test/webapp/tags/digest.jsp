@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J9: an item's gists and themes on a display page, in default and custom bodies. --%>
+<%-- an item's gists and themes on a display page, in default and custom bodies. --%>
 <ms:getItem id="post" itemId="1231"/>
 <html><body>
 <ms:item id="showPost" name="post" verb="display">

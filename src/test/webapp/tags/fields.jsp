@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J3: the fields of an event, in the default bodies and in custom bodies. --%>
+<%-- the fields of an event, in the default bodies and in custom bodies. --%>
 <ms:getItem id="event" itemId="700"/>
 <html><body>
 <ms:item id="showEvent" name="event" verb="display">

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J3: the form of an item with a field of each kind, the markup field in the markup editor;
+<%-- the form of an item with a field of each kind, the markup field in the markup editor;
      the parameter "item" names the item. --%>
 <ms:getItem id="event" itemId='<%= Integer.valueOf(request.getParameter("item")) %>'/>
 <html><body>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J9: an edit form with one choice list per index; its post sets the item's values. --%>
+<%-- an edit form with one choice list per index; its post sets the item's values. --%>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="post" itemId="1234"/>
 <html><body>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J9: index values on a display page, in the default body and a custom one; ?case=alone puts
+<%-- index values on a display page, in the default body and a custom one; ?case=alone puts
      an itemIndexEntry outside itemIndexes. --%>
 <ms:getItem id="post" itemId="1231"/>
 <ms:getItem id="ferry" itemId="1234"/>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J8: an item's relations, inline parents and translations in custom bodies, and its children in a display form. --%>
+<%-- an item's relations, inline parents and translations in custom bodies, and its children in a display form. --%>
 <ms:getItem id="rep" itemId="1110"/>
 <ms:getItem id="quote" itemId="1113"/>
 <html><body>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J5: the workflow action "action" on the memo /memos/<name>; the parameter "name" picks it. --%>
+<%-- the workflow action "action" on the memo /memos/<name>; the parameter "name" picks it. --%>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="memo" url='<%= "//localhost:8080/memos/" + request.getParameter("name") %>'/>
 <% String action = request.getParameter("action"); %>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J4: adds a memo, sent as a multipart form and bound under /memos/ by its attach point. --%>
+<%-- adds a memo, sent as a multipart form and bound under /memos/ by its attach point. --%>
 <ms:login username="editor" password="secret"/>
 <html><body>
 <ms:item id="addMemo" verb="add" type="Memo" site="News" save="true" target="/tags/memo.jsp?name=memo9"

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J4: edits the memo /memos/<name> (the parameter "name") as the user "user" (password secret). --%>
+<%-- edits the memo /memos/<name> (the parameter "name") as the user "user" (password secret). --%>
 <ms:login username='<%= request.getParameter("user") %>' password="secret"/>
 <ms:getItem id="memo" url='<%= "//localhost:8080/memos/" + request.getParameter("name") %>'/>
 <html><body>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J5 mistake: revert without a version, refused when the page is translated. --%>
+<%-- A mistake: revert without a version, refused when the page is translated. --%>
 <ms:getItem id="memo" itemId="802"/>
 <ms:actionItem action="revert" name="memo"/>

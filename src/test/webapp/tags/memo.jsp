@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J4: shows the memo /memos/<name> (the parameter "name"): its fields and its history. --%>
+<%-- shows the memo /memos/<name> (the parameter "name"): its fields and its history. --%>
 <ms:getItem id="memo" url='<%= "//localhost:8080/memos/" + request.getParameter("name") %>'/>
 <html><body>
 <ms:item id="showMemo" name="memo" verb="display">

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J7: branches and bindings over the guides tree (items 1001 to 1005) and the routes (1010 to 1013). --%>
+<%-- branches and bindings over the guides tree (items 1001 to 1005) and the routes (1010 to 1013). --%>
 <ms:getItem id="guides" itemId="1001"/>
 <ms:getItem id="south" itemId="1012"/>
 <% pageContext.setAttribute("host", guides.getHost()); %>

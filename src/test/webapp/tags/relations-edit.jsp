@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J8: edit an item's related people by checkboxes and its quotes by the default list. --%>
+<%-- edit an item's related people by checkboxes and its quotes by the default list. --%>
 <ms:getItem id="rep" itemId="1116"/>
 <ms:item id="edit11" name="rep" verb="edit" save="true" target="/tags/lists.jsp">
 <form method="post">

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J10: the results of a search posted from search.jsp, a page at a time; look=custom shows each hit in a custom body. --%>
+<%-- the results of a search posted from search.jsp, a page at a time; look=custom shows each hit in a custom body. --%>
 <ms:login username="ann" password="secret"/>
 <html><body>
 <% if ("custom".equals(request.getParameter("look"))) { %>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J10: a simple and an advanced search form over the library site, and one below its shelf item; all post to results.jsp. --%>
+<%-- a simple and an advanced search form over the library site, and one below its shelf item; all post to results.jsp. --%>
 <ms:login username="ann" password="secret"/>
 <html><body>
 <ms:simpleSearchForm site="Library" target="results.jsp"/>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J2: show two items, the first in the default bodies, the second in custom bodies; then
+<%-- show two items, the first in the default bodies, the second in custom bodies; then
      memo2, which has no collection or locale, in custom bodies. --%>
 <ms:login username="editor" password="secret"/>
 <ms:getItem id="first" url="//localhost:8080/news/story1"/>

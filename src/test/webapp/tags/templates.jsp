@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.brimeria.client.IItem" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J8: choose the template record that renders an item in the site's default view (view 1). --%>
+<%-- choose the template record that renders an item in the site's default view (view 1). --%>
 <ms:getItem id="rep" itemId="1117"/>
 <% session.setAttribute("com.brimeria.cmc.site", rep.getSite());
    session.setAttribute("com.brimeria.cmc.templateviewid", "1"); %>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib prefix="ms" uri="urn:brimeria-client:ms" %>
-<%-- J11: text processing. --%>
+<%-- text processing. --%>
 <% String none = null; %>
 <html><body>
 <div class="escaped"><ms:escapeHtml>Fish & "chips" <b></ms:escapeHtml></div>
