@@ -154,7 +154,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
                     collection_close = getEndEnvelope(TAG);
                 }
                 item_format = new ItemMetaFieldsFormat(collection_close, m_Verb);
-                meta_field = new ItemMetadataWrapper(5, m_Item);
+                meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_COLLECTION, m_Item);
                 item_format.format(meta_field, result_html);
                 write(result_html.toString());
             }
@@ -195,7 +195,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
                 collection_open = getStartEnvelope(TAG);
             }
             item_format = new ItemMetaFieldsFormat(collection_open, m_Verb);
-            meta_field = new ItemMetadataWrapper(5, m_Item);
+            meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_COLLECTION, m_Item);
             item_format.format(meta_field, result_html);
             write(result_html.toString());
         }
@@ -451,7 +451,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         assignSite();
         
         error_message = getErrorMessage("collection");
-        meta_field = new ItemMetadataWrapper(5, m_Item);
+        meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_COLLECTION, m_Item);
         
         if (m_Verb == 1 || (m_Verb==2) ||
                 m_Verb == 0)

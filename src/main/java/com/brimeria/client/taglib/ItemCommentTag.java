@@ -30,7 +30,7 @@ public class ItemCommentTag extends ItemMetadataFieldTag
         // the first pass. The default body comes from buildField instead.
         if (!m_DefaultBody)
         {
-            meta_field = new ItemMetadataWrapper(3, m_Item);
+            meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_COMMENT, m_Item);
             setValues(meta_field);
             setValuesOnPageContext(meta_field);
         }
@@ -92,7 +92,7 @@ public class ItemCommentTag extends ItemMetadataFieldTag
                
         item_format = new ItemMetaFieldsFormat(getDefaultBody("itemMetadata.body.comment"), m_Verb);
       
-        ItemMetadataWrapper meta_field = new ItemMetadataWrapper(3, m_Item);
+        ItemMetadataWrapper meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_COMMENT, m_Item);
         setValues(meta_field);
         item_format.format(meta_field, result_html);
         return result_html;          

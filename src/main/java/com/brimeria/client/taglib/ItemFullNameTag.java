@@ -22,7 +22,7 @@ public class ItemFullNameTag extends ItemMetadataFieldTag {
 public void doInitBody() throws JspException {
 
 	if (m_DefaultBody == false) {
-		ItemMetadataWrapper	meta_field = new ItemMetadataWrapper(1, m_Item);
+		ItemMetadataWrapper	meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_FULLNAME, m_Item);
 
 		setValues(meta_field);
 		setValuesOnPageContext(meta_field);
@@ -138,7 +138,7 @@ public StringBuffer buildField() throws JspException {
 
 	item_format = new ItemMetaFieldsFormat(getDefaultBody("itemMetadata.body.fullname"), m_Verb);
 
-	ItemMetadataWrapper		meta_field = new ItemMetadataWrapper(1, m_Item);
+	ItemMetadataWrapper		meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_FULLNAME, m_Item);
 
 	setValues(meta_field);
 

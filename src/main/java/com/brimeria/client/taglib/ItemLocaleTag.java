@@ -122,7 +122,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
                     locale_close = getEndEnvelope(TAG);
                 }
                 ItemMetaFieldsFormat item_format = new ItemMetaFieldsFormat(locale_close, m_Verb);
-                ItemMetadataWrapper meta_field = new ItemMetadataWrapper(7, m_Item);
+                ItemMetadataWrapper meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_LOCALE, m_Item);
                 item_format.format(meta_field, result_html);
                 write(result_html.toString());
             }
@@ -159,7 +159,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
                 locale_open = getStartEnvelope(TAG);
             }
             ItemMetaFieldsFormat item_format = new ItemMetaFieldsFormat(locale_open, m_Verb);
-            ItemMetadataWrapper meta_field = new ItemMetadataWrapper(7, m_Item);
+            ItemMetadataWrapper meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_LOCALE, m_Item);
             item_format.format(meta_field, result_html);
             write(result_html.toString());
         }
@@ -360,7 +360,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
 
        error_message = getErrorMessage("locale");
 
-        ItemMetadataWrapper meta_field = new ItemMetadataWrapper(7, m_Item);
+        ItemMetadataWrapper meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_LOCALE, m_Item);
 
         // The selection key is the item's locale, falling back to the type's default locale. For
         // other verbs key stays null, so buildLocaleList marks nothing.

@@ -21,7 +21,7 @@ public class ItemSimpleNameTag extends ItemMetadataFieldTag {
         // through buildField instead.
         if (!m_DefaultBody) {
             // Expose the simple name values to the custom body.
-            ItemMetadataWrapper metaField = new ItemMetadataWrapper(2, m_Item);
+            ItemMetadataWrapper metaField = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_SIMPLENAME, m_Item);
             setValues(metaField);
             setValuesOnPageContext(metaField);
         }
@@ -76,7 +76,7 @@ public class ItemSimpleNameTag extends ItemMetadataFieldTag {
         ItemMetaFieldsFormat itemFormat = null;
         itemFormat = new ItemMetaFieldsFormat(getDefaultBody("itemMetadata.body.simplename"), m_Verb);
 
-        ItemMetadataWrapper metaField =  new ItemMetadataWrapper(2, m_Item);
+        ItemMetadataWrapper metaField =  new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_SIMPLENAME, m_Item);
         setValues(metaField);
         itemFormat.format(metaField, resultHtml);
         return resultHtml;

@@ -68,7 +68,7 @@ public class ItemThreadableTag extends ItemMetadataFieldTag
         if (!m_DefaultBody)
         {
             ItemMetadataWrapper meta_field = new ItemMetadataWrapper(
-                                                    4,
+                                                    ItemMetadataWrapper.ITEM_THREADABLE,
                                                     m_Item);
 
             setValues(meta_field);
@@ -182,7 +182,7 @@ public class ItemThreadableTag extends ItemMetadataFieldTag
                 getDefaultBody("itemMetadata.body.threadable"), m_Verb);
 
         ItemMetadataWrapper meta_field = new ItemMetadataWrapper(
-                                            4,
+                                            ItemMetadataWrapper.ITEM_THREADABLE,
                                             m_Item);
 
         setValues(meta_field);
