@@ -663,7 +663,6 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
 
   private int doCancelAction() throws JspException
   {
-    int result;
     // Without a cancel page the configured cancel text is written, and failures to write it are
     // ignored. Either way the body is skipped.
     String cancelPage = getCancelPage();
@@ -697,8 +696,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
       }
 
     }
-    result = SKIP_BODY;
-    return result;
+    return SKIP_BODY;
   }
 
   private void setCurrentItem(boolean firstPage) throws JspException
@@ -885,7 +883,6 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
   private String getEvaluatedDefault() throws JspException
   {
     String defaultbody = null;
-    String result = null;
     try
     {
       defaultbody = getDefaultBodyForTag(TAGNAME);
@@ -900,8 +897,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
       throw MaeUtils.createJspTagException(pageContext, "nullDefaultBody");
     }
 
-    result = formatMarkupForPlaceholders(defaultbody);
-    return result;
+    return formatMarkupForPlaceholders(defaultbody);
 
   }
 

@@ -36,12 +36,9 @@ class MsFormatSegment
         int num = m_gets.length;
         try
         {
-            Object arg = null;
             for (int ct = 0; ct < num; ct++)
             {
-                arg = null;
-                arg = m_gets[ct].get(obj);
-                m_args[ct] = arg;
+                m_args[ct] = m_gets[ct].get(obj);
             }
         }
         catch(JspException jspSrc)

@@ -210,7 +210,7 @@ abstract class NamedFormat {
     nextSegment(m_offsetWrite);
 
     // Wrap up parameters
-    setSegments((Object[])m_segments.toArray(m_segmentArray));
+    setSegments(m_segments.toArray(m_segmentArray));
   }
 
   /**
