@@ -231,7 +231,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
     boolean multipartRequest = request.getContentType() != null && request.getContentType().startsWith( "multipart" );
 
     // Multipart submit and cancel fields sit inside the body, which getParameter cannot see before
-    // parsing, so a multipart post is never treated as a first page; submit is rechecked at 257
+    // parsing, so a multipart post is never treated as a first page; submit is rechecked below
     // against the parsed request.
     if( multipartRequest )
     {
@@ -1001,7 +1001,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
     else
     {
       // get the itemtype via its name and site
-      itemType = getTypeKeyFromName(type, site, msInstance, secHandle);
+      itemType = getTypeFromName(type, site, msInstance, secHandle);
       if (itemType == null)
       {
         throw new IllegalArgumentException(
@@ -1056,7 +1056,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
     }
   }
 
-  private IType getTypeKeyFromName(
+  private IType getTypeFromName(
     String typeName,
     String siteName,
     Mediasurface msInstance,

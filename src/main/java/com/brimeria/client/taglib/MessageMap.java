@@ -13,9 +13,9 @@ final class MessageMap
 {
     private final Class                       m_resourceClass;
     private final Map                         m_messagesMap;
-    private final ResourceBundle              m_defaultMessagess;
+    private final ResourceBundle              m_defaultBundle;
 
-    private static final String               m_defaultMessages = "";
+    private static final String               EMPTY_MESSAGE = "";
 
     /**
      * Loads the US bundle eagerly. If no bundle exists for the class at all, getBundle throws and
@@ -27,9 +27,9 @@ final class MessageMap
         m_resourceClass = resourceClass;
 
         Locale defaultLocale = Locale.US;
-        m_defaultMessagess = getBundle(defaultLocale);
+        m_defaultBundle = getBundle(defaultLocale);
         m_messagesMap = new HashMap(12);
-        put (defaultLocale, m_defaultMessagess);
+        put (defaultLocale, m_defaultBundle);
     }
 
     private ResourceBundle getBundle(Locale locale)
@@ -61,7 +61,7 @@ final class MessageMap
         }
         catch(MissingResourceException exc)
         {
-            messages = m_defaultMessagess;
+            messages = m_defaultBundle;
         }
         put (locale, messages);
 
@@ -75,7 +75,7 @@ final class MessageMap
     {
         if (key == null)
         {
-            return(m_defaultMessages);
+            return(EMPTY_MESSAGE);
         }
         ResourceBundle messages = get(locale);
         try
@@ -84,7 +84,7 @@ final class MessageMap
         }
         catch(MissingResourceException exc)
         {
-            return(m_defaultMessages);
+            return(EMPTY_MESSAGE);
         }
     }
 }

@@ -22,9 +22,9 @@ public class SearchFieldsTEI extends TagExtraInfo {
 			return new VariableInfo[] { form_key };
 			
 		String className = getIdClassName();
-		VariableInfo item_type = new VariableInfo(varName,className,true,getIdScope());
+		VariableInfo id_var = new VariableInfo(varName,className,true,getIdScope());
 		
-		return new VariableInfo[] { form_key, item_type };
+		return new VariableInfo[] { form_key, id_var };
 	}
 
 }

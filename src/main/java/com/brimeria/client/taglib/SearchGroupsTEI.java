@@ -32,12 +32,12 @@ public class SearchGroupsTEI extends TagExtraInfo {
 	    
 	    String className = getIdClassName();
 
-	    VariableInfo form_key = new VariableInfo(var_name_id,
+	    VariableInfo id_var = new VariableInfo(var_name_id,
 	                                              		className,
 	                                              		true,
 	                                              		getIdScope());
 
-	    VariableInfo[] result = {form_key};
+	    VariableInfo[] result = {id_var};
 	    
 	    return result;
 	  }

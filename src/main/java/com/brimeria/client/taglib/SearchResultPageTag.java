@@ -56,8 +56,8 @@ public class SearchResultPageTag extends MaeBodyTagSupport implements IItemResul
     m_id = id;
   }
 
-  public void setBody(String id) {
-    m_body = id;
+  public void setBody(String body) {
+    m_body = body;
   }
 
   /**

@@ -1261,9 +1261,9 @@ private Map readIntArrayStringMap(ServletRequest request, String baseName)
                     map = new HashMap();
             }
             catch (NumberFormatException exc) {
-                int[] array2 = new int[int_array.length - 1];
-                System.arraycopy(int_array, 0, array2, 0, array2.length);
-                int_array = array2;
+                int[] shrunk = new int[int_array.length - 1];
+                System.arraycopy(int_array, 0, shrunk, 0, shrunk.length);
+                int_array = shrunk;
                 --i; // refill this slot of the shrunk array with the next token
             }
         }

@@ -120,9 +120,9 @@ public abstract class TagMediatorImpl extends DefaultTagConfig implements ITagMe
         Class coleague_tag_class = Class.forName(s_TaglibPackage + "." + tagclass_names[i]);
         coleagues[i] = (ITagColleague)coleague_tag_class.newInstance();
       } 
-      catch (Exception ioe) 
+      catch (Exception ex) 
       {
-throw MaeUtils.asJspTagException(pageContext,ioe,"colleaguesInstantiationFailed");
+throw MaeUtils.asJspTagException(pageContext,ex,"colleaguesInstantiationFailed");
       }
     }
     return (coleagues);
