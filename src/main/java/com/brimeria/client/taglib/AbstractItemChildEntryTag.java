@@ -131,7 +131,7 @@ abstract class AbstractItemChildEntryTag extends TagColleagueImpl
       m_type   = m_parent.getType();
       
       // Obtain verb from parent tag to see if we should be display only
-      if(m_parent.getVerbId() == 2)
+      if(m_parent.getVerbId() == ITagMediator.DISPLAY)
           setDisplayOnly(true);
       else
         setDisplayOnly(false);
@@ -313,7 +313,7 @@ abstract class AbstractItemChildEntryTag extends TagColleagueImpl
       StringBuffer body = new StringBuffer();
       
       // Display __None Set__ message if viewing and no data found
-      if(m_items.length == 0 && m_parent.getVerbId() == 2) {
+      if(m_items.length == 0 && m_parent.getVerbId() == ITagMediator.DISPLAY) {
          body.append(DEFAULT_NOOUTPUT);
       } else { 
          // Iterate over found items
@@ -340,7 +340,7 @@ abstract class AbstractItemChildEntryTag extends TagColleagueImpl
          
          // If we are in edit (or new) mode
          // and not restricted to the 'selected' items
-         if ( (m_parent.getVerbId() != 2) 
+         if ( (m_parent.getVerbId() != ITagMediator.DISPLAY) 
         		&& !"selected".equals(m_filter)) {
 	         // Obtain the list of all items available for the type
             m_items = m_type.getAllItems();

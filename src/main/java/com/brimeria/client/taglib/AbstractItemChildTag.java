@@ -199,7 +199,7 @@ abstract class AbstractItemChildTag extends TagColleagueImpl
 
          // Obtain verb from parent tag to see if we should be display only
          m_verb = ((IItemTagMediator) m_ITagMediator).getVerbId();
-         if(m_verb == 2)
+         if(m_verb == ITagMediator.DISPLAY)
             setDisplayOnly(true);
          else
            setDisplayOnly(false);

@@ -175,7 +175,7 @@ public class AdvancedSearchFormTag
     /** {@inheritDoc} */
     public int getVerbId()
     {
-        return 3;
+        return ITagMediator.SEARCH;
     }//getVerbId
 
 

@@ -118,7 +118,7 @@ public class ItemAttachPointBranchesTag extends DefaultTagConfig
     m_branchIterator = m_apTag.getAttachPointList().iterator();
     
     // getVerbId reads from the parent tag, so this must come after m_apTag is set.
-    setDisplayOnly(getVerbId() == 2);
+    setDisplayOnly(getVerbId() == ITagMediator.DISPLAY);
     m_configBeforeBody = getStartEnvelope(TAGNAME);
     
     m_configAfterBody = getEndEnvelope(TAGNAME);

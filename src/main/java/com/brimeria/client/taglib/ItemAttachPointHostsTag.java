@@ -161,7 +161,7 @@ public class ItemAttachPointHostsTag extends DefaultTagConfig
         m_hostIterator = m_apTag.getHostList().iterator();
 
         // verb id 2 means display only
-        setDisplayOnly(getVerbId() == 2);
+        setDisplayOnly(getVerbId() == ITagMediator.DISPLAY);
         m_configBeforeBody = getStartEnvelope(TAGNAME);
 
         m_configAfterBody = getEndEnvelope(TAGNAME);

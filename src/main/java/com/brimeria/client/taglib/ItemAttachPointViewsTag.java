@@ -240,7 +240,7 @@ public class ItemAttachPointViewsTag extends DefaultTagConfig
 			m_branchesTag = ancestor;
 
             // verb id 2 means display only
-            boolean display = m_branchesTag.getVerbId() == 2;
+            boolean display = m_branchesTag.getVerbId() == ITagMediator.DISPLAY;
 
             setDisplayOnly(display);
 

@@ -349,7 +349,7 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 	
 	boolean shouldShowHosts() {
 
-		if (m_ITagMediator.getVerbId() == 2) {
+		if (m_ITagMediator.getVerbId() == ITagMediator.DISPLAY) {
 			return m_attachedToHost;
 		}
 		return (m_attachSpec == HOST_ONLY_ATTACH ||
@@ -359,7 +359,7 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 
 	boolean shouldShowBranches() {
 
-		if (m_ITagMediator.getVerbId() == 2) {
+		if (m_ITagMediator.getVerbId() == ITagMediator.DISPLAY) {
 			return !m_attachedToHost;
 		}
 		return (m_attachSpec != HOST_ONLY_ATTACH);
@@ -417,7 +417,7 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 		else {
 			m_attachSpec = DEFINED_ATTACH;
 		}
-		if (m_ITagMediator.getVerbId() == 0) {
+		if (m_ITagMediator.getVerbId() == ITagMediator.ADD) {
 			m_attachedToHost = (m_attachSpec != DEFINED_ATTACH);
 		}
 		else {
@@ -713,7 +713,7 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 
 			IItem item = ((IItemTagMediator)m_ITagMediator).getItem();
 			Map currentViewMap = new HashMap();
-			boolean adding = (m_ITagMediator.getVerbId() == 0);
+			boolean adding = (m_ITagMediator.getVerbId() == ITagMediator.ADD);
 			int len = m_displayedBranches.size();
 			for (int i = 0; i < len; i++) {
 				IPossibleAttachPoint ap = (IPossibleAttachPoint) m_displayedBranches.get(i);
@@ -1063,8 +1063,8 @@ public class ItemAttachPointsTag extends TagColleagueImpl {
 		private void init() 
 			throws AuthorizationException, ResourceException, JspException {
 
-			m_adding = ItemAttachPointsTag.this.m_ITagMediator.getVerbId() == 0;
-			m_displaying = ItemAttachPointsTag.this.m_ITagMediator.getVerbId() == 2;
+			m_adding = ItemAttachPointsTag.this.m_ITagMediator.getVerbId() == ITagMediator.ADD;
+			m_displaying = ItemAttachPointsTag.this.m_ITagMediator.getVerbId() == ITagMediator.DISPLAY;
 			if (ItemAttachPointsTag.this.m_listId != null) {
 				try {
 					m_explicitItems = (Collection) getPageContext().

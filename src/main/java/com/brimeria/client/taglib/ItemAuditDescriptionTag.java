@@ -147,7 +147,7 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
 	super.doInitBody();
 	
         // only the add and edit form verbs use this tag
-        if( ( m_ITagMediator.getVerbId() == 1 ) || ( m_ITagMediator.getVerbId() == 0 ) ) {
+        if( ( m_ITagMediator.getVerbId() == ITagMediator.EDIT ) || ( m_ITagMediator.getVerbId() == ITagMediator.ADD ) ) {
             String config_before_body = null;
             
             // this should be done before processing the body
@@ -187,7 +187,7 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
 	m_notInJsp = false;
 
         // only the add and edit form verbs use this tag
-        if( ( m_ITagMediator.getVerbId() == 1 ) || ( m_ITagMediator.getVerbId() == 0 ) ) {
+        if( ( m_ITagMediator.getVerbId() == ITagMediator.EDIT ) || ( m_ITagMediator.getVerbId() == ITagMediator.ADD ) ) {
             
             // a preset description replaces both the default and the tag body
             if( m_presetDescription != null ) {
@@ -256,7 +256,7 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
 	try {
 	    // the body should only be output for the add and edit form verbs
 	    int verb = m_ITagMediator.getVerbId();
-	    if ((verb == 1) || (verb == 0)) {
+	    if ((verb == ITagMediator.EDIT) || (verb == ITagMediator.ADD)) {
 		   
 		String config_after_body = null;
 		
@@ -397,7 +397,7 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
         }
         // Only add and edit mediators are accepted; any other verb fails here rather than skipping
         // the tag.
-        if (tag_mediator.getVerbId() != 0 && tag_mediator.getVerbId() != 1)
+        if (tag_mediator.getVerbId() != ITagMediator.ADD && tag_mediator.getVerbId() != ITagMediator.EDIT)
         {
             throw MaeUtils.createJspTagException(pageContext, "nonAddEditMediatorVerb");
         }
@@ -434,7 +434,7 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
         }
      
         // Other verbs give an empty string rather than an error, unlike register.
-        if ( (m_ITagMediator.getVerbId() == 1) || (m_ITagMediator.getVerbId() == 0)) {
+        if ( (m_ITagMediator.getVerbId() == ITagMediator.EDIT) || (m_ITagMediator.getVerbId() == ITagMediator.ADD)) {
            
            // register at mediator
            m_ITagMediator.registerTag(this);
@@ -478,7 +478,7 @@ public class ItemAuditDescriptionTag extends TagColleagueImpl  {
         }
         
         // was this edit or add form??
-        if( (m_ITagMediator.getVerbId() == 0) || (m_ITagMediator.getVerbId() == 1) ) {
+        if( (m_ITagMediator.getVerbId() == ITagMediator.ADD) || (m_ITagMediator.getVerbId() == ITagMediator.EDIT) ) {
             
             // get a pointer to the structure that holds the error responses for the item.
             HttpSession session = mediator.getSession();

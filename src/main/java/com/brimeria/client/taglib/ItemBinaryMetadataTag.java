@@ -69,7 +69,7 @@ public class ItemBinaryMetadataTag  extends TagColleagueImpl {
         }
         m_Verb=m_ITagMediator.getVerbId();
         // only the view verb uses this tag
-        if (m_Verb!= 2) {
+        if (m_Verb!= ITagMediator.DISPLAY) {
             return Tag.SKIP_BODY;
         }
         if (m_ITagMediator instanceof IItemTagMediator) {

@@ -74,7 +74,7 @@ public class ItemBinaryPreviewTag extends TagColleagueImpl{
 		// Any verb other than add or edit throws instead of just producing no output.
 		int verb = m_ITagMediator.getVerbId();
 		// only for add (0) or edit (1)
-		if ((verb == 0) || (verb == 1)) {
+		if ((verb == ITagMediator.ADD) || (verb == ITagMediator.EDIT)) {
 			// only if it's binary
 			try {
 				// A non-binary item returns false, so callers write nothing and skip the body.

@@ -93,7 +93,7 @@ public class ItemBinaryTag extends TagColleagueImpl{
 		}
 		int verb = m_ITagMediator.getVerbId();
 		// only for add (0) or edit (1)
-		if ((verb == 0) || (verb == 1)) {
+		if ((verb == ITagMediator.ADD) || (verb == ITagMediator.EDIT)) {
 			// only if it's binary
 			try {
 				return item.getType().isBinary();

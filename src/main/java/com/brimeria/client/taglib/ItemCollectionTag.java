@@ -145,7 +145,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
             // envelope in both places.
             if (useEnvelope() && !isBodyDefault())
             {
-                if (m_Verb == 3)
+                if (m_Verb == ITagMediator.SEARCH)
                 {
                     collection_close = getEndEnvelope(SEARCH_COLLECTIONS);
                 }
@@ -186,7 +186,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         String collection_open = null;
         if (useEnvelope() && !isBodyDefault())
         {
-            if (m_Verb == 3)
+            if (m_Verb == ITagMediator.SEARCH)
             {
                 collection_open = getStartEnvelope(SEARCH_COLLECTIONS);
             }
@@ -223,15 +223,15 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
             
             m_Collections = (ICollection[]) collection_list.toArray(new ICollection[collection_list.size()]);
             
-            if (m_Verb == 2)
+            if (m_Verb == ITagMediator.DISPLAY)
             {
                 default_collection = m_Site.getDefaultCollection();
             }
             
             // Only verbs 0, 1 and 2 have an item collection to preselect; other verbs leave
             // m_ItemCollection null.
-            if ((m_Verb == 1) || (m_Verb == 2) ||
-                    (m_Verb == 0))
+            if ((m_Verb == ITagMediator.EDIT) || (m_Verb == ITagMediator.DISPLAY) ||
+                    (m_Verb == ITagMediator.ADD))
             {
                 m_ItemCollection = m_Item.getCollection();
             }
@@ -266,7 +266,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
             if (m_Iterations > 0)
             {
                 ICollection collection = null;
-                if (m_Verb == 2)
+                if (m_Verb == ITagMediator.DISPLAY)
                 {
                     collection = (m_ItemCollection != null) ? m_ItemCollection : default_collection;
                 }
@@ -298,7 +298,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         // already exceeds zero and the body is dropped, except for verb 2.
         if (track > m_Iterations)
         {
-            if (m_Verb != 2)
+            if (m_Verb != ITagMediator.DISPLAY)
             {
                 return TagSupport.SKIP_BODY;
             }
@@ -316,7 +316,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         }
         // Verb 2 shows only the item's collection, so its single body is written and the loop
         // stops after the first pass.
-        if ((track==m_Iterations)||(m_Verb==2))
+        if ((track==m_Iterations)||(m_Verb==ITagMediator.DISPLAY))
         {
             return TagSupport.SKIP_BODY;
         }
@@ -365,8 +365,8 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         
         // At most one collection is marked selected: the item's own collection or, when the item
         // has none, the site's default collection.
-        if (m_Verb == 1 || (m_Verb==2) ||
-                m_Verb == 0)
+        if (m_Verb == ITagMediator.EDIT || (m_Verb==ITagMediator.DISPLAY) ||
+                m_Verb == ITagMediator.ADD)
         {
                 try
                 {
@@ -453,8 +453,8 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         error_message = getErrorMessage("collection");
         meta_field = new ItemMetadataWrapper(ItemMetadataWrapper.ITEM_COLLECTION, m_Item);
         
-        if (m_Verb == 1 || (m_Verb==2) ||
-                m_Verb == 0)
+        if (m_Verb == ITagMediator.EDIT || (m_Verb==ITagMediator.DISPLAY) ||
+                m_Verb == ITagMediator.ADD)
         {
                 try
                 {
@@ -483,7 +483,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         }
         else
         {   
-            if (m_Verb == 3)
+            if (m_Verb == ITagMediator.SEARCH)
             {
                 collection_open = getStartEnvelope(SEARCH_COLLECTIONS);
                 collection_close = getEndEnvelope(SEARCH_COLLECTIONS);
@@ -533,9 +533,9 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
        // m_Verb must be set before buildField, which branches on it throughout.
        m_Verb = m_ITagMediator.getVerbId();
        
-       if ((m_ITagMediator.getVerbId()==1)||
-             (m_ITagMediator.getVerbId()==0)||
-             (m_ITagMediator.getVerbId()==2))
+       if ((m_ITagMediator.getVerbId()==ITagMediator.EDIT)||
+             (m_ITagMediator.getVerbId()==ITagMediator.ADD)||
+             (m_ITagMediator.getVerbId()==ITagMediator.DISPLAY))
         {
             // Failures from the previous submission are read here so getErrorMessage can show them
             // beside the field.
@@ -545,7 +545,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
                 throw MaeUtils.createJspTagException(pageContext, 
                         "itemNotFoundInParent");
             }   
-            if (m_Verb==2)
+            if (m_Verb==ITagMediator.DISPLAY)
             {
                 // Verb 2 renders read-only; the other item verbs allow editing.
                 setDisplayOnly(true);
@@ -558,8 +558,8 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         
         default_body=buildField().toString();
         // The failure map is written back for verbs 0 and 1 only.
-        if ((m_ITagMediator.getVerbId()==1)||
-                (m_ITagMediator.getVerbId()==0))
+        if ((m_ITagMediator.getVerbId()==ITagMediator.EDIT)||
+                (m_ITagMediator.getVerbId()==ITagMediator.ADD))
         {
             session.setAttribute("ItemDataValidationFailures", 
                     m_ErrorCollection);
@@ -635,8 +635,8 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
                 // Reset for each option so that only the matching key carries the selected text.
                 selected_value = "";
                 
-                if ((m_Verb == 1) || (m_Verb==2) ||
-                        m_Verb == 0)
+                if ((m_Verb == ITagMediator.EDIT) || (m_Verb==ITagMediator.DISPLAY) ||
+                        m_Verb == ITagMediator.ADD)
                 {
                     if (key == theKey)
                     {
@@ -647,7 +647,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
                 option_format.setSelected(selected_value);
          
                 //In display mode only the selected collection is shown
-                if (m_Verb != 2 || key == theKey)
+                if (m_Verb != ITagMediator.DISPLAY || key == theKey)
                 {
                     option_format.format(collections[cnt], result);
                 }
@@ -667,7 +667,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         ItemDataValidationException error_obj = null;      
         int verb = m_ITagMediator.getVerbId();
         
-        if (verb == 2)
+        if (verb == ITagMediator.DISPLAY)
         {
             // there is nothing for us to process, so exit!
             return true;
@@ -734,7 +734,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
         {
             // A missing parameter is an error only for verb 0; other verbs keep the current
             // collection.
-            if(verb == 0)
+            if(verb == ITagMediator.ADD)
             {
                 m_ErrorMessage = Messages.getMessage("fieldValueNull", locale)
                         .format(new Object[]{"collection must not be null must be supplied"});
@@ -800,7 +800,7 @@ public class ItemCollectionTag extends ItemMetadataFieldTag
                 throw MaeUtils.asJspTagException(pageContext, ex1, "resourceException_excMsg");
             }
         }
-        else if (m_Verb == 3)
+        else if (m_Verb == ITagMediator.SEARCH)
         {
             if (m_ITagMediator instanceof ISiteTagMediator)
             {

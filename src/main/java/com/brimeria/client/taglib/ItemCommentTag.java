@@ -44,8 +44,8 @@ public class ItemCommentTag extends ItemMetadataFieldTag
         String value = "";  
         String error_message = "";
         // Only verbs 0, 1 and 2 read the stored comment; any other verb shows an empty value.
-        if (m_Verb == 1 || (m_Verb==2) ||
-                (m_Verb==0))
+        if (m_Verb == ITagMediator.EDIT || (m_Verb==ITagMediator.DISPLAY) ||
+                (m_Verb==ITagMediator.ADD))
         {
            
             try
@@ -111,7 +111,7 @@ public class ItemCommentTag extends ItemMetadataFieldTag
         final String COMMENT = "comment";
         
         int verb = m_ITagMediator.getVerbId();
-        if (verb == 2)
+        if (verb == ITagMediator.DISPLAY)
         {
             // there is nothing for us to process, so exit!
             return true;

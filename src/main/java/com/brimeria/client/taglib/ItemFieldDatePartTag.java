@@ -230,7 +230,7 @@ public class ItemFieldDatePartTag extends DefaultTagConfig {
           }
             // if we are getting data for display only there is no body so we just want to set the scripting
             //variables for the value to be displayed, so set them up in this method.
-            if (m_dateParent.getVerbId() == 2) {
+            if (m_dateParent.getVerbId() == ITagMediator.DISPLAY) {
                 // Display only (verb 2): the single body pass shows the field's own value rather
                 // than the first entry of the list.
                 m_currentDatePostValue = m_selectedDateValue;
@@ -281,7 +281,7 @@ public class ItemFieldDatePartTag extends DefaultTagConfig {
            SELECTED_MARKUP = selectedMarkup;
         }
         //make this part display only if the verb is display only.
-       if (m_dateParent.getVerbId() == 2)
+       if (m_dateParent.getVerbId() == ITagMediator.DISPLAY)
             setDisplayOnly(true);
         else
             setDisplayOnly(false);
@@ -353,7 +353,7 @@ public class ItemFieldDatePartTag extends DefaultTagConfig {
         //we have finished the first body iteration so increment the datepart
         m_currentDatePostValue++;
             // if we have finished this part/are display only return SKIP_BODY otherwise return EVAL_BODY_AGAIN.
-       if (m_dateParent.getVerbId() == 2 ||  (m_currentDatePostValue > m_upperBound)) {
+       if (m_dateParent.getVerbId() == ITagMediator.DISPLAY ||  (m_currentDatePostValue > m_upperBound)) {
             // Display only runs the body once. Otherwise the body repeats for every value from
             // m_lowerBound to m_upperBound inclusive, e.g. 12 passes for month (0-11).
             return TagSupport.SKIP_BODY;
@@ -575,7 +575,7 @@ public class ItemFieldDatePartTag extends DefaultTagConfig {
         // Display only renders the default body once with the field's value. Otherwise it renders
         // once per value, setting m_currentDatePostValue before each format so the placeholders
         // see that entry.
-        if (m_dateParent.getVerbId() == 2) {
+        if (m_dateParent.getVerbId() == ITagMediator.DISPLAY) {
  			m_currentDatePostValue = m_selectedDateValue;
  			markup.append(formatMarkupForPlaceholders(defaultBody));
         } else {

@@ -37,7 +37,7 @@ public class ItemFieldMarkupTag extends ItemFieldPartTag  {
         }
 
         // Only verb 1 escapes. Every other verb returns the markup unchanged.
-        if (m_fieldsTag.getVerbId() == 1
+        if (m_fieldsTag.getVerbId() == ITagMediator.EDIT
                 && !"toolbar".equals(wysiwygMode)
                 && !"shortcuts".equals(wysiwygMode)
                 && !"mozilla".equals(wysiwygMode))

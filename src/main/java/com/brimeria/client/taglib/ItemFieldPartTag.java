@@ -170,7 +170,7 @@ public class ItemFieldPartTag extends DefaultTagConfig
         }
 
         // If the parent fieldsTag is reserved for a displayOnly verb, this tag needs to know.
-        if (m_fieldsTag.getVerbId() == 2)
+        if (m_fieldsTag.getVerbId() == ITagMediator.DISPLAY)
         {
         	setDisplayOnly(true);
         }
@@ -398,7 +398,7 @@ public class ItemFieldPartTag extends DefaultTagConfig
     {
     	// Only verb id 1 escapes. Every other verb, including display-only verb 2, returns the
     	// value unchanged.
-    	if (m_fieldsTag.getVerbId() == 1)
+    	if (m_fieldsTag.getVerbId() == ITagMediator.EDIT)
     	{
     		return StringUtils.escapeHtml(fieldValue);
     	}
@@ -667,7 +667,7 @@ public class ItemFieldPartTag extends DefaultTagConfig
 		}
 
 		// If the parent fieldsTag is reserved for a displayOnly verb, this tag needs to know.
-		if (m_fieldsTag.getVerbId() == 2)
+		if (m_fieldsTag.getVerbId() == ITagMediator.DISPLAY)
 		{
 			setDisplayOnly(true);
 		}

@@ -27,7 +27,7 @@ import javax.servlet.jsp.JspException;
  */
 public class ItemFieldsFormat extends MsFormat
 {
-    private int m_verb = 0;
+    private int m_verb = ITagMediator.ADD;
 
     private ItemFieldsTag m_fieldsTag = null;
 

@@ -533,7 +533,7 @@ public class ItemFieldsTag extends TagColleagueImpl
 		if(isFieldNameInList(filter, fieldDefinition.getVariableName()))
 		{
 			// for verb 1 any field that isn't editable is excluded
-			if(verb == 1 && ! fieldDefinition.isEditable())
+			if(verb == ITagMediator.EDIT && ! fieldDefinition.isEditable())
 			{
 				return false;
 			}
@@ -615,7 +615,7 @@ public class ItemFieldsTag extends TagColleagueImpl
 			}
 			else
 			{
-				if (getVerbId() == 2)
+				if (getVerbId() == ITagMediator.DISPLAY)
 				{
 					this.setDisplayOnly(true);
 				}
@@ -720,7 +720,7 @@ public class ItemFieldsTag extends TagColleagueImpl
 		Locale myLocale = theRequest.getLocale();
 
 		// Only verbs 1 and 0 write values. Any other verb returns true without touching the item.
-		if(m_ITagMediator.getVerbId() != 1 && m_ITagMediator.getVerbId() != 0)
+		if(m_ITagMediator.getVerbId() != ITagMediator.EDIT && m_ITagMediator.getVerbId() != ITagMediator.ADD)
 		{
 			return success; // Not applicable.
 		}
@@ -909,8 +909,8 @@ public class ItemFieldsTag extends TagColleagueImpl
 		String value = null;
 
 		// Verbs other than 0, 1 and 2 render every field as an empty string.
-		if(m_ITagMediator.getVerbId() != 1 && m_ITagMediator.getVerbId() != 2
-			&& m_ITagMediator.getVerbId() != 0)
+		if(m_ITagMediator.getVerbId() != ITagMediator.EDIT && m_ITagMediator.getVerbId() != ITagMediator.DISPLAY
+			&& m_ITagMediator.getVerbId() != ITagMediator.ADD)
 		{
 			value = "";
 		}

@@ -39,7 +39,7 @@ void setValues(ItemMetadataWrapper theMeta) throws JspException {
 	String			value = "";
 	String			error_message = "";
 
-	if ((m_Verb == 1) || (m_Verb == 2) || (m_Verb == 0))
+	if ((m_Verb == ITagMediator.EDIT) || (m_Verb == ITagMediator.DISPLAY) || (m_Verb == ITagMediator.ADD))
 		{
 		try {
 			value = m_Item.getFullName();
@@ -160,7 +160,7 @@ public boolean processSubmission(HttpServletRequest request) throws JspException
     IItemTagMediator    mediator = null;
     int             verb = m_ITagMediator.getVerbId();
 
-    if (verb == 2)
+    if (verb == ITagMediator.DISPLAY)
         return true;
 
     if (m_ITagMediator instanceof IItemTagMediator) {

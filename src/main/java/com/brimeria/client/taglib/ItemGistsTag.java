@@ -163,7 +163,7 @@ public class ItemGistsTag extends TagColleagueImpl {
         
         m_Verb = m_ITagMediator.getVerbId();
 
-        if (m_Verb != 2)
+        if (m_Verb != ITagMediator.DISPLAY)
             return SKIP_BODY;
 
         if (m_ITagMediator instanceof IItemTagMediator) {

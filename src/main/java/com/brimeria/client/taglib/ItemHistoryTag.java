@@ -145,7 +145,7 @@ public class ItemHistoryTag extends TagColleagueImpl
 
 		m_Verb = m_ITagMediator.getVerbId();
 
-		if (m_Verb == 0) {
+		if (m_Verb == ITagMediator.ADD) {
 			throw MaeUtils.createJspTagException(pageContext, "invalidVerb");
 		}
 
@@ -372,7 +372,7 @@ public class ItemHistoryTag extends TagColleagueImpl
 
 		m_Verb = m_ITagMediator.getVerbId();
 
-		if (m_Verb == 0)
+		if (m_Verb == ITagMediator.ADD)
 		{
 			return "";
 		}

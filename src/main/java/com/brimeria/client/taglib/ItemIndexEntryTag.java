@@ -132,7 +132,7 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
 
             // With verb 2 only the values the item already has are listed; otherwise every value
             // the index allows.
-            if (m_parentTag.getMediator().getVerbId() == 2)
+            if (m_parentTag.getMediator().getVerbId() == ITagMediator.DISPLAY)
                 m_indexValues = selected;
             else
                 m_indexValues = index.getValues();
@@ -178,7 +178,7 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
     private void init() throws JspException {
         findParentTag();
         getIndexValues();
-        setDisplayOnly(m_parentTag.getMediator().getVerbId() == 2);
+        setDisplayOnly(m_parentTag.getMediator().getVerbId() == ITagMediator.DISPLAY);
         setTemplates();
     }
 
@@ -296,7 +296,7 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
                 IndexKey indexKey = indexes[x].getKey();
                 values = theRequest.getParameterValues("item_index_" + indexes[x].getKey());
 
-                if (verb == 0) {
+                if (verb == ITagMediator.ADD) {
                     if (values != null) {
                         for (int y = 0; y < values.length; y++) {
                             if (!values[y].equals(""))
@@ -304,7 +304,7 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
                         }
                     }
                 }
-                else if (verb == 1) {
+                else if (verb == ITagMediator.EDIT) {
                     try {
                         targetItem.clearIndexValues(indexKey);
                     } catch (Exception e) {
@@ -362,7 +362,7 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
                 format.format(m_indexValues[m_indexVal], ret);
             }
         }
-        else if (m_parentTag.getMediator().getVerbId() == 2)
+        else if (m_parentTag.getMediator().getVerbId() == ITagMediator.DISPLAY)
             ret.append(noOutput);
 
         return (ret.toString());

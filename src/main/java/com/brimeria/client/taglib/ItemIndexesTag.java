@@ -236,7 +236,7 @@ public class ItemIndexesTag extends TagColleagueImpl {
         checkMediator();
         getIndexes();
         // verb id 2 means display only
-        setDisplayOnly(m_ITagMediator.getVerbId() == 2);
+        setDisplayOnly(m_ITagMediator.getVerbId() == ITagMediator.DISPLAY);
         // Runs after getIndexes. The template choice depends only on the mediator type.
         setTemplates();
     }

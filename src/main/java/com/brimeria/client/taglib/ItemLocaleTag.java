@@ -116,7 +116,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             String       locale_close   = null;
 
             if ( useEnvelope() && !isBodyDefault() ) {
-                if ( m_Verb == 3 ) {
+                if ( m_Verb == ITagMediator.SEARCH ) {
                     locale_close = getEndEnvelope(SEARCH_LOCALES);
                 } else {
                     locale_close = getEndEnvelope(TAG);
@@ -153,7 +153,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             Optionally add an envelope and body
         -- -------------------------------------------- */
         if ( useEnvelope() && !this.isBodyDefault() ) {
-            if ( m_Verb == 3 ) {
+            if ( m_Verb == ITagMediator.SEARCH ) {
                 locale_open = getStartEnvelope(SEARCH_LOCALES);
             } else {
                 locale_open = getStartEnvelope(TAG);
@@ -171,9 +171,9 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             // keeps the full list.
             m_Locales = getLocales();
 
-            if ( m_Verb == 1 ||
-                    m_Verb == 2 ||
-                    m_Verb == 0 ) {
+            if ( m_Verb == ITagMediator.EDIT ||
+                    m_Verb == ITagMediator.DISPLAY ||
+                    m_Verb == ITagMediator.ADD ) {
 
                 // get selected locale
                 m_ItemLocale  = m_Item.getLocale();
@@ -204,7 +204,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             ILocale locale = null;
             // Must match doAfterBody, which stops verb 2 after one pass. The first body shows the
             // item's locale for verb 2 and index 0 otherwise.
-            if ( m_Verb == 2 ) {
+            if ( m_Verb == ITagMediator.DISPLAY ) {
                 locale = m_ItemLocale;
                 if ( locale == null ) {
                     try {
@@ -240,7 +240,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
         track++;
         // Guard for an empty locale list. With m_Iterations 0 the first call has track 1, so
         // nothing is written. Verb 2 is exempt because its single pass is ended below.
-        if ( track > m_Iterations && m_Verb != 2 ) {
+        if ( track > m_Iterations && m_Verb != ITagMediator.DISPLAY ) {
             return javax.servlet.jsp.tagext.BodyTag.SKIP_BODY;
         }
 
@@ -254,7 +254,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
         }
 
         // set value for next iteration
-        if ( track == m_Iterations || m_Verb == 2 ) {
+        if ( track == m_Iterations || m_Verb == ITagMediator.DISPLAY ) {
             return javax.servlet.jsp.tagext.BodyTag.SKIP_BODY;
         } else {
             locale = m_Locales[track];
@@ -289,9 +289,9 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             throw MaeUtils.asJspTagException( this.pageContext, e, "resourceException_excMsg");
         }
 
-        if ( m_Verb == 1 ||
-                m_Verb == 2 ||
-                m_Verb == 0 ) {
+        if ( m_Verb == ITagMediator.EDIT ||
+                m_Verb == ITagMediator.DISPLAY ||
+                m_Verb == ITagMediator.ADD ) {
 
             try {
                  // Compares integer keys. With no item locale, the type's default locale is marked
@@ -364,9 +364,9 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
 
         // The selection key is the item's locale, falling back to the type's default locale. For
         // other verbs key stays null, so buildLocaleList marks nothing.
-        if ( m_Verb == 1 ||
-                m_Verb == 2 ||
-                    m_Verb == 0 ) {
+        if ( m_Verb == ITagMediator.EDIT ||
+                m_Verb == ITagMediator.DISPLAY ||
+                    m_Verb == ITagMediator.ADD ) {
             try {
                 key = m_Item.getLocale().getKey();
             } catch (AuthorizationException e) {
@@ -409,7 +409,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             /*-- --------------------------------------------
                 Build the overall envelope for the field
             -- -------------------------------------------- */
-            if ( m_Verb == 3 ) {
+            if ( m_Verb == ITagMediator.SEARCH ) {
                 locale_open = getStartEnvelope( SEARCH_LOCALES );
                 locale_close = getEndEnvelope( SEARCH_LOCALES );
             } else {
@@ -471,9 +471,9 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
         /*-- --------------------------------------------
             Get previous session entries
          -- -------------------------------------------- */
-        if ( m_ITagMediator.getVerbId() == 1 ||
-                m_ITagMediator.getVerbId() == 0 ||
-                m_ITagMediator.getVerbId() == 2 ) {
+        if ( m_ITagMediator.getVerbId() == ITagMediator.EDIT ||
+                m_ITagMediator.getVerbId() == ITagMediator.ADD ||
+                m_ITagMediator.getVerbId() == ITagMediator.DISPLAY ) {
 
             // Restores the validation failures of the last submission so getErrorMessage can show
             // them.
@@ -484,7 +484,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             }
 
        		// Only verb 2 renders the field as display-only.
-       		if ( m_Verb == 2 ) {
+       		if ( m_Verb == ITagMediator.DISPLAY ) {
 				setDisplayOnly(true);
 			} else {
 				setDisplayOnly(false);
@@ -495,8 +495,8 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
         default_body = buildField().toString();
 
         // Only verbs 0 and 1 store the map back. Verb 2 reads it but never writes it.
-        if (m_ITagMediator.getVerbId() == 1 ||
-                m_ITagMediator.getVerbId() == 0) {
+        if (m_ITagMediator.getVerbId() == ITagMediator.EDIT ||
+                m_ITagMediator.getVerbId() == ITagMediator.ADD) {
             session.setAttribute("ItemDataValidationFailures",
                                     m_ErrorCollection);
         }
@@ -539,9 +539,9 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             //initialize and attribute to the selected locale if necessary
 
             selected_value = "";
-            if ( m_Verb == 1 ||
-                    m_Verb == 2 ||
-                    m_Verb == 0) {
+            if ( m_Verb == ITagMediator.EDIT ||
+                    m_Verb == ITagMediator.DISPLAY ||
+                    m_Verb == ITagMediator.ADD) {
                 // A null theKey matches no locale under the equals contract, so nothing is marked.
                 if ( key.equals(theKey) ) {
                     selected_value  = m_selected;
@@ -550,7 +550,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
             option_format.setSelected(selected_value);
             // Under verb 2 only the matching locale is emitted, giving a single read-only entry.
             // Other verbs list every locale.
-            if (m_Verb != 2 || key.equals(theKey)) {
+            if (m_Verb != ITagMediator.DISPLAY || key.equals(theKey)) {
                 option_format.format(locales[cnt], result);
             }
         }
@@ -575,7 +575,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
         int verb = this.m_ITagMediator.getVerbId();
 
         // Verb 2 accepts nothing from the form and leaves the session untouched.
-        if ( verb == 2 ) return true;
+        if ( verb == ITagMediator.DISPLAY ) return true;
 
        /*-- ------------------- --
        Validate tag mediator
@@ -632,7 +632,7 @@ public class ItemLocaleTag extends ItemMetadataFieldTag {
            success = false;
          }
 
-       } else if ( verb == 0 ) {
+       } else if ( verb == ITagMediator.ADD ) {
          /*-- ----------------------------------------
            Create cannot have a null supplied as it
            will generate a corrupt item.  Provide

@@ -168,14 +168,14 @@ public abstract class ItemMetadataFieldTag extends TagColleagueImpl {
 			m_ErrorCollection = (HashMap)m_Session.getAttribute("ItemDataValidationFailures");
 		}
 		// determine the verb (2 is display)
-		if (m_Verb == 2) {
+		if (m_Verb == ITagMediator.DISPLAY) {
 			setDisplayOnly(true);
 		}
 		else {
 			setDisplayOnly(false);
 		}
 		// an item is required unless searching (verb 3) or in a collection tag
-		if ((m_Verb != 3) && !(this instanceof ItemCollectionTag) && (m_Item == null)) {
+		if ((m_Verb != ITagMediator.SEARCH) && !(this instanceof ItemCollectionTag) && (m_Item == null)) {
 			throw MaeUtils.createJspTagException(pageContext,	"itemNotFoundInParent");
 		}
 		// determine if default body was declared
@@ -356,7 +356,7 @@ public abstract class ItemMetadataFieldTag extends TagColleagueImpl {
 		}
 		m_Verb = m_ITagMediator.getVerbId();
 		// The verb and display mode are set before buildField runs.
-		if (m_Verb == 2) {                        			
+		if (m_Verb == ITagMediator.DISPLAY) {                        			
 			setDisplayOnly(true);
 		}                
 		else {                                             

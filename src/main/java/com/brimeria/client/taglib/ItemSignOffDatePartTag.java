@@ -186,7 +186,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		// or 0..59 for minute.
 		track = m_LowerBound;
 		// With verb 2 only the item's current value is placed, and the body is written once.
-		if (m_Verb == 2) {
+		if (m_Verb == ITagMediator.DISPLAY) {
 			setDisplayOnlyValuesOnPageContext();
 		} else {
 			setValuesOnPageContext(track);
@@ -205,7 +205,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		// track is advanced before the checks, so the body written here belongs to track - 1 and
 		// the value placed below is for the next pass. For a day part (1..31), writing the body
 		// for 31 leaves track at 32, which ends the loop with SKIP_BODY.
-		if (++track > m_UpperBound + 1 && m_Verb != 2) { // nasty
+		if (++track > m_UpperBound + 1 && m_Verb != ITagMediator.DISPLAY) { // nasty
 														 // fix
 			return SKIP_BODY;
 		}
@@ -217,7 +217,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 				throw MaeUtils.asJspTagException(pageContext, e, "ioException_excMsg");
 			}
 		}
-		if (track <= this.m_UpperBound && m_Verb != 2) {
+		if (track <= this.m_UpperBound && m_Verb != ITagMediator.DISPLAY) {
 			setValuesOnPageContext(track);
 			if (body != null) {
 				// Cleared so the next pass does not re-emit this pass's output.
@@ -245,7 +245,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 			name = "0" + String.valueOf(thePart);
 		}
 		// check to see if we've selected this datepart
-		if (m_Verb == 2 || m_Verb == 1 || m_Verb == 0) {
+		if (m_Verb == ITagMediator.DISPLAY || m_Verb == ITagMediator.EDIT || m_Verb == ITagMediator.ADD) {
 			if (m_Part.equals(ItemSignOffDatePartTag.DAY)) {
 				if ((m_SignOffDate.get(m_SignOffDate.DAY_OF_MONTH)) == thePart) {
 					selected_value = m_selected;
@@ -305,7 +305,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 	void setDisplayOnlyValuesOnPageContext() throws JspException {
 		int value = 0;
 		String name = null;
-		if (m_Verb == 2) {
+		if (m_Verb == ITagMediator.DISPLAY) {
 			if (m_Part.equals(ItemSignOffDatePartTag.DAY)) {
 				value = m_SignOffDate.get(m_SignOffDate.DAY_OF_MONTH);
 				name = String.valueOf(value);
@@ -388,7 +388,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		int verb = m_ITagMediator.getVerbId();
 
 		//No submission to handle if we are not editing
-		if (verb == 2)
+		if (verb == ITagMediator.DISPLAY)
 			return true;
 
 		if (m_ITagMediator instanceof IItemTagMediator) {
@@ -404,7 +404,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		request.getLocale();
 		HttpSession session = mediator.getSession();
 		m_ErrorCollection = (HashMap) session.getAttribute("ItemDataValidationFailures");
-		if (verb == 2) {
+		if (verb == ITagMediator.DISPLAY) {
 			try {
 				signOffDate = m_Item.getSignoffDate();
 			} catch (com.brimeria.general.AuthorizationException e) {
@@ -600,14 +600,14 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		theFormat.setPart(ItemSignOffDatePartOptionFormat.DAY);
 		String selected = "";
 		for (int i = m_LowerBound; i <= m_UpperBound; i++) {
-			if (m_Verb == 2 || m_Verb == 1 || m_Verb == 0)
+			if (m_Verb == ITagMediator.DISPLAY || m_Verb == ITagMediator.EDIT || m_Verb == ITagMediator.ADD)
 				if ((m_SignOffDate.get(m_SignOffDate.DAY_OF_MONTH)) == i) {
 					selected = m_selected;
 				}
 			theFormat.setSelected(selected);
 			// With verb 2 only the selected option is emitted; otherwise every value in the bounds
 			// is.
-			if (m_Verb != 2 || selected.length() > 0)
+			if (m_Verb != ITagMediator.DISPLAY || selected.length() > 0)
 				theFormat.format(String.valueOf(i), day_select);
 
 			// Reset so only the matching value carries the marker.
@@ -624,12 +624,12 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		theFormat.setPart(ItemSignOffDatePartOptionFormat.YEAR);
 		String selected = "";
 		for (int i = m_LowerBound; i <= m_UpperBound; i++) {
-			if (m_Verb == 2 || m_Verb == 1 || m_Verb == 0) {
+			if (m_Verb == ITagMediator.DISPLAY || m_Verb == ITagMediator.EDIT || m_Verb == ITagMediator.ADD) {
 				if ((m_SignOffDate.get(m_SignOffDate.YEAR)) == i)
 					selected = m_selected;
 			}
 			theFormat.setSelected(selected);
-			if (m_Verb != 2 || selected.length() > 0)
+			if (m_Verb != ITagMediator.DISPLAY || selected.length() > 0)
 				theFormat.format(String.valueOf(i), year_select);
 			selected = "";
 		}
@@ -646,12 +646,12 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		String selected = "";
 		theFormat.setPart(ItemSignOffDatePartOptionFormat.MONTH);
 		for (int i = m_LowerBound; i <= m_UpperBound; i++) {
-			if (m_Verb == 2 || m_Verb == 1 || m_Verb == 0)
+			if (m_Verb == ITagMediator.DISPLAY || m_Verb == ITagMediator.EDIT || m_Verb == ITagMediator.ADD)
 				if ((m_SignOffDate.get(m_SignOffDate.MONTH)) == i) {
 					selected = m_selected;
 				}
 			theFormat.setSelected(selected);
-			if (m_Verb != 2 || selected.length() > 0)
+			if (m_Verb != ITagMediator.DISPLAY || selected.length() > 0)
 				theFormat.format(String.valueOf(i), month_select);
 			selected = "";
 		}
@@ -666,12 +666,12 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		String selected = "";
 		theFormat.setPart(ItemSignOffDatePartOptionFormat.HOUR);
 		for (int i = m_LowerBound; i <= m_UpperBound; i++) {
-			if (m_Verb == 2 || m_Verb == 1 || m_Verb == 0)
+			if (m_Verb == ITagMediator.DISPLAY || m_Verb == ITagMediator.EDIT || m_Verb == ITagMediator.ADD)
 				if ((m_SignOffDate.get(m_SignOffDate.HOUR_OF_DAY)) == i) {
 					selected = m_selected;
 				}
 			theFormat.setSelected(selected);
-			if (m_Verb != 2 || selected.length() > 0)
+			if (m_Verb != ITagMediator.DISPLAY || selected.length() > 0)
 				theFormat.format(String.valueOf(i), hours_select);
 
 			selected = "";
@@ -688,12 +688,12 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		String selected = "";
 		theFormat.setPart(ItemSignOffDatePartOptionFormat.MINUTE);
 		for (int i = m_LowerBound; i <= m_UpperBound; i++) {
-			if (m_Verb == 2 || m_Verb == 1 || m_Verb == 0)
+			if (m_Verb == ITagMediator.DISPLAY || m_Verb == ITagMediator.EDIT || m_Verb == ITagMediator.ADD)
 				if ((m_SignOffDate.get(m_SignOffDate.MINUTE)) == i) {
 					selected = m_selected;
 				}
 			theFormat.setSelected(selected);
-			if (m_Verb != 2 || selected.length() > 0)
+			if (m_Verb != ITagMediator.DISPLAY || selected.length() > 0)
 				theFormat.format(String.valueOf(i), minutes_select);
 
 			selected = "";
@@ -708,7 +708,7 @@ public class ItemSignOffDatePartTag extends ItemMetadataFieldTag {
 		Date signoff_date = null;
 		boolean isItemSignOfSet = false;
 		// For other verbs the item date is not read and the calendar keeps the current time.
-		if (m_Verb == 1 || m_Verb == 2 || m_Verb == 0) {
+		if (m_Verb == ITagMediator.EDIT || m_Verb == ITagMediator.DISPLAY || m_Verb == ITagMediator.ADD) {
 			try {
 				signoff_date = m_Item.getSignoffDate();
 			} catch (com.brimeria.general.AuthorizationException e) {

@@ -32,9 +32,9 @@ public class ItemSimpleNameTag extends ItemMetadataFieldTag {
         String value = "";
         String errorMessage = "";
         // For any other verb the value stays empty, and the item is never read.
-        if ((m_Verb == 1) ||
-            (m_Verb == 2) ||
-            (m_Verb == 0)) {
+        if ((m_Verb == ITagMediator.EDIT) ||
+            (m_Verb == ITagMediator.DISPLAY) ||
+            (m_Verb == ITagMediator.ADD)) {
             try {
                 value=m_Item.getSimpleName();
             } catch (AuthorizationException e) {
@@ -99,7 +99,7 @@ public class ItemSimpleNameTag extends ItemMetadataFieldTag {
         int verb= m_ITagMediator.getVerbId();
 
         // For this verb nothing is read from the request, and the submission counts as successful.
-        if (verb == 2) {
+        if (verb == ITagMediator.DISPLAY) {
             return true;
         }
 

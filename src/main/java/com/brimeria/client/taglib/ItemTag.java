@@ -250,7 +250,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
     setCurrentItem(firstPage);
 
     // verb 2 is display only
-    if (getVerbId() == 2)
+    if (getVerbId() == ITagMediator.DISPLAY)
     {
       setDisplayOnly(true);
     }
@@ -711,7 +711,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
       }
 
       // verb 1 edits an existing item, verb 0 adds a new one
-      if (getVerbId() == 1)
+      if (getVerbId() == ITagMediator.EDIT)
       {
         try
         {
@@ -729,7 +729,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
             getName());
         }
       }
-      else if (getVerbId() == 0)
+      else if (getVerbId() == ITagMediator.ADD)
       {
         try
         {
@@ -833,7 +833,7 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
 
     if (firstPage)
     {
-      if (verb == 0)
+      if (verb == ITagMediator.ADD)
       {
         // Adding needs either a type key, or both a type name and a site name. Each of these
         // counts as absent when blank.
@@ -859,21 +859,21 @@ public class ItemTag extends com.brimeria.client.taglib.TagMediatorImpl implemen
     if (
       (getTarget() == null || (getTarget().trim().length() == 0))
         && !(isCommitPage())
-        && (verb != 2)
+        && (verb != ITagMediator.DISPLAY)
         && m_useEnvelope)
     {
       throw MaeUtils.createJspTagException(pageContext, "missingTargetAttribute");
     }
 
     // Only verbs 0, 1 and 2 are accepted. Display (2) cannot also be a save page.
-    if ((verb != 1) && (verb != 0) && (verb != 2))
+    if ((verb != ITagMediator.EDIT) && (verb != ITagMediator.ADD) && (verb != ITagMediator.DISPLAY))
     {
       throw MaeUtils.createJspTagException(
         pageContext,
         "verbNotValidForThisTag_verb_tagname",
         new String[] { getVerb(), TAGNAME });
     }
-    else if ((verb == 2) && isCommitPage())
+    else if ((verb == ITagMediator.DISPLAY) && isCommitPage())
     {
       throw MaeUtils.createJspTagException(pageContext, "saveOnDisplayPage");
     }

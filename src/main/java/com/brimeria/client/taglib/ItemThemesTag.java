@@ -225,7 +225,7 @@ public class ItemThemesTag extends TagColleagueImpl
         m_Verb = m_ITagMediator.getVerbId();
 
         // Only the display verb produces output
-        if (m_Verb != 2)
+        if (m_Verb != ITagMediator.DISPLAY)
         {
             return SKIP_BODY;
         }

@@ -88,9 +88,9 @@ public class ItemThreadableTag extends ItemMetadataFieldTag
         String error_message = "";
 
         // For any other verb the value stays empty, and only the error status is set.
-        if ((m_Verb == 1) ||
-            (m_Verb == 2) ||
-            (m_Verb == 0))
+        if ((m_Verb == ITagMediator.EDIT) ||
+            (m_Verb == ITagMediator.DISPLAY) ||
+            (m_Verb == ITagMediator.ADD))
         {
             try
             {
@@ -114,7 +114,7 @@ public class ItemThreadableTag extends ItemMetadataFieldTag
             }
 
             // Display verb
-            if (m_Verb == 2)
+            if (m_Verb == ITagMediator.DISPLAY)
             {
                 // Create the IType field output strings from
                 // the configuration file
@@ -211,7 +211,7 @@ public class ItemThreadableTag extends ItemMetadataFieldTag
         // If not an update then just return
         int verb = m_ITagMediator.getVerbId();
 
-        if (verb == 2)
+        if (verb == ITagMediator.DISPLAY)
           return true;
 
         // Get the item

@@ -54,7 +54,7 @@ public abstract class TagMediatorImpl extends DefaultTagConfig implements ITagMe
   private String m_target = null;
 
   /** An integer representing the mode/verb: 0 add, 1 edit, 2 display, 3 search */
-  private int m_verb = 1;
+  private int m_verb = ITagMediator.EDIT;
   /** Holds the Cancel button page. Default value is null */
   private String m_cancelPage = null;
 
@@ -240,23 +240,23 @@ throw MaeUtils.asJspTagException(pageContext,ex,"colleaguesInstantiationFailed")
     // Matching ignores case; any other value, including "edit", selects 1, and a null verb throws
     // NullPointerException.
     if (verb.equalsIgnoreCase("add"))
-      m_verb = 0;
+      m_verb = ITagMediator.ADD;
     else if (verb.equalsIgnoreCase("display"))
-      m_verb = 2;
+      m_verb = ITagMediator.DISPLAY;
     else if (verb.equalsIgnoreCase("search"))
-      m_verb = 3;
+      m_verb = ITagMediator.SEARCH;
     else
-      m_verb = 1;
+      m_verb = ITagMediator.EDIT;
   }
   public String getVerb() 
   {
-    if (m_verb == 0)
+    if (m_verb == ITagMediator.ADD)
       return "add";
-    else if (m_verb == 1)
+    else if (m_verb == ITagMediator.EDIT)
       return "edit";
-    else if (m_verb == 2)
+    else if (m_verb == ITagMediator.DISPLAY)
       return "display";
-    else if (m_verb == 3)
+    else if (m_verb == ITagMediator.SEARCH)
       return "search";
     // Values outside 0 to 3 read as "edit"; setIntVerb keeps the field inside that range.
     return "edit";
@@ -264,7 +264,7 @@ throw MaeUtils.asJspTagException(pageContext,ex,"colleaguesInstantiationFailed")
   void setIntVerb(int verb) 
     throws IllegalArgumentException 
   {
-    if (verb == 0 || verb == 1 || verb == 2 || verb == 3) 
+    if (verb == ITagMediator.ADD || verb == ITagMediator.EDIT || verb == ITagMediator.DISPLAY || verb == ITagMediator.SEARCH) 
     {
       m_verb = verb;
     } 
@@ -287,11 +287,11 @@ throw MaeUtils.asJspTagException(pageContext,ex,"colleaguesInstantiationFailed")
     boolean totalSuccess = true;
     boolean success = false;
     // Display mode saves nothing and returns true without redirecting.
-    if (getVerbId() != 2) 
+    if (getVerbId() != ITagMediator.DISPLAY) 
     {
       retrieveRegisteredTags();
       // The list is loaded for search too, but only add and edit process and clear it.
-      if ((getVerbId() == 1 || getVerbId() == 0) && !m_ColleagueList.isEmpty()) 
+      if ((getVerbId() == ITagMediator.EDIT || getVerbId() == ITagMediator.ADD) && !m_ColleagueList.isEmpty()) 
       {
         Enumeration colleagues = m_ColleagueList.elements();
         // Every colleague is processed even after a failure, so each sees the submission; one
@@ -531,7 +531,7 @@ throw MaeUtils.asJspTagException(pageContext,ex,"colleaguesInstantiationFailed")
     m_ColleagueList = new Vector();
     m_currentPage = 0;
     m_target = null;
-    m_verb = 1;
+    m_verb = ITagMediator.EDIT;
     m_cancelPage = null;
   }
   abstract IEditable getEditableTarget();

@@ -206,7 +206,7 @@ public class ValidValuesIteratorTag extends DefaultTagConfig
                 "parentTagNotFound",
                 new String[] { TAGNAME, "itemFieldValidValues" });
         }
-		if (m_parentTag.getVerbId() == 2)
+		if (m_parentTag.getVerbId() == ITagMediator.DISPLAY)
 		{
 			setDisplayOnly(true);
 		}
@@ -220,9 +220,9 @@ public class ValidValuesIteratorTag extends DefaultTagConfig
 		try
 		{
 			// The value will only be set on occasions where an Item has been read
-			if ((m_parentTag.getVerbId() == 1)
-				|| (m_parentTag.getVerbId() == 2)
-				|| (m_parentTag.getVerbId() == 0))
+			if ((m_parentTag.getVerbId() == ITagMediator.EDIT)
+				|| (m_parentTag.getVerbId() == ITagMediator.DISPLAY)
+				|| (m_parentTag.getVerbId() == ITagMediator.ADD))
 			{
 				m_setValue = m_parentTag.getItem().getFieldValue(m_parentTag.getCurrentField().getVariableName());
 			}
@@ -298,7 +298,7 @@ public class ValidValuesIteratorTag extends DefaultTagConfig
 			return "";
 		}
 		// Display only renders the default body once with placeholders instead of once per value.
-		if (m_parentTag.getVerbId() == 2)
+		if (m_parentTag.getVerbId() == ITagMediator.DISPLAY)
 		{
 			// Display only: the default body is rendered once with placeholders.
 			valuesList.append(m_parentTag.formatMarkupForPlaceholders(defaultBody));
