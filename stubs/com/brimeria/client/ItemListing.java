@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -96,7 +95,7 @@ final class ItemListing {
         if (field.equalsIgnoreCase("fullName"))
             return item.fullName == null ? null : item.fullName.toLowerCase();
         if (field.equalsIgnoreCase("updated"))
-            return (Date) item.updateDate;
+            return item.updateDate;
         return item.fields.get(field);
     }
 }

@@ -247,13 +247,13 @@ public abstract class AbstractSearchFormTag extends TagMediatorImpl
 
             // parseQueryString maps each key to a String array. Only the first value of a repeated
             // parameter is kept.
-            String[] views = (String[])((String[]) params.get(VIEW_KEY));
+            String[] views = (String[]) params.get(VIEW_KEY);
             if (views != null)
             {
                 m_view = views[0];
             }
 
-            String[] versions = (String[])((String[]) params.get(VERSION_KEY));
+            String[] versions = (String[]) params.get(VERSION_KEY);
             if (versions != null)
             {
                 m_version = versions[0];

@@ -42,12 +42,12 @@ public class BindingsTag
     protected IItem[] getItems(IHost host) throws ResourceException, AuthorizationException
     {
         // Both overloads delegate to one method, which branches on the parent's runtime type.
-        return getItemsfromItemOrHost((IEditable) host);
+        return getItemsfromItemOrHost(host);
     }
     
     protected IItem[] getItems(IItem item) throws ResourceException, AuthorizationException
     {
-         return getItemsfromItemOrHost((IEditable) item);
+         return getItemsfromItemOrHost(item);
     }
     
     protected IItem[] getItemsfromItemOrHost(IEditable theParent) throws ResourceException, AuthorizationException

@@ -133,7 +133,7 @@ class ItemFormat
         // The map holds only IGetItemProperty values, so these casts hold for getters taken from
         // it. Any other type fails with ClassCastException.
         return new ItemFormatSegment(messageFormat,
-            (IGetItemProperty[])(IGetItemProperty[])gets);
+            (IGetItemProperty[])gets);
     }
 
     /**
@@ -141,7 +141,7 @@ class ItemFormat
      */
     protected void setSegments(Object[] segments)
     {
-        m_segments = (ItemFormatSegment[])(ItemFormatSegment[])segments;
+        m_segments = (ItemFormatSegment[])segments;
     }
 
     /**

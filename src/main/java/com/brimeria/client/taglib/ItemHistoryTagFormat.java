@@ -41,7 +41,7 @@ public class ItemHistoryTagFormat extends MsFormat {
 
             public Object get(Object o) throws ResourceException, AuthorizationException {
                 ItemVersionData auditRecord = (ItemVersionData)o;
-                return (Object) auditRecord.getAuthorName();
+                return auditRecord.getAuthorName();
             }
         };
 
@@ -55,11 +55,11 @@ public class ItemHistoryTagFormat extends MsFormat {
             public Object get(Object o) throws ResourceException, AuthorizationException {
                 ItemVersionData auditRecord = (ItemVersionData)o;
                 if (auditRecord.getAuditDescription() != null){
-                    return (Object) auditRecord.getAuditDescription();
+                    return auditRecord.getAuditDescription();
                 } else {
                     // if the auditDesc is null,
                     // return empty string.
-                    return (Object) "";
+                    return "";
                 }
             }
         };
@@ -73,7 +73,7 @@ public class ItemHistoryTagFormat extends MsFormat {
 
             public Object get(Object o) throws ResourceException, AuthorizationException {
                 ItemVersionData auditRecord = (ItemVersionData)o;
-                return (Object) String.valueOf(auditRecord.getVersion());
+                return String.valueOf(auditRecord.getVersion());
             }
         };
 
@@ -85,7 +85,7 @@ public class ItemHistoryTagFormat extends MsFormat {
 
             public Object get(Object o) throws ResourceException, AuthorizationException {
                 ItemVersionData auditRecord = (ItemVersionData)o;
-                return (Object) String.valueOf(auditRecord.getRevision());
+                return String.valueOf(auditRecord.getRevision());
             }
         };
 
@@ -98,7 +98,7 @@ public class ItemHistoryTagFormat extends MsFormat {
 
             public Object get(Object o) throws ResourceException, AuthorizationException {
                 ItemVersionData auditRecord = (ItemVersionData)o;
-                return (Object) auditRecord.getLastUpdateDate();
+                return auditRecord.getLastUpdateDate();
             }
         };
 
