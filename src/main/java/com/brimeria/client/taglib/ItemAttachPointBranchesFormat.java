@@ -102,7 +102,7 @@ public class ItemAttachPointBranchesFormat extends MsFormat
             }
         };
 
-        IGetObjectProperty propClassName = new IGetObjectProperty()
+        IGetObjectProperty propItemAttachPointViews = new IGetObjectProperty()
         {
             public String getName() { return "itemAttachPointViews"; }
             public Object get( Object obj) throws ResourceException,AuthorizationException, JspException
@@ -290,15 +290,14 @@ public class ItemAttachPointBranchesFormat extends MsFormat
             }
         };
 
-        // Every name here must match a placeholder in the pattern or its parts. Note that
-        // "itemAttachPointViews" is served by propClassName.
+        // Every name here must match a placeholder in the pattern or its parts.
         IGetObjectProperty[] m_Gets = {     propApName,
                                             propName,
                                             propPath,
                                             propSelect,
                                             propSelectKey,
                                             propSelectValue,
-                                            propClassName,
+                                            propItemAttachPointViews,
                                             propSelectedSelect,
                                             propPrimary,
                                             propPrimaryKey,

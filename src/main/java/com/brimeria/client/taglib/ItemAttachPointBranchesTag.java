@@ -436,14 +436,14 @@ public class ItemAttachPointBranchesTag extends DefaultTagConfig
     public boolean isSelected()
     throws ResourceException, AuthorizationException
       {
-      return (m_status & 1) != 0;
+      return (m_status & ItemAttachPointsTag.AP_SELECTED) != 0;
       }
 
 
     public boolean isPrimary()
     throws ResourceException, AuthorizationException
       {
-      return (m_status & 2) != 0;
+      return (m_status & ItemAttachPointsTag.AP_PRIMARY) != 0;
       }
 
     public ViewData getView()

@@ -368,10 +368,10 @@ public class ItemAttachPointHostsTag extends DefaultTagConfig
 		}
 		public boolean isSelected() throws ResourceException, AuthorizationException {
 			// Bit 1 means selected and bit 4 means root. For example, a status of 5 means both.
-			return (this.m_status & 1) != 0;
+			return (this.m_status & ItemAttachPointsTag.AP_SELECTED) != 0;
 		}
 		public boolean isRoot() throws ResourceException, AuthorizationException {
-			return (this.m_status & 4) != 0;
+			return (this.m_status & ItemAttachPointsTag.AP_ROOT) != 0;
 		}
 
 		public String getViewName() throws ResourceException,

@@ -154,7 +154,7 @@ public class ItemFieldPartTag extends DefaultTagConfig
     public int doStartTag() throws JspException
     {
         int fieldPart = 0;
-        int selected = EVAL_BODY_BUFFERED;
+        int result = EVAL_BODY_BUFFERED;
         String processedDefault = null;
         
         
@@ -211,7 +211,7 @@ public class ItemFieldPartTag extends DefaultTagConfig
 	                    pageContext.getOut().write(processedDefault);
 	                	
 	                    // stop here; body is default, already written, so don't do more
-	                    selected = SKIP_BODY;
+	                    result = SKIP_BODY;
 	            	} 
 	            catch (IOException writeError) 
 	            	{
@@ -221,7 +221,7 @@ public class ItemFieldPartTag extends DefaultTagConfig
 	                        "writeDefaultBody");
 	            	}
 	        } else{
-	        	selected = EVAL_BODY_BUFFERED;
+	        	result = EVAL_BODY_BUFFERED;
 	        }
         	
         }
@@ -230,11 +230,11 @@ public class ItemFieldPartTag extends DefaultTagConfig
         	// On a mismatched part this flag also stops the envelope output in doInitBody and
         	// doEndTag, not only the body.
         	m_stopAllOutput = true;
-			selected = SKIP_BODY;
+			result = SKIP_BODY;
         
         }
         
-        return selected;
+        return result;
     }
     
     

@@ -123,12 +123,12 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
 
         IIndex index = m_parentTag.getCurrentIndex();
 
-        IItem i;
+        IItem item;
         ValidIndexValue selected[];
 
         try {
-            i = m_parentTag.getTargetItem();
-            selected = i.getIndexValues(index.getKey());
+            item = m_parentTag.getTargetItem();
+            selected = item.getIndexValues(index.getKey());
 
             // With verb 2 only the values the item already has are listed; otherwise every value
             // the index allows.
@@ -358,8 +358,8 @@ public class ItemIndexEntryTag extends TagColleagueImpl {
         MsFormat format = new ItemIndexEntryFormat(bodyTag, this);
 
         if (m_indexValues.length > 0) {
-            for (int m_indexVal = 0; m_indexVal < m_indexValues.length; m_indexVal++) {
-                format.format(m_indexValues[m_indexVal], ret);
+            for (int i = 0; i < m_indexValues.length; i++) {
+                format.format(m_indexValues[i], ret);
             }
         }
         else if (m_parentTag.getMediator().getVerbId() == ITagMediator.DISPLAY)

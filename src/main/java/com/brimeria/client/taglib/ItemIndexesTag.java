@@ -439,11 +439,11 @@ public class ItemIndexesTag extends TagColleagueImpl {
         ITagColleague child = null;
 
         //  Get the name of the class which we need to instantiate        
-        String s =  getString(CHILD_TAG_NAME + ".classname");
+        String childClassName =  getString(CHILD_TAG_NAME + ".classname");
 
         try {
-            Class class1 = Class.forName(s);
-            child = (ITagColleague)class1.newInstance();
+            Class childClass = Class.forName(childClassName);
+            child = (ITagColleague)childClass.newInstance();
         } catch(Exception exception) {
             // Throw an exception
             throw MaeUtils.createJspTagException(pageContext,"classNotFound");

@@ -29,8 +29,8 @@ public class ItemMetaOptionFormat extends MsFormat {
         super(thePattern);
     }
 
-    void setSelected(String theField) {
-        m_Selected = theField;
+    void setSelected(String theSelected) {
+        m_Selected = theSelected;
     }
 
     /*****************************************************
