@@ -375,7 +375,7 @@ public class Mediasurface {
             throw new com.brimeria.general.MailAddressException("Not a mail address for the " + role + ": " + address);
     }
 
-    /** The item whose first version has the key: the stand-in keeps one version, so the item itself. */
+    /** The item whose first version has the key: the stand-in keeps all versions of an item under its key, so the item itself. */
     public IItem getFromOriginal(SecurityContextHandle ctx, ItemKey original) throws AuthorizationException, ResourceException {
         return getItem(ctx, original);
     }
