@@ -838,7 +838,7 @@ public abstract class Dispatcher implements IDispatcher
 					{
 						m_baseServlet.log(getName() + ": Changing column configuration ");
 					}
-					for (int i = 0; i < 13; i++)
+					for (int i = 0; i < ColumnBitSet.COLUMNS; i++)
 					{
 						param = request.getParameter("column" + i);
 						if (param == null)

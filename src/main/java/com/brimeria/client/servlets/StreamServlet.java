@@ -106,7 +106,7 @@ public class StreamServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		BinaryContent content = null;
 		if (req.getHeader("Mediasurface-Update") != null) {
-			String value = (String) req.getHeader("Mediasurface-Update");
+			String value = req.getHeader("Mediasurface-Update");
 			// Only the exact string "false" turns a POST into a read; any other value, "False"
 			// included, updates.
 			if (value.equals("false")) {
