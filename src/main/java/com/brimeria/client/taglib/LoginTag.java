@@ -122,17 +122,12 @@ public class LoginTag extends MaeTagSupport
 
             String attrName = "_msTaglibTimeoutHandler";
             
-            // Any earlier timeout handler is removed, so the handler in the session is always
-            // built with the context from the latest login.
-            pageContext.removeAttribute(attrName, PageContext.SESSION_SCOPE);
-            if (pageContext.getAttribute(attrName, PageContext.SESSION_SCOPE) 
-                    == null)
-            {
-                pageContext.setAttribute(
-                    "_msTaglibTimeoutHandler", 
-                    new SessionTimeoutHandler(newContext), 
-                    PageContext.SESSION_SCOPE);
-            }            
+            // Any earlier timeout handler is replaced, which unbinds it, so the handler in the
+            // session is always built with the context from the latest login.
+            pageContext.setAttribute(
+                attrName, 
+                new SessionTimeoutHandler(newContext), 
+                PageContext.SESSION_SCOPE);
         }
         finally
         {
