@@ -145,7 +145,6 @@ public class DispatcherManager
 		        line = theReader.readLine();
 			}
 			parent.log("File closed - initialisation complete");
-			theReader.close();
 		}
 		catch (Exception e)
 		{
