@@ -38,16 +38,19 @@ import com.brimeria.general.SelfLoggingException;
 import com.brimeria.general.StringUtils;
 
 import java.net.MalformedURLException;
+import java.security.SecureRandom;
 import java.text.Format;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.NoSuchElementException;
 import java.util.Properties;
@@ -71,6 +74,9 @@ import javax.servlet.jsp.jstl.fmt.LocalizationContext;
 public abstract class Dispatcher implements IDispatcher
 {
 	private static final int AN_HOUR = 3600000;
+	/** The logins kept for the remember option, by the random token that the login cookie holds */
+	private static final Map REMEMBERED_LOGINS = Collections.synchronizedMap(new HashMap());
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	public static final String DEFAULT_VIEW = "Standard";
 
@@ -542,7 +548,7 @@ public abstract class Dispatcher implements IDispatcher
 						{
 							for (int i = 0; i < Cookies.length; i++)
 							{
-								if (Cookies[i].getName().equalsIgnoreCase("CMCLoginCookie"))
+								if (Cookies[i].getName().equalsIgnoreCase("CMCLoginCookie") && REMEMBERED_LOGINS.containsKey(Cookies[i].getValue()))
 								{
 									loginCookie = Cookies[i];
 									doLogin = true;
@@ -632,7 +638,7 @@ public abstract class Dispatcher implements IDispatcher
 				}
 				else
 				{
-					String cookieValue = loginCookie.getValue();
+					String cookieValue = (String)REMEMBERED_LOGINS.get(loginCookie.getValue());
 					int colonIndex = cookieValue.indexOf(":");
 					if (colonIndex < 0)
 					{
@@ -685,9 +691,12 @@ public abstract class Dispatcher implements IDispatcher
 							m_baseServlet.log(getName() + ": Saving login cookie");
 						}
 
-						//Remember ticked - save the username and password in a cookie, to save logging in the next time
-						Cookie newloginCookie = new Cookie("CMCLoginCookie", userName + ":" + password);
-						newloginCookie.setMaxAge(AN_HOUR * 24);
+						//Remember ticked - save a random token in a cookie for a day, to save logging in the next time;
+						//the username and password that it stands for stay on the server
+						String token = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
+						REMEMBERED_LOGINS.put(token, userName + ":" + password);
+						Cookie newloginCookie = new Cookie("CMCLoginCookie", token);
+						newloginCookie.setMaxAge(AN_HOUR / 1000 * 24);
 						response.addCookie(newloginCookie);
 					}
 					Utils.setContextItem(request, "items", null);

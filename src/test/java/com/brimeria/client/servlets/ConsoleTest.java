@@ -61,6 +61,9 @@ public class ConsoleTest {
         Response response = TestSite.get("/cmc/$1/$11?view=ms-view");
         assertEquals(200, response.status);
         assertTrue(response.body, response.body.contains("<body class=\"logout\">"));
+        // A login cookie is a token that the server gave out; one holding a name and password is no login.
+        Response named = TestSite.get("/cmc/$1/$11?view=ms-view", "Cookie", "CMCLoginCookie=editor:secret");
+        assertTrue(named.body, named.body.contains("<body class=\"logout\">"));
     }
 
     @Test
