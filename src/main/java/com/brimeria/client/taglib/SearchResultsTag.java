@@ -625,7 +625,10 @@ private String parseString(String stringToParse)
     if (m_searchStringParserMethod == null) return stringToParse;
     else {
         try {
-            Class transformerClass = Class.forName(m_searchStringParserClass);
+            // A bare method name is looked up in the page's own class
+            Class transformerClass = (m_searchStringParserClass == null)
+                ? pageContext.getPage().getClass()
+                : Class.forName(m_searchStringParserClass);
             Class[] parameterTypes = {String.class};
             Object[] arguments = {stringToParse}; 
             java.lang.reflect.Method transformerMethod =

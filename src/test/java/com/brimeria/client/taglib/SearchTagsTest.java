@@ -34,6 +34,8 @@ public class SearchTagsTest {
         String search = "look=custom&site=Library&target=results.jsp&freesearch=birds";
         assertTrue(post(search).body.contains("<p class=\"total\">Found 3</p>"));
         assertTrue(post(search + "&type=1300").body.contains("<p class=\"total\">Found 2</p>"));
+        // A parser named without a class is a static method of the page itself (firstWord in results.jsp).
+        assertTrue(post(search + "+whales&parser=firstWord").body.contains("<p class=\"total\">Found 3</p>"));
         // Fields by name and XPath on XML fields are criteria of their own.
         String library = "look=custom&site=Library&target=results.jsp";
         assertTrue(post(library + "&fieldfullname-summary=boats").body.contains("<p class=\"total\">Found 1</p>\n<p class=\"hit\">1. Sailing boats</p>"));
