@@ -222,6 +222,8 @@ abstract class NamedFormat {
     // Switch ids to index strings
     String id = new String(m_pattern, m_idStartWrite, m_offsetWrite-1-m_idStartWrite);
     int ordinal = getOrdinal(id);
+    // An id that is no property of this format stays as written, so the message format names it
+    if (ordinal == -1) return;
     char terminator = m_pattern[m_offsetWrite-1];
     m_offsetWrite = m_idStartWrite;
     m_pattern[m_offsetWrite++] = (char)('0' + ordinal);

@@ -1,6 +1,7 @@
 package com.brimeria.client.taglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.brimeria.client.TestSite;
@@ -61,6 +62,9 @@ public class ItemTagsTest {
         assertMistake("badPassword", "AuthenticationException: Invalid user name or password for editor");
         assertMistake("noName", "The item tag needs a name attribute naming the item to show or edit.");
         assertMistake("outside", "This tag must be placed inside an item tag.");
+        // A placeholder that the format has no property for is named in the pattern's error.
+        String error = assertThrows(IllegalArgumentException.class, () -> new ItemFormat("{name} {nosuch}")).getMessage();
+        assertTrue(error, error.contains("nosuch"));
     }
 
     private static void assertMistake(String mistake, String message) throws Exception {
